@@ -1,0 +1,5 @@
+package com.pellano.besticky.billing
+
+interface OnStateChangeListener {
+    fun onBillingStateChanged(@BillingState state: Int)
+}

@@ -1,0 +1,13 @@
+package com.pellano.besticky.database.data;
+
+import io.realm.RealmObject;
+
+public class FacePose extends RealmObject {
+    /**
+     * Links to Position stay null until assigned; cropToFace starts off.
+     */
+    public Position leftEye;
+    public Position mouth;
+    public Position rightEye;
+    public boolean cropToFace = false;
+}

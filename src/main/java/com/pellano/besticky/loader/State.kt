@@ -1,0 +1,5 @@
+package com.pellano.besticky.loader
+
+enum class State {
+    UNDEFINED, STARTED, PROCESS, FINISHED, ERROR;
+}

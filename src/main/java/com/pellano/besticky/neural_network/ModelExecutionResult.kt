@@ -1,0 +1,11 @@
+package com.pellano.besticky.neural_network
+
+import android.graphics.Bitmap
+
+/**
+ * Holds the mask bitmap and the items found, keyed by name.
+ */
+data class ModelExecutionResult(
+    val bitmapMaskOnly: Bitmap,
+    val itemsFound: Map<String, Int>
+)

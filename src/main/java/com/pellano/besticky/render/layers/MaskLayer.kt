@@ -1,0 +1,13 @@
+package com.pellano.besticky.render.layers
+
+import android.graphics.Matrix
+
+/**
+ * Mutable holder. The matrix passed in is stored by reference, so later changes by the caller show
+ * here.
+ */
+class MaskLayer(
+    var maskTo_id: String,
+    var maskPath : String,
+    var matrix: Matrix
+)

@@ -1,0 +1,8 @@
+package com.pellano.besticky.ui.dialogs
+
+interface OnSuccessfulGDPRListener {
+    /**
+     * Called when the user confirms the GDPR prompt.
+     */
+    fun onConfirmGDPR()
+}

@@ -1,0 +1,8 @@
+package com.pellano.besticky.ui.shop
+
+interface OnNextListener {
+        /**
+         * Called to move the shop flow to its next step.
+         */
+        fun next()
+    }

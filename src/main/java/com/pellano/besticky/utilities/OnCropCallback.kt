@@ -1,0 +1,8 @@
+package com.pellano.besticky.utilities
+
+import android.graphics.Bitmap
+
+@Suppress("unused")
+interface OnCropCallback {
+    fun onCropImage(bitmap: Bitmap)
+}

@@ -1,0 +1,4 @@
+package com.pellano.besticky.utilities
+
+internal class ToolsExternalSyntheticApiModelOutline0 {
+}
