@@ -5,7 +5,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.SkuDetails
 import java.util.concurrent.TimeUnit
 
-internal class SkuFullDetails(details: SkuDetails) {
+class SkuFullDetails(details: SkuDetails) {
     enum class PeriodType {
         DAY, WEEK, MONTH, YEAR
     }

@@ -15,6 +15,7 @@ import com.pellano.besticky.ui.dialogs.AllowAccessFragment
 import com.pellano.besticky.ui.dialogs.OnSelectSourceListener
 import com.pellano.besticky.ui.dialogs.SelectSourceFragment
 import com.pellano.besticky.ui.screen_camera.CameraActivity
+import com.pellano.besticky.ui.screen_camera.PermissionsFragment.Companion.hasPermission
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**

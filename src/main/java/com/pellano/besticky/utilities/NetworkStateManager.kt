@@ -111,3 +111,11 @@ object NetworkStateManager : ConnectivityManager.NetworkCallback() {
         fun onNetworkLost()
     }
 }
+
+/**
+ * Whether the active network is connected now.
+ */
+fun isNetworkConnected(context: Context): Boolean {
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    return connectivityManager.activeNetworkInfo?.isConnected == true
+}

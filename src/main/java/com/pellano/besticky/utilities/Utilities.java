@@ -176,7 +176,7 @@ public final class Utilities {
   }
   
   public static String getUrl(){
-    return "https://cdn.app.example/";
+    return currentUrl != null ? currentUrl : "https://cdn.app.example/";
   }
   
   public static void printStackTrace(@NonNull String TAG) {
