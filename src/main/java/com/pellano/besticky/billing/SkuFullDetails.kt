@@ -34,8 +34,8 @@ class SkuFullDetails(details: SkuDetails) {
         originalSkuDetails = details
         val text_period: String = details.subscriptionPeriod
         if (!TextUtils.isEmpty(text_period)) {
-            val period_char = text_period[1]
-            period = if (Character.isDigit(period_char)) Character.digit(period_char, 10) else 1
+            val period_digits = text_period.substring(1).takeWhile { Character.isDigit(it) }
+            period = if (period_digits.isNotEmpty()) period_digits.toInt() else 1
             periodType = readPeriodType(text_period)
         } else {
             period = 0
@@ -43,8 +43,8 @@ class SkuFullDetails(details: SkuDetails) {
         }
         val text_trial_period: String = details.freeTrialPeriod
         if (!TextUtils.isEmpty(text_trial_period)) {
-            val trialChar = text_trial_period[1]
-            trialPeriod = if (Character.isDigit(trialChar)) Character.digit(trialChar, 10) else 0
+            val trialDigits = text_trial_period.substring(1).takeWhile { Character.isDigit(it) }
+            trialPeriod = if (trialDigits.isNotEmpty()) trialDigits.toInt() else 0
             trialPeriodType = readPeriodType(text_trial_period)
         } else {
             trialPeriod = 0
@@ -62,7 +62,8 @@ class SkuFullDetails(details: SkuDetails) {
         if (text_period.length < 3) {
             return PeriodType.DAY
         }
-        val periodChar = text_period[2]
+        // The unit follows the whole number, e.g. 'D' in "P14D"
+        val periodChar = text_period.substring(1).trimStart { Character.isDigit(it) }.firstOrNull()
         return if (periodChar == 'D') {
             PeriodType.DAY
         } else if (periodChar == 'W') {

@@ -20,7 +20,7 @@ class RCDefaults {
             RCKeys.pack_export to "{\"allowOnlyThreeTimesPerDay\":false}",
             RCKeys.unlock_content to "{\"tik_tok\":false,\"instagram\":false}",
             RCKeys.gift_promocode to "{\"gift_promocode\":false}",
-            RCKeys.super_sale to "{\"enable\":false,\"productId\":com.besticky.wt.1year0trial.7.99},\"secondaryProductId\":com.besticky.wt.1year3trial.36.99}",
+            RCKeys.super_sale to "{\"enable\":false,\"productId\":\"com.besticky.wt.1year0trial.7.99\",\"secondaryProductId\":\"com.besticky.wt.1year3trial.36.99\"}",
             RCKeys.experiment_name to ""
         )
     }

@@ -1,6 +1,7 @@
 package com.pellano.besticky.remote_config
 
 import com.pellano.besticky.ui.shop.ShopConfigEntity
+import com.pellano.besticky.ui.shop.amplitude.SuperSaleEntity
 import com.pellano.besticky.utilities.NetworkStateManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
@@ -72,6 +73,13 @@ object RConfigManager {
             ss_int_d?.let { purchasesIDs.addAll(it.availableProductIDs) }
             ss_launch_d?.let { purchasesIDs.addAll(it.availableProductIDs) }
             ss_export_d?.let { purchasesIDs.addAll(it.availableProductIDs) }
+
+            // The gift dialog's product and the super-sale products are priced from the same query.
+            listOfNotNull(ss_wt, ss_int, ss_launch, ss_export, ss_wt_d, ss_int_d, ss_launch_d, ss_export_d)
+                .forEach { if (!it.addProductID.isNullOrEmpty()) purchasesIDs.add(it.addProductID) }
+            val superSale = createFromJson(RCKeys.super_sale, SuperSaleEntity::class.java) ?: SuperSaleEntity()
+            purchasesIDs.add(superSale.productId)
+            purchasesIDs.add(superSale.secondaryProductId)
         }
         return purchasesIDs
     }

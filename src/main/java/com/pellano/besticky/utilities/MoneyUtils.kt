@@ -26,10 +26,10 @@ class MoneyUtils {
                 decimalFormatSymbols.currencySymbol = ""
                 (format as DecimalFormat).decimalFormatSymbols = decimalFormatSymbols
                 var formatted: String = format.format(micros)
-                if (formatted.contains(","))
-                    // Every comma becomes a dot, grouping separators included. For example, "4,99"
-                    // becomes "4.99", but "1,234.50" becomes "1.234.50".
-                    formatted = formatted.replace(",", ".")
+                if (decimalFormatSymbols.monetaryDecimalSeparator == ',')
+                    // A decimal comma becomes a dot and a dot grouping becomes a comma. For example,
+                    // "4,99" becomes "4.99" and "1.234,50" becomes "1,234.50".
+                    formatted = formatted.map { if (it == ',') '.' else if (it == '.') ',' else it }.joinToString("")
                 // trim() removes the space some locales leave where the blanked symbol stood.
                 symbol + formatted.trim()
             } catch (e: Exception) {

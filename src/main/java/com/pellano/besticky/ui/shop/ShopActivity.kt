@@ -119,6 +119,13 @@ class ShopActivity : BaseShopActivity(), OnNextListener {
         setResult(RESULT_OK)
     }
 
+    /**
+     * The tour's continue button moves the pager to the next page.
+     */
+    override fun next() {
+        viewPager.currentItem += 1
+    }
+
     override fun onPremiumStateChanged(paymentType: PaymentType, value: Boolean) {
         // Only a change to premium acts. During the tour the screen closes only once the shop page
         // is current. Otherwise it closes at once.

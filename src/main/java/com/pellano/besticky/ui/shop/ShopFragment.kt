@@ -1,6 +1,7 @@
 package com.pellano.besticky.ui.shop
 
 import android.animation.ValueAnimator
+import android.content.Context
 import android.annotation.SuppressLint
 import android.graphics.Typeface
 import android.media.MediaPlayer
@@ -26,6 +27,7 @@ import com.pellano.besticky.R
 import com.pellano.besticky.analytic.Analytic
 import com.pellano.besticky.billing.BillingManager
 import com.pellano.besticky.billing.OnStateChangeListener
+import com.pellano.besticky.billing.SkuFullDetails
 import com.pellano.besticky.remote_config.RConfigManager
 import com.pellano.besticky.ss_5_scroll_content
 import com.pellano.besticky.ui.dialogs.MessageFragment
@@ -123,7 +125,7 @@ class ShopFragment : Fragment(), OnItemSelectListener, View.OnClickListener, OnS
                         product.trialPeriod > 0 -> makeTextWithTrial(root.context, product)
                         else -> makeTextWithOutTrial(root.context, product)
                     }
-                    val contUppercase = getString(R.string.Continue).toUpperCase(Locale.getDefault())
+                    val contUppercase = getString(R.string.Continue).uppercase(Locale.getDefault())
                     val spannableString = SpannableString("$contUppercase\n$textProduct")
                     val boldFontStart = 0
                     val boldFontEnd = contUppercase.length
@@ -237,12 +239,12 @@ class ShopFragment : Fragment(), OnItemSelectListener, View.OnClickListener, OnS
                             getString(R.string.agree_and_free_trial)
                     }
                 }
-                itemAdapter?.setPurchases(purchases)
+                itemAdapter?.setPurchases(purchases.filterNotNull())
             }
             else -> {
                 val purchases = BillingManager.getPurchases(config.availableProductIDs)
                 val itemAdapter = root.findViewById<RecyclerView>(R.id.recycler_view).adapter as? ItemAdapter
-                itemAdapter?.setPurchases(purchases)
+                itemAdapter?.setPurchases(purchases.filterNotNull())
             }
         }
     }
@@ -429,10 +431,10 @@ class ShopFragment : Fragment(), OnItemSelectListener, View.OnClickListener, OnS
                 activity.onBackPressed()
             }
             R.id.button_tou -> {
-                activity.showWebPage("https://shop-vendor.example/app/android/terms")
+                showWebPage(activity, "https://shop-vendor.example/app/android/terms")
             }
             R.id.button_pp -> {
-                activity.showWebPage("https://shop-vendor.example/app/android/privacy")
+                showWebPage(activity, "https://shop-vendor.example/app/android/privacy")
             }
             R.id.button_continue -> {
                 // The purchase flow starts only when online. Otherwise the no-internet dialog is
@@ -554,13 +556,13 @@ class ShopFragment : Fragment(), OnItemSelectListener, View.OnClickListener, OnS
             // The previous animator is ended before a new one is created, so only one auto-scroll
             // runs at a time.
             autoScrollAnimator?.end()
-            autoScrollAnimator = autoScrollView?.makeAutoScrollAnimation()
+            autoScrollAnimator = makeAutoScrollAnimation(autoScrollView)
         }
         // autoScrollView is assigned only in the "fifth" branch of initViewData, so this branch
         // needs that view to have been set.
         if (type == "fifth_video" && autoScrollView != null) {
             autoScrollAnimator?.end()
-            autoScrollAnimator = autoScrollView?.makeAutoScrollAnimation()
+            autoScrollAnimator = makeAutoScrollAnimation(autoScrollView)
         }
     }
 
@@ -629,5 +631,101 @@ class ShopFragment : Fragment(), OnItemSelectListener, View.OnClickListener, OnS
             fragmentActivity.supportFragmentManager, -1, getString(R.string.dialog_title_no_internet),
             getString(R.string.dialog_message_no_internet)
         )
+    }
+}
+
+/**
+ * Returns null when there is no list. Otherwise the animator is already started and the caller
+ * must cancel it. Each frame scrolls 5 px no matter what the animated value is, so the 0..1440
+ * range is never read and speed follows frame rate (about 300 px/s at 60 fps).
+ */
+private fun makeAutoScrollAnimation(listTypePremRecyclerView: RecyclerView?): ValueAnimator? {
+    listTypePremRecyclerView ?: return null
+
+    val validScrollerBackup: ValueAnimator? = ValueAnimator.ofInt(0, 1440)
+        .apply {
+            // 80 * 50 = 4000 ms per cycle. With 10000 repeats that is 10001 cycles, about 11 hours
+            // in total.
+            duration = 80 * 50L
+            repeatCount = 10000
+            addUpdateListener {
+                listTypePremRecyclerView.scrollBy(5, 0)
+            }
+            start()
+        }
+
+    return validScrollerBackup
+}
+
+/**
+ * Builds "<count>: <price>/<unit>", with the plural and the unit both taken from the billing
+ * period. period is passed twice: once to pick the plural form and once as the format argument.
+ */
+private fun makeTextWithOutTrial(context: Context, purchase: SkuFullDetails): String {
+    return when (purchase.periodType) {
+        SkuFullDetails.PeriodType.DAY -> "%s: %s/%s".format(
+            context.resources.getQuantityString(R.plurals.ss_days, purchase.period, purchase.period)
+            , purchase.text_price
+            , context.getString(R.string.ss_per_day))
+        SkuFullDetails.PeriodType.WEEK -> "%s: %s/%s".format(
+            context.resources.getQuantityString(R.plurals.ss_weeks, purchase.period, purchase.period)
+            , purchase.text_price
+            , context.getString(R.string.ss_per_week))
+        SkuFullDetails.PeriodType.MONTH -> "%s: %s/%s".format(
+            context.resources.getQuantityString(R.plurals.ss_months, purchase.period, purchase.period)
+            , purchase.text_price
+            , context.getString(R.string.ss_per_month))
+        SkuFullDetails.PeriodType.YEAR -> "%s: %s/%s".format(
+            context.resources.getQuantityString(R.plurals.ss_years, purchase.period, purchase.period)
+            , purchase.text_price
+            , context.getString(R.string.ss_per_year))
+    }
+}
+
+private fun makeTextWithTrial(context: Context, purchase: SkuFullDetails): String {
+    // The !! throws for a SKU without a trial, so call this only for trial SKUs. The outer when
+    // picks the plural for the trial length and the inner one the billing unit. The two may
+    // differ, such as a day-based trial on a yearly plan.
+    return when (purchase.trialPeriodType!!) {
+        SkuFullDetails.PeriodType.DAY -> context.getString(
+            R.string.ss_subscription_format,
+            context.resources.getQuantityString(R.plurals.ss_days, purchase.trialPeriod, purchase.trialPeriod)
+            , purchase.text_price
+            , when (purchase.periodType) {
+                SkuFullDetails.PeriodType.DAY -> context.getString(R.string.ss_per_day)
+                SkuFullDetails.PeriodType.WEEK -> context.getString(R.string.ss_per_week)
+                SkuFullDetails.PeriodType.MONTH -> context.getString(R.string.ss_per_month)
+                SkuFullDetails.PeriodType.YEAR -> context.getString(R.string.ss_per_year)
+        })
+        SkuFullDetails.PeriodType.WEEK -> context.getString(
+            R.string.ss_subscription_format,
+            context.resources.getQuantityString(R.plurals.ss_weeks, purchase.trialPeriod, purchase.trialPeriod)
+            , purchase.text_price
+            , when (purchase.periodType) {
+            SkuFullDetails.PeriodType.DAY -> context.getString(R.string.ss_per_day)
+            SkuFullDetails.PeriodType.WEEK -> context.getString(R.string.ss_per_week)
+            SkuFullDetails.PeriodType.MONTH -> context.getString(R.string.ss_per_month)
+            SkuFullDetails.PeriodType.YEAR -> context.getString(R.string.ss_per_year)
+        })
+        SkuFullDetails.PeriodType.MONTH -> context.getString(
+            R.string.ss_subscription_format,
+            context.resources.getQuantityString(R.plurals.ss_months, purchase.trialPeriod, purchase.trialPeriod)
+            , purchase.text_price
+            , when (purchase.periodType) {
+            SkuFullDetails.PeriodType.DAY -> context.getString(R.string.ss_per_day)
+            SkuFullDetails.PeriodType.WEEK -> context.getString(R.string.ss_per_week)
+            SkuFullDetails.PeriodType.MONTH -> context.getString(R.string.ss_per_month)
+            SkuFullDetails.PeriodType.YEAR -> context.getString(R.string.ss_per_year)
+        })
+        SkuFullDetails.PeriodType.YEAR -> context.getString(
+            R.string.ss_subscription_format,
+            context.resources.getQuantityString(R.plurals.ss_years, purchase.trialPeriod, purchase.trialPeriod)
+            , purchase.text_price
+            , when (purchase.periodType) {
+            SkuFullDetails.PeriodType.DAY -> context.getString(R.string.ss_per_day)
+            SkuFullDetails.PeriodType.WEEK -> context.getString(R.string.ss_per_week)
+            SkuFullDetails.PeriodType.MONTH -> context.getString(R.string.ss_per_month)
+            SkuFullDetails.PeriodType.YEAR -> context.getString(R.string.ss_per_year)
+        })
     }
 }

@@ -21,6 +21,7 @@ import com.pellano.besticky.remote_config.RConfigManager
 import com.pellano.besticky.ui.dialogs.MessageFragment
 import com.pellano.besticky.ui.shop.amplitude.SuperSaleEntity
 import com.pellano.besticky.utilities.NetworkStateManager
+import com.pellano.besticky.billing.SkuFullDetails
 
 /**
  * A gift dialog for one product whose id comes from the remote shop config. It closes itself once
@@ -30,16 +31,6 @@ class ShopGiftDialogActivity : BaseShopActivity(), View.OnClickListener, OnState
 
     lateinit var textAmount: TextView
     var productID = ""
-
-    private fun showError() {
-        // Online failures use dialog id 0 and offline ones use -1, which lets the two be told
-        // apart.
-        if (NetworkStateManager.isOnline) {
-            MessageFragment.showDialog(supportFragmentManager, 0, getString(R.string.Oops), getString(R.string.dialog_message_error))
-        } else {
-            showOfflineError()
-        }
-    }
 
     private fun showOfflineError() {
         MessageFragment.showDialog(supportFragmentManager, -1, getString(R.string.dialog_title_no_internet), getString(R.string.dialog_message_no_internet))
@@ -125,7 +116,7 @@ class ShopGiftDialogActivity : BaseShopActivity(), View.OnClickListener, OnState
         // The ARGB literal is a Long in Kotlin, so toInt() is needed. The alpha is FF, fully
         // opaque.
         val foregroundSpanColor = ForegroundColorSpan(0xFFE8075C.toInt())
-        spannableString.setSpan(foregroundSpanColor, i1 - 1, i2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(foregroundSpanColor, i1, i2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         description2.text = spannableString
     }
 
@@ -163,4 +154,20 @@ class ShopGiftDialogActivity : BaseShopActivity(), View.OnClickListener, OnState
             )
         }
     }
+}
+
+/**
+ * The trial is always shown in whole days from trialInDays, with no plural form, plus a short unit
+ * for the billing period. Unlike makeTextWithTrial, this has no trial-null check.
+ */
+private fun makeGiftTextWithTrial(context: Context, purchase: SkuFullDetails): String {
+    return context.getString(R.string.ss_subscription_format,
+            "${purchase.trialInDays} ${context.getString(R.string.ss_per_day)}"
+            , purchase.text_price
+            , when (purchase.periodType) {
+        SkuFullDetails.PeriodType.DAY -> context.getString(R.string.ss_per_day)
+        SkuFullDetails.PeriodType.WEEK -> context.getString(R.string.wk)
+        SkuFullDetails.PeriodType.MONTH -> context.getString(R.string.mo)
+        SkuFullDetails.PeriodType.YEAR -> context.getString(R.string.yr)
+    })
 }

@@ -171,8 +171,8 @@ class ShopItemAdapter4New(
  * Full-alpha ARGB. The literal is a Long because it exceeds Int.MAX_VALUE, and toInt keeps the
  * same 32 bits as a negative Int.
  */
-const val BLACK_COLOR = 0xff1b2f38.toInt()
-const val GRAY_COLOR = 0xff9d9daa.toInt()
+private const val BLACK_COLOR = 0xff1b2f38.toInt()
+private const val GRAY_COLOR = 0xff9d9daa.toInt()
 
 private fun makeTextDate(context: Context, data: SkuFullDetails): String {
     return when (data.periodType) {
@@ -199,6 +199,6 @@ private fun makeTextWithOutTrial(context: Context, data: SkuFullDetails): String
 
 private fun makeTextWithTrial(context: Context, data: SkuFullDetails): String {
     // The trial length in days fills the format string's argument.
-    val dayOfWeek: Int = data.getTrialInDays()
+    val dayOfWeek: Int = data.trialInDays
     return context.getString(com.pellano.besticky.R.string.ss_subscription_title_1_format_v4, dayOfWeek)
 }
