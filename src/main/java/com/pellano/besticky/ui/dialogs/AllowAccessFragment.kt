@@ -35,7 +35,7 @@ class AllowAccessFragment : BaseDialogFragment() {
         fun showDialog(fragmentManager: FragmentManager, requestType: Int) {
             // Ignored when called within a second of the last accepted start of any
             // BaseDialogFragment.
-            if (BaseDialogFragment.isFalseStart) return
+            if (BaseDialogFragment.isFalseStart()) return
 
             val fragment = AllowAccessFragment()
             val args = Bundle().apply {

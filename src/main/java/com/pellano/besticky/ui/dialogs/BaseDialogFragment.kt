@@ -83,8 +83,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         private var startTime: Long = 0
         // True when called again within a second of the last accepted start.
         @JvmStatic
-        val isFalseStart: Boolean
-            get() {
+        fun isFalseStart(): Boolean {
                 if (System.currentTimeMillis() - startTime < 1000) {
                     return true
                 }

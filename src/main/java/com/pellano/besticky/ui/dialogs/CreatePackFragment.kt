@@ -170,9 +170,9 @@ class CreatePackFragment : BaseDialogFragment() {
 
 	override fun onDestroyView() {
 		// Fields are named as strings, so they must match the properties above exactly.
-		resetField("buttonDone")
-		resetField("authorNameEditView")
-		resetField("packNameEditView")
+		resetField(this, "buttonDone")
+		resetField(this, "authorNameEditView")
+		resetField(this, "packNameEditView")
 		super.onDestroyView()
 	}
 

@@ -90,7 +90,7 @@ class EmojiChangeFragment: BaseDialogFragment(), OnEmojiSelectedListener {
     fun doneClick() {
         // When the base class reports a click is not possible, neither the listener nor dismissal
         // runs.
-        if (isNotPossibleClick()) return
+        if (isNotPossibleClick) return
         listener?.onUpdateEmoji(currentEmoji, packId, stickerId)
         postDismiss()
     }
@@ -189,10 +189,10 @@ class EmojiChangeFragment: BaseDialogFragment(), OnEmojiSelectedListener {
     override fun onDestroyView() {
         // The fragment can outlive its view, so these view-bound fields must not be read again
         // until onViewCreated sets them.
-        resetField("adapter")
-        resetField("recyclerView")
-        resetField("emojiView")
-        resetField("stickerView")
+        resetField(this, "adapter")
+        resetField(this, "recyclerView")
+        resetField(this, "emojiView")
+        resetField(this, "stickerView")
         super.onDestroyView()
     }
 

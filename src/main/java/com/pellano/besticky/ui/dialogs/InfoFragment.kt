@@ -136,9 +136,9 @@ class InfoFragment : BaseDialogFragment(), OnInfoItemClickListener {
     override fun onDestroyView() {
         // The views are reset by name before super, so each string must match its property name
         // exactly.
-        resetField("premiumContainer")
-        resetField("premiumIcon")
-        resetField("premiumText")
+        resetField(this, "premiumContainer")
+        resetField(this, "premiumIcon")
+        resetField(this, "premiumText")
         super.onDestroyView()
     }
 
@@ -234,10 +234,10 @@ class InfoFragment : BaseDialogFragment(), OnInfoItemClickListener {
                 }
             }
             TERMS_OF_USE -> {
-                context.showWebPage("https://company.example/besticky/android/terms")
+                showWebPage(context, "https://company.example/besticky/android/terms")
             }
             PRIVACY_POLICY -> {
-                context.showWebPage("https://company.example/besticky/android/privacy")
+                showWebPage(context, "https://company.example/besticky/android/privacy")
             }
         }
     }

@@ -10,7 +10,7 @@ import com.pellano.besticky.R
 /**
  * A single row of the info list. A click reports the row position as the item id.
  */
-internal class InfoViewHolder(
+class InfoViewHolder(
     view: View,
     listener: OnInfoItemClickListener,
 ) : RecyclerView.ViewHolder(view) {

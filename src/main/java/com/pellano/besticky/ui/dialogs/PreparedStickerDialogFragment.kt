@@ -189,14 +189,14 @@ class PreparedStickerDialogFragment : BaseDialogFragment(), View.OnClickListener
         // Closes the instance opened in onViewCreated; the view fields are then reset so the
         // fragment does not keep the destroyed view alive.
         realm.close()
-        resetField<Any>(this, "stickerId")
-        resetField<Any>(this, "realm")
-        resetField<Any>(this, "containerButtonSave")
-        resetField<Any>(this, "buttonPremium")
-        resetField<Any>(this, "buttonTiktok")
-        resetField<Any>(this, "buttonInstagram")
-        resetField<Any>(this, "buttonSave")
-        resetField<Any>(this, "paymentIcon")
+        resetField(this, "stickerId")
+        resetField(this, "realm")
+        resetField(this, "containerButtonSave")
+        resetField(this, "buttonPremium")
+        resetField(this, "buttonTiktok")
+        resetField(this, "buttonInstagram")
+        resetField(this, "buttonSave")
+        resetField(this, "paymentIcon")
 
         super.onDestroyView()
     }
@@ -319,7 +319,7 @@ class PreparedStickerDialogFragment : BaseDialogFragment(), View.OnClickListener
         @JvmStatic
         fun showDialog(fragmentManager: FragmentManager, packId: String, stickerId: String) {
             // Nothing is shown while BaseDialogFragment.isFalseStart is set.
-            if (BaseDialogFragment.isFalseStart) return
+            if (BaseDialogFragment.isFalseStart()) return
 
             val fragment = PreparedStickerDialogFragment()
             val bundle = Bundle()

@@ -74,7 +74,7 @@ class PromoCodeStickerDialogDescFragment : BaseDialogFragment(), View.OnClickLis
                     try {
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/sample_app/")))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/SampleApp/")))
                             }
                 }))
     }

@@ -54,9 +54,9 @@ class StickerConfFragment : BaseDialogFragment() {
         // before it is reset below.
         realm.close()
 
-        resetField("packId")
-        resetField("stickerId")
-        resetField("realm")
+        resetField(this, "packId")
+        resetField(this, "stickerId")
+        resetField(this, "realm")
 
         super.onDestroyView()
     }

@@ -57,7 +57,7 @@ class CameraActivity : AppCompatActivity(), AllowAccessCallback {
     val launchGalleryResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             it.data?.data?.let { result ->
-                AnalyticHelper.setPhotoSource("gallery")
+                AnalyticHelper.photoSource = "gallery"
                 // These extras can come from the caller, or from initType, which fills them in for
                 // CAMERA_ONLY.
                 val templatePackId = intent?.getStringExtra("template_pack_id")
@@ -112,7 +112,7 @@ class CameraActivity : AppCompatActivity(), AllowAccessCallback {
                     val sticker = template.stickers.sort(
                         StickerTemplate::priority.name,
                         Sort.DESCENDING
-                    ).first()
+                    ).firstOrNull()
                     if (sticker != null) {
                         intent.putExtra("template_sticker_id", sticker.id)
                     }
@@ -166,6 +166,7 @@ class CameraActivity : AppCompatActivity(), AllowAccessCallback {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         initType(intent)
     }
 

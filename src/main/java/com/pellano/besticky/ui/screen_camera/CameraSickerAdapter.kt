@@ -32,7 +32,7 @@ class CameraSickerAdapter(
             itemView,
             coverSize,
             pack,
-            RConfigManager.unlockContent,
+            RConfigManager.getUnlockContent(),
             listener
         )
     }

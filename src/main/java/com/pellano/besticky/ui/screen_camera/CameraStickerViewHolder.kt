@@ -49,7 +49,7 @@ class CameraStickerViewHolder(
 
         val crown = itemView.findViewById<ImageView>(R.id.crown_image)
         // The badge follows the remote config rather than the passed-in map
-        val remoteUnlockContent = RConfigManager.unlockContent
+        val remoteUnlockContent = RConfigManager.getUnlockContent()
         val insta = remoteUnlockContent["instagram"] == true
         val tiktok = remoteUnlockContent["tik_tok"] == true
         // Both flags need a TikTok pack with exactly one of instagram and tik_tok on, so at most

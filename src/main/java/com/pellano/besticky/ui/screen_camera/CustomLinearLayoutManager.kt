@@ -38,8 +38,8 @@ class CustomLinearLayoutManager(context: Context, private val fameSize: Int) :
         Log.i("_TAG_", "width: $width, height: $height, center: $center")
         for (i in 0 until childCount) {
             getChildAt(i)?.apply {
-                val childCenter = center(this)
-                val currentX = distance(childCenter, center)
+                val childCenter = this.center()
+                val currentX = childCenter.distance(center)
                 val cubeExp = 1.5
                 val sizeCoef = 0.5
                 val maxSize = fameSize

@@ -77,7 +77,7 @@ class PermissionsFragment : Fragment() {
 
         if(hasPermission(br, Manifest.permission.CAMERA)) {
 
-            if(hasPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if(hasPermission(requireContext(), READ_IMAGES_PERMISSION)) {
                 // Below Q, write access is also needed before navigating. From Q on, camera and
                 // read access are enough.
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -106,7 +106,7 @@ class PermissionsFragment : Fragment() {
                 } else {
                     requestAccessFilesCounter++
                     requestAccessFilesTime =  System.currentTimeMillis()
-                    permissionResult.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    permissionResult.launch(READ_IMAGES_PERMISSION)
                 }
 
             }
@@ -147,7 +147,8 @@ class PermissionsFragment : Fragment() {
          * Used by hasPermissions and requestAllPermissions. Write access is not listed because it
          * is requested separately, below Q only.
          */
-        private val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        private val READ_IMAGES_PERMISSION = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        private val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA, READ_IMAGES_PERMISSION)
 
     }
 }

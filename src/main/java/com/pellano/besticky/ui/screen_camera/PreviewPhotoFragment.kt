@@ -76,7 +76,7 @@ class PreviewPhotoFragment : Fragment(), View.OnClickListener {
             makeStickerBtn.visibility = View.VISIBLE
             makeStickerBtn.setOnClickListener(this)
         } else {
-            cropView.setOffSet(args.offset)
+            cropView.offSet = args.offset
             cropView.visibility = View.VISIBLE
             makeStickerBtn.visibility = View.GONE
         }
@@ -99,7 +99,7 @@ class PreviewPhotoFragment : Fragment(), View.OnClickListener {
                 activity?.let {
                     val intent: Intent? = it.intent
                     val destinationUri = FileUtils.getUriForFile(it.baseContext, File(args.filePath))
-                    AnalyticHelper.setPhotoSource("camera")
+                    AnalyticHelper.photoSource = "camera"
                     val packId = intent?.getStringExtra("template_pack_id")
                     val stickerId = intent?.getStringExtra("template_sticker_id")
                     // CAMERA_ONLY opens the sticker editor directly with any template ids. Other

@@ -3,6 +3,7 @@ package com.pellano.besticky.ui.screen_camera
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
+import android.content.ContentValues
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -14,6 +15,8 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment.DIRECTORY_DCIM
+import android.os.Environment.getExternalStoragePublicDirectory
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.MediaStore
@@ -39,6 +42,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.pellano.besticky.BsApplication
+import com.pellano.besticky.BsApplication.Companion.context
 import com.pellano.besticky.R
 import com.pellano.besticky.analytic.AnalyticHelper
 import com.pellano.besticky.billing.BillingManager
@@ -67,7 +71,9 @@ import com.pellano.besticky.utilities.vibrateShortPulse
 import io.realm.Realm
 import io.realm.Sort
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -225,7 +231,7 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                 val stickerId =
                     intentCamera?.getStringExtra("template_sticker_id")
 
-                AnalyticHelper.setPhotoSource("camera")
+                AnalyticHelper.photoSource = "camera"
 
                 // CAMERA_ONLY opens the sticker editor directly. Every other request type returns
                 // the URI to the caller, with a read grant so the caller can open it.
@@ -369,7 +375,7 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                 // 1080 px and frame 200 px give 440 px on each side.
                 val halfDisplayWidth = (resources.displayMetrics.widthPixels - frameWidth) / 2
 
-                val unlockContent = RConfigManager.unlockContent
+                val unlockContent = RConfigManager.getUnlockContent()
                 val hasInstagramContent: Boolean =
                     unlockContent["instagram"] == true
                 val hasTikTokContent: Boolean =
@@ -399,20 +405,20 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                     when {
                         showOnlyTikTok && !showOnlyInstagram -> {
                             if (isBothUnlockedLimitReached) {
-                                val height: Int = (frameWidth + view.context.dip(24f)).toInt()
+                                val height: Int = (frameWidth + dip(view.context, 24f)).toInt()
                                 recyclerView.layoutParams.height = height
                             }
                         }
 
                         showOnlyInstagram && !showOnlyTikTok -> {
                             if (isBothUnlockedLimitReached) {
-                                val height: Int = (frameWidth + view.context.dip(24f)).toInt()
+                                val height: Int = (frameWidth + dip(view.context, 24f)).toInt()
                                 recyclerView.layoutParams.height = height
                             }
                         }
 
                         else -> {
-                            val height: Int = (frameWidth + view.context.dip(24f)).toInt()
+                            val height: Int = (frameWidth + dip(view.context, 24f)).toInt()
                             recyclerView.layoutParams.height = height
                         }
                     }
@@ -443,7 +449,8 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                     recyclerView.smoothScrollToPosition(stickerIndex)
                 }, 400)
 
-                val adapter = recyclerView.adapter
+                @Suppress("UNCHECKED_CAST")
+                val adapter = recyclerView.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 val stickersList = packTemplate.stickers
                 contentLoaderEventReceiver.setData(adapter, stickersList, 0, true)
                 galleryButton.visibility = View.VISIBLE
@@ -499,8 +506,8 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return
 
                 val centerView = recyclerView.findChildViewUnder(
-                    recyclerView.getRight() / 2f,
-                    recyclerView.getBottom() / 2f
+                    recyclerView.width / 2f,
+                    recyclerView.height / 2f
                 ) ?: return
 
                 val viewHolder =
@@ -824,4 +831,75 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
         // The crop view gets the same shift so the crop frame stays over the preview.
         cropView.translationY = finalOffset.toFloat()
     }
+}
+
+const val KEY_EVENT_ACTION = "key_event_action"
+
+const val KEY_EVENT_EXTRA = "key_event_extra"
+
+private fun makePhotoFile(): File {
+
+    var photoDir: File
+
+    // Before Q the photo goes straight into the public DCIM/Camera folder; from Q on it stays in
+    // app cache until copied through MediaStore.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        photoDir = File(getExternalStoragePublicDirectory(DIRECTORY_DCIM), "Camera")
+    } else {
+        photoDir = File(context().cacheDir, "photos")
+    }
+
+    FileUtils.mkDirs(photoDir)
+
+    val photoFile =
+        File(
+            photoDir,
+            "IMG_${FileUtils.getDateStringForImgFile()}.jpg"
+        )
+
+    // A file already at this name is deleted so the new photo does not start from an older image
+    // with the same timestamp.
+    if (photoFile.exists())
+        photoFile.delete()
+
+    return photoFile
+}
+
+
+private fun saveImageToStorage(photoFile: File) {
+
+    val resolver = context().contentResolver
+
+    val outputStream: OutputStream
+
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        val directory =
+            File(
+                getExternalStoragePublicDirectory(DIRECTORY_DCIM).toString() + File.separator + "Camera"
+            )
+
+        val file = File(directory, photoFile.name)
+        outputStream = FileOutputStream(file)
+    } else {
+
+        // RELATIVE_PATH exists only from Q, so this branch puts the entry under DCIM/Camera by
+        // MediaStore path.
+        val contentValues = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, photoFile.name)
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
+            put(
+                MediaStore.Images.Media.RELATIVE_PATH,
+                "$DIRECTORY_DCIM" + File.separator + "Camera"
+            )
+        }
+
+        val imageUri: Uri
+        // If insert or openOutputStream yields null, the method returns and nothing is copied.
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+            ?: return
+        imageUri = uri
+
+        outputStream = resolver.openOutputStream(imageUri) ?: return
+    }
+    outputStream.use { FileUtils.copyFile(photoFile, it) }
 }

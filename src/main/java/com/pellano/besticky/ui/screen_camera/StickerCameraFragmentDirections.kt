@@ -13,10 +13,9 @@ class StickerCameraFragmentDirections private constructor() {
     val filePath: String,
     val offset: Float,
   ) : NavDirections {
-    override val actionId: Int = R.id.action_camera_to_preview
+    override fun getActionId(): Int = R.id.action_camera_to_preview
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // These keys must match PreviewPhotoFragmentArgs.fromBundle, which throws if either is
         // missing.
@@ -29,10 +28,9 @@ class StickerCameraFragmentDirections private constructor() {
   data class ActionCameraToGallery(
     val rootDirectory: String,
   ) : NavDirections {
-    override val actionId: Int = R.id.action_camera_to_gallery
+    override fun getActionId(): Int = R.id.action_camera_to_gallery
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("root_directory", this.rootDirectory)
         return result

@@ -49,7 +49,7 @@ class BottomBarButtonStickerView @JvmOverloads constructor(
         iconView.setImageDrawable(icon)
         textView.text = txt
 
-        defElevation = context.dip(4f)
+        defElevation = dip(context, 4f)
 
         // The borderless ripple from the theme is resolved once and reused on every deselect.
         defBackground = context.obtainStyledAttributes(intArrayOf(android.R.attr.selectableItemBackgroundBorderless)).run {

@@ -48,7 +48,7 @@ class BottomBarButtonView @JvmOverloads constructor(
         iconView.setImageDrawable(icon)
         textView.text = txt
 
-        defElevation = context.dip(4f)
+        defElevation = dip(context, 4f)
 
         // The theme's borderless ripple is kept as the unselected background. It stays null if the
         // theme lacks it.
