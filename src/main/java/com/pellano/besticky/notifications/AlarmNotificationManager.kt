@@ -94,7 +94,7 @@ class AlarmNotificationManager : BroadcastReceiver() {
         // instead of updating an earlier one.
         val uniqID = (System.currentTimeMillis() and 0xfffffff.toLong()).toInt()
         val pendingIntent = PendingIntent.getActivity(context, uniqID, ii,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val channelId = context.getString(R.string.fcm_notification_channel_id)
         val notification = NotificationCompat.Builder(context, channelId)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)

@@ -76,6 +76,10 @@ object RConfigManager {
         return purchasesIDs
     }
 
+    // Kotlin callers read this as a property.
+    val unlockContent: Map<String, Boolean>
+        @JvmName("unlockContentMap") get() = getUnlockContent()
+
     /**
      * Malformed JSON makes both known platforms default to false. A valid JSON is copied key by
      * key, so a key missing remotely is absent from the map rather than false.

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -49,6 +50,8 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
     var endTimer = false
     var endShop = false
     var endInitStickerdb = false
+    // Set once the main screen is opened, so a late step or broadcast cannot open it again.
+    var mainStarted = false
 
     val uiHandler = Handler(Looper.getMainLooper())
 
@@ -174,7 +177,7 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
 
 
     fun isEmptyPreparedDb(): Boolean {
-        val realm = Realm.getInstance(BsApplication.getConfigPrepared())
+        val realm = Realm.getInstance(BsApplication.configPrepared)
         // use closes the Realm instance after the query, even if the query throws.
         return realm.use {
             realm.where(PackPrepared::class.java).findAll().isEmpty()
@@ -182,7 +185,7 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
     }
 
     fun isEmptyStickerDatabase(): Boolean {
-        val realm = Realm.getInstance(BsApplication.getConfigStickers())
+        val realm = Realm.getInstance(BsApplication.configStickers)
         return realm.use { realm.where(StickerImagePack::class.java).findAll().isEmpty() }
     }
 
@@ -285,10 +288,17 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
 
         // One receiver is registered for four actions. The single unregisterReceiver in onStop
         // removes all four registrations.
-        registerReceiver(receiver, IntentFilter("SUCCESS_LOCAL"))
-        registerReceiver(receiver, IntentFilter("SUCCESS_LOCAL_STICKER"))
-        registerReceiver(receiver, IntentFilter("SUCCESS_NET"))
-        registerReceiver(receiver, IntentFilter("SUCCESS_NET_STICKER"))
+        // The loaders are this app's own, so the receiver is not exported (required on SDK 34+).
+        registerOwnReceiver(IntentFilter("SUCCESS_LOCAL"))
+        registerOwnReceiver(IntentFilter("SUCCESS_LOCAL_STICKER"))
+        registerOwnReceiver(IntentFilter("SUCCESS_NET"))
+        registerOwnReceiver(IntentFilter("SUCCESS_NET_STICKER"))
+    }
+
+    private fun registerOwnReceiver(filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(receiver, filter)
     }
 
     override fun onStop() {
@@ -377,7 +387,8 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
 
         // All six flags must be true before anything opens. Every step calls this method when it
         // ends, so whichever step finishes last opens the next screen, and earlier calls only log.
-        if (endGDPR && endInitTdb && endInitPdb && endTimer && endShop && endInitStickerdb) {
+        if (endGDPR && endInitTdb && endInitPdb && endTimer && endShop && endInitStickerdb && !mainStarted) {
+            mainStarted = true
             // The main screen is placed under the shop, so leaving the shop returns to it.
             if (PrefUtils.isNeedShowWT(BsApplication.context())) {
 

@@ -87,7 +87,7 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
     private var requestAccessFilesCounter = 0
 
     fun requestPhoto(showGallery: Boolean = false) {
-        AnalyticHelper.setPhotoSource("camera")
+        AnalyticHelper.photoSource = "camera"
         launchGetImageResult.launch(Intent(this, CameraActivity::class.java).apply {
             putExtra("template_pack_id", templatePackId)
             putExtra("template_sticker_id", templateStickerId)
@@ -112,7 +112,7 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
             }
             return
         }
-        AnalyticHelper.setPhotoSource("gallery")
+        AnalyticHelper.photoSource = "gallery"
         val intent = Intent().apply {
             type = "image/*"
             action = Intent.ACTION_OPEN_DOCUMENT

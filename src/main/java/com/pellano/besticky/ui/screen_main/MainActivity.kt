@@ -154,7 +154,7 @@ class MainActivity : BaseSelectImageActivity(),
     }
 
     override fun onClick(v: View?) {
-        AnalyticHelper.setStickerSource("plus")
+        AnalyticHelper.stickerSource = "plus"
         Analytic.EventBuilder("tap_main_screen")
                 .set("source", "plus")
                 .send()

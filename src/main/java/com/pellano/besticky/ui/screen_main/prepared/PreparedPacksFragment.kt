@@ -30,7 +30,7 @@ class PreparedPacksFragment : BaseMainFragment(), TabsBarView.OnTabsListener {
 
     override fun onStart() {
         super.onStart()
-        (activity as? MainActivity)?.bottomBarView.setActiveButton(1)
+        (activity as? MainActivity)?.bottomBarView?.setActiveButton(1)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class PreparedPacksFragment : BaseMainFragment(), TabsBarView.OnTabsListener {
         }
         // Shows the saved tab directly; the listener is attached only afterwards.
         onTabSelected(mainModel.selectedTab)
-        tabsBar.setListener(this)
+        tabsBar.listener = this
     }
 
     override fun onTabSelected(tab: TabsBarView.Tab) {

@@ -12,10 +12,9 @@ class PreparedPacksFragmentDirections private constructor() {
   public data class ActionPreparedPacksFragmentToPreparedStickersFragment(
     public val packId: String
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_prepared_packs_fragment_to_prepared_stickers_fragment
+    public override fun getActionId(): Int = R.id.action_prepared_packs_fragment_to_prepared_stickers_fragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle {
         val result = Bundle()
         // Key "pack_id" must match what PreparedStickersFragmentArgs.fromBundle reads, or the
         // target fragment throws.

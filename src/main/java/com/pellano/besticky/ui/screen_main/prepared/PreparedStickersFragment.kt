@@ -178,7 +178,7 @@ class PreparedStickersFragment : CommonFragment(), OnItemClickListener,
             val language = getLocalLanguage()
 
             this.packNameExp = this_pack.exportTitle
-            this.packName = getLocalizedTitle(this_pack, language)
+            this.packName = this_pack.getLocalizedTitle(language)
 
             this.toolbar.title = this.packName
 

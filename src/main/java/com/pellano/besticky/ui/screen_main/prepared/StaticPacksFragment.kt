@@ -8,7 +8,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import com.pellano.besticky.R
 import com.pellano.besticky.ui.screen_main.MainViewModel
-import com.pellano.besticky.utilities.localLanguage
+import com.pellano.besticky.utilities.getLocalLanguage
 
 class StaticPacksFragment : BasePreparedPacksFragment() {
 
@@ -27,7 +27,7 @@ class StaticPacksFragment : BasePreparedPacksFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val lang: String = localLanguage
+        val lang: String = getLocalLanguage()
 
         val packs = getPreparedPacks(realm, lang, false)
 

@@ -28,7 +28,7 @@ class DeletePackTask(val packId: String) : Runnable {
         } // end use in Realm
 
         // delete all data from packs folder
-        BsApplication.getInstance().executor.submit {
+        BsApplication.instance.executor.submit {
             // Files are removed on the executor after the commit, so run can return before the
             // folder is gone.
             FileUtils.deleteRecursive(File(BsApplication.context().filesDir, packId))

@@ -54,7 +54,7 @@ class UserPacksFragment : BaseMainFragment(), OnItemClickListener, CreatePackFra
         }
 
         //Recycler view adapter
-        val packAdapter = UserPacksAdapter(realm.where(StickerPack::class.java).sort("currentDate", Sort.DESCENDING).findAll(), this, showSelection = false, orderByExportDate = false)
+        val packAdapter = UserPacksAdapter(realm.where(StickerPack::class.java).sort("currentDate", Sort.DESCENDING).findAll(), this, insertData = false, animatedSticker = false)
         recyclerView.adapter = packAdapter;
 
     }
@@ -64,8 +64,8 @@ class UserPacksFragment : BaseMainFragment(), OnItemClickListener, CreatePackFra
         // The Realm is closed before the references are reset, since the adapter's results depend
         // on it.
         realm.close()
-        resetField("realm")
-        resetField("recyclerView")
+        resetField(this, "realm")
+        resetField(this, "recyclerView")
         super.onDestroyView()
     }
 
@@ -95,7 +95,7 @@ class UserPacksFragment : BaseMainFragment(), OnItemClickListener, CreatePackFra
         // returns.
         recyclerView.adapter?.notifyDataSetChanged()
 
-        (activity as? MainActivity)?.bottomBarView.setActiveButton(2)
+        (activity as? MainActivity)?.bottomBarView?.setActiveButton(2)
     }
 
 }

@@ -13,10 +13,9 @@ class UserPacksFragmentDirections private constructor() {
     /**
      * Both flags default to false, so a plain call passes only the pack id.
      */
-    override val actionId: Int = R.id.action_user_packs_fragment_to_user_stickers_fragment
+    override fun getActionId(): Int = R.id.action_user_packs_fragment_to_user_stickers_fragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // These Bundle keys are the argument names; renaming one here breaks any screen that reads
         // the old key.

@@ -62,7 +62,7 @@ import com.pellano.besticky.utilities.OnItemClickListener
 import com.pellano.besticky.utilities.OnOpenImageListener
 import com.pellano.besticky.utilities.PermissionHelper
 import com.pellano.besticky.utilities.PrefUtils
-import com.pellano.besticky.utilities.contentLanguage
+import com.pellano.besticky.utilities.getContentLanguage
 import com.pellano.besticky.utilities.createPackIcon
 import com.pellano.besticky.utilities.resetField
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -87,6 +87,40 @@ import java.util.GregorianCalendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
+
+/**
+ * Button ids are distinct small ints with the same values as the constants in screen_stickers.
+ */
+const val UNDEFINED = 0
+const val BUTTON_TELEGRAM = 1
+const val BUTTON_WHATS_APP = 2
+const val BUTTON_EXPORT = 3
+const val BUTTON_EXPORT_GALLERY = 4
+const val BUTTON_SHARE_STICKER = 5
+
+fun sendExportAnalytic(pack_id: String, destination: String) {
+    // use closes the Realm even on the early return when no pack has this id.
+    Realm.getDefaultInstance().use { realm ->
+        val pack: StickerPack = realm.where(StickerPack::class.java).equalTo("id", pack_id).findFirst() ?: return
+
+        val templatePackNames: MutableList<String> = ArrayList(pack.stickers.size)
+        for(sticker in pack.stickers){
+            // A sticker with no template title is sent as "null". Otherwise it is
+            // "title,stickerId", e.g. "Cats,12".
+            if (sticker.parentTemplatePackTitle == null){
+                templatePackNames.add("null")
+            } else {
+                templatePackNames.add(sticker.parentTemplatePackTitle + "," + sticker.parentTemplateStickerId)
+            }
+        }
+
+        Analytic.EventBuilder("share_out_pack")
+                .set("amountEmojiInPack", pack.stickers.size)
+                .set("destination", destination)
+                .set("templatePackName", templatePackNames)
+                .send()
+    }
+}
 
 class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsListener, OnOpenImageListener, ExportCallback, OnSelectExport, EmojiChangeFragment.OnUpdateEmojiListener, CreatePackFragment.OnCreationPackListener {
 
@@ -166,7 +200,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
     fun tryExportTelegram() {
         val dir = File(BsApplication.instance.filesDir, packId)
         val userPackAdapter = recyclerView.adapter as UserStickersAdapter
-        val stickerPack = userPackAdapter.pack
+        val stickerPack = userPackAdapter.getCurrentPack()
         val firstSticker = stickerPack?.stickers?.get(0)
         // Only the first sticker decides the path. If the pack is animated but that sticker's
         // animation file is absent, no export is started.
@@ -280,7 +314,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                     // The asset name follows the pattern "made_with_" + ("anim_" if animated) +
                     // contentLanguage + ".webp".
                     val watermarkUri = Uri.parse(
-                        "file:///android_asset/made_with_" + (if (pack.isAnimated) "anim_" else "") + contentLanguage + ".webp"
+                        "file:///android_asset/made_with_" + (if (pack.isAnimated) "anim_" else "") + getContentLanguage() + ".webp"
                     )
                     uris.add(watermarkUri)
 
@@ -525,7 +559,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
      */
     override fun onItemClick(item_id: String) {
         if (item_id == "new_static") {
-            AnalyticHelper.setStickerSource("packList")
+            AnalyticHelper.stickerSource = "packList"
             // These fields are only set here; the event is sent in onOpenImage once an image is
             // chosen.
             openPhotoEvent.set("source", "packList")
@@ -536,7 +570,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                 "new_static"
             )
         } else if (item_id == "new") {
-            AnalyticHelper.setStickerSource("packList")
+            AnalyticHelper.stickerSource = "packList"
             openPhotoEvent.set("source", "packList")
             openPhotoEvent.set("templatePackName", "null")
             openPhotoEvent.set("templatesStickerName", "null")
