@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Realm Java (io.realm), not the real library. The real one needs its native core, which
+ * is built only for Android CPUs, and its Gradle bytecode transformer, because the app reads and writes
+ * public model fields directly. Here a store is kept in memory and its objects are the plain model
+ * instances, so those field reads and writes just work. Only the members the app calls are here.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
