@@ -10,4 +10,20 @@ public class FacePose extends RealmObject {
     public Position mouth;
     public Position rightEye;
     public boolean cropToFace = false;
+
+    public Position realmGet$leftEye() {
+        return leftEye;
+    }
+
+    public Position realmGet$rightEye() {
+        return rightEye;
+    }
+
+    public void realmSet$leftEye(Position leftEye) {
+        this.leftEye = leftEye;
+    }
+
+    public void realmSet$rightEye(Position rightEye) {
+        this.rightEye = rightEye;
+    }
 }

@@ -19,4 +19,20 @@ public class Layer extends RealmObject {
     public String maskToLayerId;
 
     public Layer maskTo;
+
+    public String realmGet$source() {
+        return source;
+    }
+
+    public RealmList<Float> realmGet$affineTransform() {
+        return affineTransform;
+    }
+
+    public FacePose realmGet$faceSnap() {
+        return faceSnap;
+    }
+
+    public String realmGet$maskToLayerId() {
+        return maskToLayerId;
+    }
 }

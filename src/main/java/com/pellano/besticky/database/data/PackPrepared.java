@@ -49,4 +49,15 @@ public class PackPrepared extends RealmObject {
 
     public RealmList<StickerPrepared> stickers;
 
+    public String realmGet$readableId() {
+        return readableId;
+    }
+
+    public boolean realmGet$isAnimated() {
+        return isAnimated;
+    }
+
+    public RealmList<StickerPrepared> realmGet$stickers() {
+        return stickers;
+    }
 }

@@ -22,4 +22,12 @@ public class Position extends RealmObject {
         this.x = x;
         this.y = y;
     }
+
+    public float realmGet$x() {
+        return x;
+    }
+
+    public float realmGet$y() {
+        return y;
+    }
 }

@@ -88,4 +88,8 @@ public class Sticker extends RealmObject {
             this.webpanimationFull = null;
         }
     }
+
+    public String realmGet$emoji() {
+        return emoji;
+    }
 }
