@@ -3,9 +3,9 @@ package com.pellano.besticky.database.migration
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
-import com.pellano.besticky.BsApplication
 import io.realm.DynamicRealm
 import io.realm.FieldAttribute
+import io.realm.Realm
 import io.realm.RealmMigration
 import io.realm.RealmObjectSchema
 import java.io.File
@@ -95,23 +95,23 @@ class DefaultDbMigration : RealmMigration {
         if (mOldVersion == 4L) {
             // Шаг 1: Создание (или получение) модели DbInfo и добавление полей
             val dbInfo = schema.get("DbInfo") ?: schema.create("DbInfo")
-            dbInfo.addField("checksum", String::class.java)
-            dbInfo.addField("locale", String::class.java)
+            if (!dbInfo.hasField("checksum")) dbInfo.addField("checksum", String::class.java)
+            if (!dbInfo.hasField("locale")) dbInfo.addField("locale", String::class.java)
 
             // Шаг 2: Добавление нового поля в StickerPack (если модель существует)
-            schema.get("StickerPack")?.addField("telegram_id", String::class.java)
+            schema.get("StickerPack")?.takeIf { !it.hasField("telegram_id") }?.addField("telegram_id", String::class.java)
 
             // Шаг 3: Добавление нового поля в StickerTemplate с установкой транформации
             schema.get("StickerTemplate")?.apply {
                 // Every existing StickerTemplate starts with isContentLoaded false.
-                this.addField("isContentLoaded", Boolean::class.javaPrimitiveType!!)
+                if (!hasField("isContentLoaded")) this.addField("isContentLoaded", Boolean::class.javaPrimitiveType!!)
                     ?.transform { obj ->
                         obj.setBoolean("isContentLoaded", false)
                     }
             }
 
             // Шаг 4: Добавление нового поля в PackTemplate
-            schema.get("PackTemplate")?.addField("regions", String::class.java)
+            schema.get("PackTemplate")?.takeIf { !it.hasField("regions") }?.addField("regions", String::class.java)
 
             // Шаг 5: Удаление данных из модели PackTemplate
             realm.delete("PackTemplate")
@@ -139,7 +139,7 @@ class DefaultDbMigration : RealmMigration {
         if(mOldVersion == 6L) {
             // This SQLite file in the app cache is patched with plain SQLite, apart from Realm. If
             // the file does not exist, only the Realm schema changes below run.
-            val cacheFile = File(BsApplication.context().cacheDir, "templates.sqlite")
+            val cacheFile = File(Realm.getApplicationContext().cacheDir, "templates.sqlite")
 
             // Rebuilds ZPACKTEMPLATE with a trailing ZANNUAL column. Rows are copied through
             // tmp_temp_table, and ZANNUAL is not in the INSERT list, so copied rows get NULL
@@ -164,21 +164,20 @@ VACUUM;
                         null // для хранения результатов запроса — изначально NULL — значения нет
 
                     try {
-                        // getColumnIndexOrThrow throws IllegalArgumentException when ZANNUAL is
-                        // absent, and that exception is the only path into the rebuild script.
+                        // The probe query throws SQLiteException when ZANNUAL is absent, and that
+                        // exception is the only path into the rebuild script.
                         cursor = db.rawQuery("SELECT ZANNUAL FROM ZPACKTEMPLATE", null)
                         cursor?.getColumnIndexOrThrow("ZANNUAL")
-                    } catch (e: IllegalArgumentException) {
+                    } catch (e: SQLiteException) {
                         // Колонки ZANNUAL нет — пересоздаём таблицу ZPACKTEMPLATE с ней
-                        val resultCursor: Cursor? = try {
-                            db.rawQuery(migrationScript, null)
+                        try {
+                            // execSQL runs one statement at a time, so the script is split on ";".
+                            migrationScript.split(";").filter { it.isNotBlank() }.forEach { db.execSQL(it) }
                         } catch (e: Exception) {
                             // Script failures are logged and dropped so the Realm migration still
                             // continues.
                             e.printStackTrace() // Обработка любых исключений
-                            null
                         }
-                        resultCursor?.close()
                     } finally {
                         // Closes the probe cursor whether the column existed or the script ran.
                         cursor?.close()
@@ -229,10 +228,10 @@ VACUUM;
             val longField = Long::class.javaPrimitiveType
 
             // Создание модели StickerPrepared с primary key "id"
-            val stickerPrepared: RealmObjectSchema =
+            val stickerPrepared: RealmObjectSchema = schema.get("StickerPrepared") ?:
                 schema.createWithPrimaryKeyField("StickerPrepared","id", String::class.java, FieldAttribute.PRIMARY_KEY)
 
-            stickerPrepared.apply {
+            .apply {
                 addField("emoji", String::class.java)
                 addField("image", String::class.java)
                 addField("imageChecksum", String::class.java)
@@ -249,10 +248,10 @@ VACUUM;
             }
 
             // Создание модели PackPrepared с primary key "id"
-            val packPrepared : RealmObjectSchema =
+            if (schema.get("PackPrepared") == null)
                 schema.createWithPrimaryKeyField("PackPrepared", "id", String::class.java, FieldAttribute.PRIMARY_KEY)
 
-            packPrepared.apply {
+            .apply {
                 // intField is non-null after this call, which covers titleBackgroundColor below.
                 addField("priority", intField!!)
                 addField("isCoverImageTiled", boolField!!)

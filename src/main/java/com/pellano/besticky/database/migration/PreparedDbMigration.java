@@ -48,17 +48,17 @@ public class PreparedDbMigration implements RealmMigration {
 			oldVersion++;
 		}
 
-		// Versions 1 to 9 run all three setup steps in one go, but oldVersion advances by only
-		// one.
+		// Versions 1 to 9 run all three setup steps in one go, then go on from version 13, since
+		// the steps of 10, 11 and 12 are done.
 		if(oldVersion < 10) {
 			setupzpack(schema);
 			setupInst(schema);
             setupsticker(schema);
-			oldVersion++;
+			oldVersion = 13;
 		}
 
-		// Versions 10, 11 and 12 each apply one step. An older database falls through and receives
-		// every later step in order.
+		// Versions 10, 11 and 12 each apply one step. A database at one of them falls through and
+		// receives every later step in order.
 		if(oldVersion == 10) {
 			setupzpack(schema);
 			oldVersion++;

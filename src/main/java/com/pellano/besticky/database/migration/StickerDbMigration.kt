@@ -26,8 +26,7 @@ class StickerDbMigration: RealmMigration {
                 if (!sticker.hasField("gif")) {
                     sticker.addField("gif", String::class.java)
                 }
-                // The StickerImage, StickerImagePack, StickerPack and StickerPrepared changes are
-                // nested in the Sticker let and are skipped when Sticker is absent.
+            }
                 val stImage = schema.get("StickerImage")
                 if (stImage != null){
                     if (!stImage.hasField("isLocal")){
@@ -76,7 +75,6 @@ class StickerDbMigration: RealmMigration {
                         stickerPrepared.addField("webm", String::class.java)
                     }
                 }
-            }
         }
 
         // Adds isAnnual and isBetweenYearsRule without a transform, so existing objects read
