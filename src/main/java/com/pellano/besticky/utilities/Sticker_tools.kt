@@ -116,7 +116,7 @@ fun createStickerInPack( pack_id :String, emoji :String?, parentPackId: String?,
 
             realm.beginTransaction()
             val sticker = realm.createObject(Sticker::class.java, stickerID)
-            sticker.fileName = fileName
+            sticker.setFileName(fileName)
 
             // nextInt(size - 1) yields 0 to size - 2.
             val randomEmojiIndex = Random().nextInt(Emojies.ALL.size - 2 - 0 + 1) + 0
@@ -253,7 +253,7 @@ fun moveStickerInPack(fromPackId :String, fromStickerId :String, toPackId :Strin
         realm.beginTransaction()
         val sticker = realm.createObject(Sticker::class.java, stickerID)
         //записываем данные файлов
-        sticker.fileName = fileName
+        sticker.setFileName(fileName)
         sticker.emoji = sticker_from.emoji
         sticker.parentTemplatePackId = sticker_from.parentTemplatePackId
         sticker.parentTemplatePackTitle = sticker_from.parentTemplatePackTitle
@@ -419,7 +419,7 @@ fun copyPreparedStickerInUserPack(user_pack_id :String, prepared_sticker_id :Str
 
         realm.beginTransaction()
         val sticker = realm.createObject(Sticker::class.java, stickerID)
-        sticker.fileName = fileName
+        sticker.setFileName(fileName)
         // This emoji is the fallback when the prepared record has none.
         sticker.emoji = if(emoji.isEmpty()) "\uD83D\uDE00" else emoji
 
