@@ -270,9 +270,8 @@ public class Export {
                 // An exception outside the per-sticker try blocks stops the remaining copies.
                 // Files already written stay in place.
                 e.printStackTrace();
-            } finally {
-                sendExportSuccess(callback);
             }
+            sendExportSuccess(callback);
         });
     }
 
@@ -527,9 +526,8 @@ public class Export {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                sendExportSuccess(callback);
             }
+            sendExportSuccess(callback);
         });
     }
 

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 public class TelegramAddPackTask implements Runnable{
     private final static String TOKEN = "YOUR_BOT_TOKEN";
+    private static String apiUrl = "https://api.telegram.org/bot";
     public final String pack_id;
     public String telegram_pack_id;
     public final String packDirPath;
@@ -112,6 +113,10 @@ public class TelegramAddPackTask implements Runnable{
                                 + " Version/4.0 Mobile Safari/534.30")
                 .build();
         packDirPath = new File(BsApplication.getInstance().getFilesDir(), pack_id).getAbsolutePath();
+    }
+
+    public static void setApiUrl(String url) {
+        apiUrl = url;
     }
 
     /**
@@ -192,9 +197,11 @@ public class TelegramAddPackTask implements Runnable{
                     } catch (RuntimeException e) {
                         onFail();
                         e.printStackTrace();
+                        return;
                     } catch (Exception e) {
                         onFail();
                         e.printStackTrace();
+                        return;
                     }
 
                     first = false;
@@ -246,7 +253,7 @@ public class TelegramAddPackTask implements Runnable{
     public final boolean removeStickerPackAndCheck(String packId) {
         Request deleteSticker = new Request.Builder()
                 .headers(headers)
-                .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/getStickerSet?name=" + packId + "_by_BestickyBot"))
+                .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/getStickerSet?name=" + packId + "_by_BestickyBot"))
                 .build();
 
         Response response;
@@ -294,7 +301,7 @@ public class TelegramAddPackTask implements Runnable{
         for (String id : ids) {
             Request deleteStickerResponse = new Request.Builder()
                     .headers(headers)
-                    .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/deleteStickerFromSet?sticker=" + id))
+                    .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/deleteStickerFromSet?sticker=" + id))
                     .build();
 
             Response deleteResponse;
@@ -334,7 +341,7 @@ public class TelegramAddPackTask implements Runnable{
 
             Request createNewSet = new Request.Builder()
                     .headers(headers)
-                    .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/createNewStickerSet"))
+                    .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/createNewStickerSet"))
                     .post(multipartBody)
                     .build();
 
@@ -394,7 +401,7 @@ public class TelegramAddPackTask implements Runnable{
 
             Request createNewSet = new Request.Builder()
                     .headers(headers)
-                    .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/createNewStickerSet"))
+                    .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/createNewStickerSet"))
                     .post(multipartBody)
                     .build();
 
@@ -445,7 +452,7 @@ public class TelegramAddPackTask implements Runnable{
 
         Request addStickerToSetRequest = new Request.Builder()
                 .headers(headers)
-                .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/addStickerToSet"))
+                .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/addStickerToSet"))
                 .post(multipartBody)
                 .build();
 
@@ -484,7 +491,7 @@ public class TelegramAddPackTask implements Runnable{
 
         Request addStickerToSetRequest = new Request.Builder()
                 .headers(headers)
-                .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/addStickerToSet"))
+                .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/addStickerToSet"))
                 .post(multipartBody)
                 .build();
 
@@ -524,7 +531,7 @@ public class TelegramAddPackTask implements Runnable{
 
         Request addStickerToSetRequest = new Request.Builder()
                 .headers(headers)
-                .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/addStickerToSet"))
+                .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/addStickerToSet"))
                 .post(multipartBody)
                 .build();
 
@@ -560,7 +567,7 @@ public class TelegramAddPackTask implements Runnable{
 
         Request addStickerToSetRequest = new Request.Builder()
                 .headers(headers)
-                .url(ToolsKt.encodeUrl("https://api.telegram.org/bot" + TOKEN + "/addStickerToSet"))
+                .url(ToolsKt.encodeUrl(apiUrl + TOKEN + "/addStickerToSet"))
                 .post(multipartBody)
                 .build();
 

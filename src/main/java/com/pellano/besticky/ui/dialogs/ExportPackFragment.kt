@@ -9,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.pellano.besticky.BsApplication
 import com.pellano.besticky.R
+import com.pellano.besticky.database.data.PackPrepared
 import com.pellano.besticky.database.data.StickerPack
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import io.realm.Realm
@@ -92,18 +94,21 @@ class ExportPackFragment : BottomSheetDialogFragment(), View.OnClickListener {
         val stickerPackId = bundle.getString("sticker_pack_id", "")
         val realm = Realm.getDefaultInstance()
         val stickerPack = realm.where(StickerPack::class.java).equalTo("id", stickerPackId).findFirst()
+        // An id that is no user pack is a prepared pack, which lives in its own Realm.
+        val packPrepared = if (stickerPack == null) Realm.getInstance(BsApplication.configPrepared).where(PackPrepared::class.java).equalTo("id", stickerPackId).findFirst() else null
+        val isAnimated = stickerPack?.isAnimated ?: packPrepared?.isAnimated
         // Whether the pack has GIF content is judged only from the first sticker's fileNameGif.
         // When no pack matches, this is false.
-        val isGif = !TextUtils.isEmpty(stickerPack?.stickers?.get(0)?.fileNameGif)
+        val isGif = !TextUtils.isEmpty(stickerPack?.stickers?.get(0)?.fileNameGif ?: packPrepared?.stickers?.get(0)?.gif)
         listener?.let {
             // button_export has no branch of its own, so it reports OTHER.
             val type = when(v?.id) {
                 R.id.button_telegram -> {
                     // Animated packs split into video or animation by isGif. A non-animated or
                     // missing pack exports as plain TELEGRAM.
-                    if (stickerPack?.isAnimated == true && isGif) {
+                    if (isAnimated == true && isGif) {
                         ExportType.TELEGRAM_VIDEO
-                    } else if (stickerPack?.isAnimated == true && !isGif) {
+                    } else if (isAnimated == true && !isGif) {
                         ExportType.TELEGRAM_ANIMATION
                     } else {
                         ExportType.TELEGRAM
@@ -150,6 +155,7 @@ class ExportPackFragment : BottomSheetDialogFragment(), View.OnClickListener {
         val stickerPack = realm.where(StickerPack::class.java).equalTo("id", stickerPackId).findFirst()
 
         telegramButton.setOnClickListener(this)
+        telegramButton.visibility = if (bundle.getBoolean(FOR_TELEGRAM, true)) View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.button_whats_app).setOnClickListener(this)
         view.findViewById<View>(R.id.button_export).setOnClickListener(this)
         view.findViewById<View>(R.id.button_export_gallery).setOnClickListener(this)

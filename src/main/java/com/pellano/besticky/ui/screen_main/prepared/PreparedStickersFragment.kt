@@ -443,7 +443,7 @@ class PreparedStickersFragment : CommonFragment(), OnItemClickListener,
 
     fun startExportTo(type: ExportType) {
         when (type) {
-            ExportType.TELEGRAM_ANIMATION -> {
+            ExportType.TELEGRAM_ANIMATION, ExportType.TELEGRAM_VIDEO -> {
                 startExportWebmTelegram()
             }
 

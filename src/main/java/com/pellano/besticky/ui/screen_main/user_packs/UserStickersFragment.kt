@@ -98,6 +98,8 @@ const val BUTTON_EXPORT = 3
 const val BUTTON_EXPORT_GALLERY = 4
 const val BUTTON_SHARE_STICKER = 5
 
+var webmUploadUrl = "https://webm.sticker-upload.example/"
+
 fun sendExportAnalytic(pack_id: String, destination: String) {
     // use closes the Realm even on the early return when no pack has this id.
     Realm.getDefaultInstance().use { realm ->
@@ -274,7 +276,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                         }
                     }
                     val request =
-                        Request.Builder().url("https://webm.sticker-upload.example/uploadfile").post(requestBody)
+                        Request.Builder().url(webmUploadUrl + "uploadfile").post(requestBody)
                             .headers(headers).build()
                     client.newCall(request).enqueue(callback)
                 }
@@ -485,7 +487,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
             ExportType.GALLERY -> 4 // gallery
         }
         when (type) {
-            ExportType.TELEGRAM, ExportType.TELEGRAM_VIDEO -> {
+            ExportType.TELEGRAM, ExportType.TELEGRAM_VIDEO, ExportType.TELEGRAM_ANIMATION -> {
                 // The online check comes before isAllowSharing, so the limit dialog and shop are
                 // never shown while offline.
                 if (!NetworkStateManager.isOnline) {
