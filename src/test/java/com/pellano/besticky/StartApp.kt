@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
+import com.pellano.besticky.export.telegram.TelegramAddPackTask
+import com.pellano.besticky.ui.screen_main.user_packs.webmUploadUrl
 import com.pellano.besticky.utilities.Utilities
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.content.ContentServer
+import stubs.telegram.BotApiServer
+import stubs.webm.WebmUploadServer
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -31,10 +35,16 @@ class StartApp {
     fun start() {
         val content = ContentServer.start(File("stubs/content"), 0)
         Utilities.setUrl(content.baseUrl)
+        val bot = BotApiServer.start(0)
+        TelegramAddPackTask.setApiUrl(bot.baseUrl)
+        val upload = WebmUploadServer.start(0)
+        webmUploadUrl = upload.baseUrl
         try {
             launch()
         } finally {
             content.stop()
+            bot.stop()
+            upload.stop()
         }
     }
 
