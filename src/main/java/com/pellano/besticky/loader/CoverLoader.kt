@@ -56,7 +56,7 @@ object CoverLoader {
                 tasks[path] = AdapterWeakReference(adapter, position, packChecksum)
 
                 val request = Request.Builder()
-                    .url(encodeUrl(Utilities.url + "templatePacks/" + path))
+                    .url(encodeUrl(Utilities.getUrl() + "templatePacks/" + path))
                     .headers(headers).build()
 
                 client.newCall(request).enqueue(CoverLoadingCallback())

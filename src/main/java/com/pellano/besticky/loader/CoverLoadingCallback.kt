@@ -5,6 +5,7 @@ import android.os.Looper
 import com.pellano.besticky.BsApplication
 import com.pellano.besticky.utilities.FileUtils
 import com.pellano.besticky.utilities.Utilities
+import com.pellano.besticky.utilities.decodeUrl
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -17,9 +18,9 @@ import okhttp3.Response
 
 class CoverLoadingCallback : Callback {
     fun getPath(call: Call) : String {
-        val path_length = (Utilities.url + "templatePacks/").length
+        val path_length = (Utilities.getUrl() + "templatePacks/").length
         val url = call.request().url
-        return url.toString().substring(path_length)
+        return decodeUrl(url.toString()).substring(path_length)
     }
 
     override fun onFailure(call: Call, e: IOException) {

@@ -31,7 +31,7 @@ public class LoadDbFromNetTask extends BaseLoadTask {
     public void run() {
         Thread.currentThread().setName("LoadDbFromNetTask");
         // The executor reuses its thread, so the name and priority stay on it for later tasks.
-        Thread.currentThread().setPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         final Context context = BsApplication.getInstance().getApplicationContext();
         final String url = baseUrl + "b.md5";
         final String checksumStr = loadDbCheckSum(url);

@@ -25,7 +25,7 @@ public class LoadPreparedDbFromAssetsTask extends BaseTask {
     @Override
     public void run() {
         Thread.currentThread().setName("LoadDbFromAssetsTask");
-        Thread.currentThread().setPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         final Context context = BsApplication.getInstance().getApplicationContext();
         final AssetManager assetManager = context.getAssets();
         // Lives in cache/preparedPacks, separate from the prepared.sqlite that the network task

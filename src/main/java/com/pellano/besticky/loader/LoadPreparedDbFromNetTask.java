@@ -30,7 +30,7 @@ public class LoadPreparedDbFromNetTask extends BaseLoadTask {
     @Override
     public void run() {
         Thread.currentThread().setName("LoadPreparedDbFromNetTask");
-        Thread.currentThread().setPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         final Context context = BsApplication.getInstance().getApplicationContext();
         final String url = baseUrl + "b.md5";
         final String checksumStr = loadDbCheckSum(url);

@@ -36,7 +36,7 @@ public class LoadStickerDbFromAssetsTask extends BaseTask {
             FileUtils.copyFileFromAssets(assetManager, "stickerPacks/stickersLocal.sqlite", dbFile);
             Log.v("TAG", "STARTING LOCAL STICKER TASK");
             // Called directly rather than queued, so the broadcast follows the import.
-            new UpdateStickerDBTask(dbFile.getPath(), true, callback).run();
+            new UpdateStickerDBTask(dbFile.getPath(), true, callback, null).run();
             context.sendBroadcast(new Intent("SUCCESS_LOCAL_STICKER"));
         }
     }

@@ -54,7 +54,7 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
                     dbInfo = realm.createObject(DbInfo.class);
                     realm.commitTransaction();
                 }
-                isNewSticker = !newStickerUrl.equals(dbInfo.getChecksum());
+                isNewSticker = com.pellano.besticky.loader.ToolsKt.isNeedUpdateFile("stickerImagePacks/b.md5", newStickerUrl);
             }
         }
         boolean isNewLocale = false;
@@ -76,7 +76,7 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
             // queued and this task reports nothing itself.
             if (!isNewSticker && destFilePath.exists()) {
                 Log.v("TAG", "DB UPDATE CALL");
-                DataLoader.getInstance().addTask(new UpdateStickerDBTask(destFilePath.getPath(), false, callback));
+                DataLoader.getInstance().addTask(new UpdateStickerDBTask(destFilePath.getPath(), false, callback, null));
                 return;
             }
         } else {
@@ -87,6 +87,7 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
         }
 
         // download zip file from network
+        final String newCheckSum = newStickerUrl;
         newStickerUrl = baseUrl + "store.zip";
         File tmp = new File(appContext.getCacheDir(), "stickersDb.zip");
         if (!downloadFile(newStickerUrl, tmp)) {
@@ -106,15 +107,14 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
 
         if (ExtDbHelperKt.isDbOk(destFilePath.getPath())) {
             Log.v("TAG", "STARTING NETWORK STICKER TASK");
-            // This runs on the current thread, so success below is sent only after the import
-            // returns.
-            new UpdateStickerDBTask(destFilePath.getPath(), false, callback).run();
+            // This runs on the current thread and reports to the callback itself, so the broadcast
+            // below is sent only after the import returns.
+            new UpdateStickerDBTask(destFilePath.getPath(), false, callback, newCheckSum).run();
         } else {
             sendError(Log.DEBUG, "Content ERROR", "", "DB is wrong", null);
             sendCallbackError(false);
             return;
         }
-        sendCallbackSuccess();
         appContext.sendBroadcast(new Intent("SUCCESS_NET_STICKER"));
     }
 }

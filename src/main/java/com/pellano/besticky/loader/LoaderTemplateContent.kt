@@ -180,7 +180,7 @@ object LoaderTemplateContent {
                 for (url in files_to_load) {
 
                     val request = Request.Builder()
-                        .url(encodeUrl(Utilities.url + "templatePacks/" + url))
+                        .url(encodeUrl(Utilities.getUrl() + "templatePacks/" + url))
                         .headers(headers).build()
 
                     client.newCall(request).enqueue(ContentCallback(latch, sticker_checksum))
@@ -254,7 +254,7 @@ object LoaderTemplateContent {
                     return
                 }
 
-                val path_length = (Utilities.url + "templatePacks/").length
+                val path_length = (Utilities.getUrl() + "templatePacks/").length
                 val url = decodeUrl(call.request().url.toString())
 
                 val context = BsApplication.context()

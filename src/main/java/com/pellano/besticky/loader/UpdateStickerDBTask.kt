@@ -14,7 +14,8 @@ import java.util.GregorianCalendar
 
 class UpdateStickerDBTask(val dbPath: String,
                           val isLocal: Boolean = false,
-                          callback: TaskCallback? = null) : BaseLoadTask() {
+                          callback: TaskCallback? = null,
+                          val newCheckSum: String? = null) : BaseLoadTask() {
 
 
     val startTime: Calendar = GregorianCalendar()
@@ -115,12 +116,12 @@ class UpdateStickerDBTask(val dbPath: String,
                 val startDateStamp=if (allStickersCursor.isNull(allStickersCursor.getColumnIndex("ZSTARTDATE"))) 0.0
                 else allStickersCursor.getDouble(allStickersCursor.getColumnIndex("ZSTARTDATE"));
 
-                val startDate=startDateStamp.convertCoreDataToUnixTimestamp()
+                val startDate=convertCoreDataToUnixTimestamp(startDateStamp)
 
                 val endDateStamp=if (allStickersCursor.isNull(allStickersCursor.getColumnIndex("ZENDDATE"))) 0.0
                 else allStickersCursor.getDouble(allStickersCursor.getColumnIndex("ZENDDATE"));
 
-                val endDate=endDateStamp.convertCoreDataToUnixTimestamp()
+                val endDate=convertCoreDataToUnixTimestamp(endDateStamp)
 
                 // Annual packs keep only day and time of year, moved into 1970
                 if (this.isAnnual) {
@@ -221,11 +222,6 @@ class UpdateStickerDBTask(val dbPath: String,
 
 
         val realm = Realm.getInstance(BsApplication.configStickers)
-        realm.beginTransaction()
-        // This wipes the whole Realm in its own committed transaction before any pack is read. If
-        // a later step returns early, the Realm stays empty.
-        realm.deleteAll()
-        realm.commitTransaction()
 
 
         val stickers = mutableListOf<StickerImage>()
@@ -241,7 +237,7 @@ class UpdateStickerDBTask(val dbPath: String,
                 "ZCOVERIMAGENAME,ZREADABLEID,ZTAGS,ZLOCALIZEDTITLESDATA " +
                 "FROM ZSTICKERIMAGEPACK", null);
 
-        // An empty pack table fails after deleteAll, unlike the sticker check above.
+        // An empty pack table fails before deleteAll too, like the sticker check above.
         if (allStickersCursor.count == 0) {
             Log.e("PACK","error in sticker db")
             sendError(3,"ERROR in DB",null,"error open db",null)
@@ -252,8 +248,10 @@ class UpdateStickerDBTask(val dbPath: String,
         }
 
 
-        // All packs are written in a single transaction and committed together.
+        // All packs are written in a single transaction and committed together, after the old
+        // ones are wiped in it.
         realm.beginTransaction()
+        realm.deleteAll()
         if (allStickersCursor.moveToFirst()) {
             do {
                 getstickerpacks(realm,allStickersCursor,stickers,isLocal)
@@ -263,6 +261,8 @@ class UpdateStickerDBTask(val dbPath: String,
 
         allStickersCursor.close()
 
+        // The sticker db keeps its own checksum, under the path of its md5 file.
+        if (newCheckSum != null) saveFileChecksum("stickerImagePacks/b.md5", newCheckSum)
         sendCallbackSuccess()
 
     }

@@ -196,7 +196,7 @@ class UpdateTemplateDbTask(val dbPath: String, val isBuildIn: Boolean = false, c
             stickerTemplate = realm.createObject<StickerTemplate>(StickerTemplate::class.java, id)
         if (stickerTemplate == null) return
 
-        stickerTemplate.checkSum = cursor.getString(3)
+        stickerTemplate.checkSum = cursor.getString(3) ?: "0"
         stickerTemplate.emoji = cursor.getString(4)
         stickerTemplate.priority = cursor.getInt(1)
         stickerTemplate.strokeWidth = cursor.getInt(2)
@@ -375,7 +375,7 @@ class UpdateTemplateDbTask(val dbPath: String, val isBuildIn: Boolean = false, c
             if (::mDB.isInitialized) {
                 mDB.close()
             }
-            resetField("mDB")
+            resetField(this, "mDB")
         }
     }
 
