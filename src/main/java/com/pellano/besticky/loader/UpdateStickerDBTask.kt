@@ -260,6 +260,8 @@ class UpdateStickerDBTask(val dbPath: String,
         realm.commitTransaction()
 
         allStickersCursor.close()
+        realm.close()
+        mDB.close()
 
         // The sticker db keeps its own checksum, under the path of its md5 file.
         if (newCheckSum != null) saveFileChecksum("stickerImagePacks/b.md5", newCheckSum)
