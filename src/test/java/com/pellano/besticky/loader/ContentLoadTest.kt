@@ -55,7 +55,6 @@ class ContentLoadTest {
     @After
     fun tearDown() {
         server?.stop()
-        Utilities.setUrl("https://cdn.app.example/")
     }
 
     private fun serve(root: File) {
