@@ -44,18 +44,9 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
                     baseUrl + "b.md5",
                     "db checksum is NULL", null);
         } else {
-            // Get the checksum of the Realm current file
-            try (Realm realm = Realm.getDefaultInstance()) {
-                DbInfo dbInfo = realm.where(DbInfo.class).findFirst();
-                // The first run has no DbInfo row yet; one is created so the comparison below has
-                // something to read.
-                if (dbInfo == null) {
-                    realm.beginTransaction();
-                    dbInfo = realm.createObject(DbInfo.class);
-                    realm.commitTransaction();
-                }
-                isNewSticker = com.pellano.besticky.loader.ToolsKt.isNeedUpdateFile("stickerImagePacks/b.md5", newStickerUrl);
-            }
+            // Compared with the sticker db's own checksum, which the import stores under the path
+            // of its md5 file (the templates' DbInfo checksum is another file's).
+            isNewSticker = com.pellano.besticky.loader.ToolsKt.isNeedUpdateFile("stickerImagePacks/b.md5", newStickerUrl);
         }
         boolean isNewLocale = false;
         try (Realm realm = Realm.getDefaultInstance()) {
