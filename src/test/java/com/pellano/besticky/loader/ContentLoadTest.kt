@@ -48,8 +48,15 @@ class ContentLoadTest {
 
     @Before
     fun setUp() {
+        // The stores and the loaders' state live as long as the test process: start each test empty.
+        drain()
+        for (realm in listOf(Realm.getDefaultInstance(), Realm.getInstance(BsApplication.configPrepared),
+                Realm.getInstance(BsApplication.configStickers))) {
+            realm.use { it.beginTransaction(); it.deleteAll(); it.commitTransaction() }
+        }
         LoaderTemplateContent.tasks.clear()
         LoaderPreparedContent.tasks.clear()
+        CoverLoader.tasks.clear()
     }
 
     @After
