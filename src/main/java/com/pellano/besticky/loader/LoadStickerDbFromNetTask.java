@@ -44,18 +44,9 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
                     baseUrl + "b.md5",
                     "db checksum is NULL", null);
         } else {
-            // Get the checksum of the Realm current file
-            try (Realm realm = Realm.getDefaultInstance()) {
-                DbInfo dbInfo = realm.where(DbInfo.class).findFirst();
-                // The first run has no DbInfo row yet; one is created so the comparison below has
-                // something to read.
-                if (dbInfo == null) {
-                    realm.beginTransaction();
-                    dbInfo = realm.createObject(DbInfo.class);
-                    realm.commitTransaction();
-                }
-                isNewSticker = !newStickerUrl.equals(dbInfo.getChecksum());
-            }
+            // Compared with the sticker db's own checksum, which the import stores under the path
+            // of its md5 file (the templates' DbInfo checksum is another file's).
+            isNewSticker = com.pellano.besticky.loader.ToolsKt.isNeedUpdateFile("stickerImagePacks/b.md5", newStickerUrl);
         }
         boolean isNewLocale = false;
         try (Realm realm = Realm.getDefaultInstance()) {
@@ -76,7 +67,7 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
             // queued and this task reports nothing itself.
             if (!isNewSticker && destFilePath.exists()) {
                 Log.v("TAG", "DB UPDATE CALL");
-                DataLoader.getInstance().addTask(new UpdateStickerDBTask(destFilePath.getPath(), false, callback));
+                DataLoader.getInstance().addTask(new UpdateStickerDBTask(destFilePath.getPath(), false, callback, null));
                 return;
             }
         } else {
@@ -87,6 +78,7 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
         }
 
         // download zip file from network
+        final String newCheckSum = newStickerUrl;
         newStickerUrl = baseUrl + "store.zip";
         File tmp = new File(appContext.getCacheDir(), "stickersDb.zip");
         if (!downloadFile(newStickerUrl, tmp)) {
@@ -106,15 +98,14 @@ public class LoadStickerDbFromNetTask extends BaseLoadTask {
 
         if (ExtDbHelperKt.isDbOk(destFilePath.getPath())) {
             Log.v("TAG", "STARTING NETWORK STICKER TASK");
-            // This runs on the current thread, so success below is sent only after the import
-            // returns.
-            new UpdateStickerDBTask(destFilePath.getPath(), false, callback).run();
+            // This runs on the current thread and reports to the callback itself, so the broadcast
+            // below is sent only after the import returns.
+            new UpdateStickerDBTask(destFilePath.getPath(), false, callback, newCheckSum).run();
         } else {
             sendError(Log.DEBUG, "Content ERROR", "", "DB is wrong", null);
             sendCallbackError(false);
             return;
         }
-        sendCallbackSuccess();
         appContext.sendBroadcast(new Intent("SUCCESS_NET_STICKER"));
     }
 }
