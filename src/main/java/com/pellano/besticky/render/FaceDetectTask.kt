@@ -92,7 +92,7 @@ internal class FaceDetectTask(val srcBitmap: Bitmap, private val latch: CountDow
             face.getLandmark(FaceLandmark.MOUTH_BOTTOM)?.position?.let { mouthBottomPos.set(it.x, it.y) }
             mouthPosition.set((mouthLeftPos.x + mouthRightPos.x + mouthBottomPos.x) / 3f / scaledBitmap.width,
                     (mouthLeftPos.y + mouthRightPos.y + mouthBottomPos.y) / 3f / scaledBitmap.height)
-            facePose.mouth.set(mouthPosition)
+            facePose.mouth.set(mouthPosition.x, mouthPosition.y)
 
         } catch (e: Exception) {
             e.printStackTrace()

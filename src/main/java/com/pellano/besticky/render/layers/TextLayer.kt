@@ -97,7 +97,7 @@ class TextLayer : ExtLayer() {
         val context = BsApplication.context()
         val size = context.resources.let {
             // The screen width less 11dp on each side, used as the line-length budget.
-            it.displayMetrics.widthPixels - context.dipPixelSize(11f) * 2
+            it.displayMetrics.widthPixels - dipPixelSize(context, 11f) * 2
         }
         // COMPLEX_UNIT_PX returns the value unchanged, so this is the dimension in pixels.
         val textSize = TypedValue.applyDimension(

@@ -24,7 +24,6 @@ import com.pellano.besticky.ui.screen_create_sticker.outline.OnOutlineToolbarLis
 import com.pellano.besticky.ui.screen_create_sticker.outline.OutlineToolbarView
 import com.pellano.besticky.utilities.OnSaveStickerListener
 import com.pellano.besticky.utilities.resetField
-import okhttp3.internal.Util
 
 class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListener,
     RenderOld.OnPreviewCallback, View.OnClickListener {
@@ -68,7 +67,7 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
         }
 
         outlineToolbar = view.findViewById(R.id.outline_toolbar)
-        outlineToolbar.setOnOutlineToolbarListener(this)
+        outlineToolbar.onOutlineToolbarListener = this
 
         // The system back press goes through the same close path as the toolbar arrow. This
         // callback is tied to no lifecycle, so onDestroyView removes it by hand.
@@ -88,9 +87,9 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
         onBackCallback = null
         // The view fields are cleared by name so the fragment holds no views after its view is
         // destroyed.
-        resetField(AddAnimationOutlineFragment::navController.name)
-        resetField(AddAnimationOutlineFragment::outlineToolbar.name)
-        resetField("preView")
+        resetField(this, AddAnimationOutlineFragment::navController.name)
+        resetField(this, AddAnimationOutlineFragment::outlineToolbar.name)
+        resetField(this, "preView")
         super.onDestroyView()
     }
 
@@ -124,7 +123,7 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
         // This fragment is passed as the RenderOld.OnPreviewCallback, so onPreviewUpdated redraws
         // the preview.
         createStickerModel.updatePreview(this)
-        AnalyticHelper.setPatternColor(Util.toHexString(createStickerModel.borderColor))
+        AnalyticHelper.patternColor = Integer.toHexString(createStickerModel.borderColor)
         AnalyticHelper.patternValues.add("color")
         com.pellano.besticky.analytic.Analytic.EventBuilder("pattern_tap")
             .set("patternAll", "color")
@@ -160,7 +159,7 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
             com.pellano.besticky.analytic.Analytic.EventBuilder("pattern_use")
                 .set("patternAll", if (patternAll.length>1) patternAll.substring(1).toString() else "null")
                 .set("width", createStickerModel.borderSize)
-                .set("color", Util.toHexString(createStickerModel.borderColor))
+                .set("color", Integer.toHexString(createStickerModel.borderColor))
                 .send()
             com.pellano.besticky.analytic.sendEventCutBackground()
 

@@ -17,14 +17,13 @@ import com.pellano.besticky.R
 import com.pellano.besticky.analytic.Analytic
 import com.pellano.besticky.analytic.AnalyticHelper
 import com.pellano.besticky.analytic.sendEventCutBackground
-import com.pellano.besticky.getBorderColors
+import com.pellano.besticky.borderColors
 import com.pellano.besticky.render.RenderOld
 import com.pellano.besticky.ui.screen_create_sticker.outline.OnOutlineToolbarListener
 import com.pellano.besticky.ui.screen_create_sticker.outline.OutlineToolbarView
 import com.pellano.besticky.utilities.OnSaveStickerListener
 import com.pellano.besticky.utilities.resetField
 import java.io.File
-import okhttp3.internal.Util
 
 class AddOutlineFragment : ModuleBaseFragment(),
     OnOutlineToolbarListener,
@@ -50,11 +49,11 @@ class AddOutlineFragment : ModuleBaseFragment(),
 
     override fun onChangeColor(colorInd: Int) {
         // colorInd must be a valid index into getBorderColors(), or this throws.
-        createStickerModel.borderColor = getBorderColors()[colorInd]
+        createStickerModel.borderColor = borderColors[colorInd]
         // Passing this as the callback means onPreviewUpdated() redraws preView once the new
         // preview is ready.
         createStickerModel.updatePreview(this)
-        AnalyticHelper.patternColor = Util.toHexString(createStickerModel.borderColor)
+        AnalyticHelper.patternColor = Integer.toHexString(createStickerModel.borderColor)
         AnalyticHelper.patternValues.add("color")
         Analytic.EventBuilder("pattern_tap")
             .set("patternAll", "color")
@@ -78,7 +77,7 @@ class AddOutlineFragment : ModuleBaseFragment(),
         Analytic.EventBuilder("pattern_use")
             .set("patternAll", if (patternAll.length > 1) patternAll.substring(1) else "null")
             .set("width", createStickerModel.borderSize)
-            .set("color", Util.toHexString(createStickerModel.borderColor))
+            .set("color", Integer.toHexString(createStickerModel.borderColor))
             .send()
         sendEventCutBackground()
         // Drop any animated temp results so only the static sticker is saved
@@ -150,7 +149,7 @@ class AddOutlineFragment : ModuleBaseFragment(),
         }
 
         outlineToolbar = view.findViewById(R.id.outline_toolbar)
-        outlineToolbar.setOnOutlineToolbarListener(this)
+        outlineToolbar.onOutlineToolbarListener = this
         view.findViewById<View>(R.id.button_getcode).setOnClickListener(this)
         preView = view.findViewById(R.id.preView)
     }

@@ -124,11 +124,11 @@ class AddTextFragment : ModuleBaseFragment(),
         buttonPremium = view.findViewById(R.id.button_premium)
         buttonPremium.setOnClickListener(this)
         layerContainer = view.findViewById(R.id.layer_container)
-        layerContainer.setListener(this)
+        layerContainer.listener = this
         textToolbar = view.findViewById(R.id.text_toolbar)
-        textToolbar.setOnTextToolbarListener(this)
+        textToolbar.onTextToolbarListener = this
         addonsToolbar = view.findViewById(R.id.addons_toolbar)
-        addonsToolbar.setOnAddonsToolbarListener(this)
+        addonsToolbar.onAddonsToolbarListener = this
         // RenderOld may hold no bitmaps. The 1x1 placeholders keep maskOverlayBitmap supplied with
         // non-null inputs.
         var maskBitmap: Bitmap? = RenderOld.getInstance().maskBitmap
@@ -225,7 +225,7 @@ class AddTextFragment : ModuleBaseFragment(),
                         (animDrawable as AnimatedImageDrawable).start()
                     }
                 }
-                stickerLayer.setStickerLayerListener(this)
+                stickerLayer.stickerLayerListener = this
                 layerContainer.addLayerView(stickerLayer)
             }
             buttonDone.setText(R.string.Done)
@@ -372,7 +372,7 @@ class AddTextFragment : ModuleBaseFragment(),
                             // The canvas is detached before the bitmap is handed to the model, so
                             // this canvas can no longer draw into it.
                             canvas.setBitmap(null)
-                            createStickerModel.setMultilayerBitmap(bitmap)
+                            createStickerModel.multilayerBitmap = bitmap
                             // The wait dialog shown above stays up until the preview is ready.
                             // Only then does the screen navigate to the outline step.
                             createStickerModel.createStickerPreview(bitmap) {
@@ -384,7 +384,7 @@ class AddTextFragment : ModuleBaseFragment(),
                 }
                 else {
                     canvas.setBitmap(null)
-                    createStickerModel.setMultilayerBitmap(bitmap)
+                    createStickerModel.multilayerBitmap = bitmap
                     createStickerModel.createStickerPreview(bitmap) {
                         startOutLineFragment(R.id.add_outline_fragment)
                         hideWaitDialog()
@@ -495,7 +495,7 @@ class AddTextFragment : ModuleBaseFragment(),
      */
     override fun onToolbarClosed() {
         if (selectedSticker != null) {
-            selectedSticker!!.setEdit(false)
+            selectedSticker!!.isEdit = false
             selectedSticker = null
         }
         buttonPremium.visibility = View.INVISIBLE
@@ -561,7 +561,7 @@ class AddTextFragment : ModuleBaseFragment(),
         // selected sticker, and that branch does nothing if none is selected.
         if (data.getLongExtra("layer_id", 0) == 0L) {
             val textLayer = TextLayer()
-            textLayer.setText(data.getStringExtra("text") ?: "")
+            textLayer.text = data.getStringExtra("text") ?: ""
             textLayer.fontIndex = data.getIntExtra("font_index", 0)
             // These keys must match the extras written by CreateTextDialog. When the key is
             // absent, alignment defaults to textAligns[1].
@@ -590,7 +590,7 @@ class AddTextFragment : ModuleBaseFragment(),
             if (selectedSticker != null) {
                 val layer = selectedSticker!!.layer
                 if (layer is TextLayer) {
-                    (selectedSticker!!.layer as TextLayer).setText(
+                    (selectedSticker!!.layer as TextLayer).text = (
                         data.getStringExtra("text") ?: (selectedSticker!!.layer as TextLayer).text
                     )
                     (selectedSticker!!.layer as TextLayer).fontIndex =
@@ -741,7 +741,7 @@ class AddTextFragment : ModuleBaseFragment(),
         // assumes every child is a StickerLayerView.
         layerContainer.children.forEach { stickerLayerView ->
             stickerLayerView as StickerLayerView
-            stickerLayerView.setEdit(false)
+            stickerLayerView.isEdit = false
         }
         layerContainer.invalidate()
 
@@ -767,28 +767,28 @@ class AddTextFragment : ModuleBaseFragment(),
             Log.w("TAG", "DECODE IS FINE...")
 
             val drawableObjectDrawable = drawableObject as AnimatedImageDrawable
-            drawableLayer.setDrawableData(drawableObjectDrawable)
+            drawableLayer.drawableData = drawableObjectDrawable
             createStickerModel.otherLayers.add(drawableLayer)
 
             val stickerLayerView = StickerLayerView(requireActivity(), drawableLayer)
             stickerLayerView.isAnimationLayer = true
             drawableObjectDrawable.start()
-            stickerLayerView.setStickerLayerListener(this)
-            stickerLayerView.setEdit(true)
+            stickerLayerView.stickerLayerListener = this
+            stickerLayerView.isEdit = true
 
             layerContainer.addLayerView(stickerLayerView)
         }
          else {
             try {
                 val webPDrawable = WebPDrawable.fromFile(stickerFile.absolutePath)
-                 drawableLayer.setDrawableDataWebp(webPDrawable)
+                 drawableLayer.drawableDataWebp = webPDrawable
                 createStickerModel.otherLayers.add(drawableLayer)
 
                 val stickerLayerView = StickerLayerView(requireActivity(), drawableLayer)
                 stickerLayerView.isAnimationLayer = true
                 webPDrawable.start()
-                stickerLayerView.setStickerLayerListener(this)
-                stickerLayerView.setEdit(true)
+                stickerLayerView.stickerLayerListener = this
+                stickerLayerView.isEdit = true
 
                 layerContainer.addLayerView(stickerLayerView)
             }
@@ -854,7 +854,7 @@ class AddTextFragment : ModuleBaseFragment(),
 
         layerContainer.children.forEach { stickerLayerView ->
             stickerLayerView as StickerLayerView
-            stickerLayerView.setEdit(false)
+            stickerLayerView.isEdit = false
         }
         layerContainer.invalidate()
 
@@ -870,27 +870,27 @@ class AddTextFragment : ModuleBaseFragment(),
             Log.w("TAG", "DECODE IS FINE...")
 
             val drawableObjectDrawable = drawableObject as AnimatedImageDrawable
-            drawableLayer.setDrawableData(drawableObjectDrawable)
+            drawableLayer.drawableData = drawableObjectDrawable
             createStickerModel.otherLayers.add(drawableLayer)
 
             val stickerLayerView = StickerLayerView(requireActivity(), drawableLayer)
             stickerLayerView.isAnimationLayer = true
             drawableObjectDrawable.start()
-            stickerLayerView.setStickerLayerListener(this)
-            stickerLayerView.setEdit(true)
+            stickerLayerView.stickerLayerListener = this
+            stickerLayerView.isEdit = true
 
             layerContainer.addLayerView(stickerLayerView)
         } else {
             try {
                 val webPDrawable = WebPDrawable.fromAsset(requireActivity(), fileName)
-                drawableLayer.setDrawableDataWebp(webPDrawable)
+                drawableLayer.drawableDataWebp = webPDrawable
                 createStickerModel.otherLayers.add(drawableLayer)
 
                 val stickerLayerView = StickerLayerView(requireActivity(), drawableLayer)
                 stickerLayerView.isAnimationLayer = true
                 webPDrawable.start()
-                stickerLayerView.setStickerLayerListener(this)
-                stickerLayerView.setEdit(true)
+                stickerLayerView.stickerLayerListener = this
+                stickerLayerView.isEdit = true
 
                 layerContainer.addLayerView(stickerLayerView)
                 Log.w("TAG", "WE LOAD ANIMATION LIBRARY SUCCESS")
@@ -1000,13 +1000,13 @@ class AddTextFragment : ModuleBaseFragment(),
         // Every existing sticker leaves edit mode, so only the new layer is being edited. The cast
         // throws if the container holds any other view type.
         layerContainer.children.forEach {
-            (it as StickerLayerView).setEdit(false)
+            (it as StickerLayerView).isEdit = false
         }
         layerContainer.invalidate()
         createStickerModel.otherLayers.add(layer)
         val stickerLayerView = StickerLayerView(context, layer)
-        stickerLayerView.setStickerLayerListener(this)
-        stickerLayerView.setEdit(true)
+        stickerLayerView.stickerLayerListener = this
+        stickerLayerView.isEdit = true
         layerContainer.addLayerView(stickerLayerView)
         stickerCount.let {
             if (it > 0) {
@@ -1079,7 +1079,7 @@ class AddTextFragment : ModuleBaseFragment(),
                     }
                 }
                 canvas.setBitmap(null)
-                createStickerModel.setMultilayerBitmap(bitmap)
+                createStickerModel.multilayerBitmap = bitmap
                 createStickerModel.createStickerPreview(bitmap) {
                     // The captured frames replace the model's list only once the preview is ready,
                     // just before navigating.

@@ -452,7 +452,7 @@ class CreateStickerActivity : BaseSelectImageActivity(), OnCropCallback, OnErase
         Analytic.EventBuilder("create_customer_emoji")
             .set("source", AnalyticHelper.stickerSource)
             .set("getPhoto", AnalyticHelper.photoSource)
-            .set("adjust", AnalyticHelper.getUsedAdjust())
+            .set("adjust", AnalyticHelper.usedAdjust)
             .set("shape", AnalyticHelper.shapeName)
             .set("customerEmojiName", createStickerModel.stickerEmoji)
             .send(this)

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import com.pellano.besticky.database.data.FacePose
 import com.pellano.besticky.render.RenderOld
 import com.pellano.besticky.render.layers.ExtLayer
 import com.pellano.besticky.ui.screen_create_sticker.preview.PreviewManager
@@ -106,17 +107,23 @@ class CreateStickerViewModel : ViewModel() {
         previewBitmap?.recycle()
     }
 
+    /**
+     * The task holds its callback weakly, so the model keeps it alive while detection runs.
+     */
+    private var faceDetectCallback: ((FacePose?) -> Unit)? = null
+
     fun startDetectingFace(bitmap: Bitmap, callback: (FaceDetectState) -> (Unit), extraHandlerForFaceDetect : Handler) {
 
         // Set before the task starts so readers see IN_PROCESS while detection runs.
         faceDetectState = FaceDetectState.IN_PROCESS
 
-        FaceDetectTask(bitmap, {
+        faceDetectCallback = {
             // A null result means no face was found.
             faceDetectState = if (it != null) FaceDetectState.FACE_EXIST else FaceDetectState.NO_FACE
             callback(faceDetectState)
 
-        }, extraHandlerForFaceDetect).apply {
+        }
+        FaceDetectTask(bitmap, faceDetectCallback!!, extraHandlerForFaceDetect).apply {
             // Detection runs only while the task's weak container still holds its target;
             // otherwise the caller gets UNDEFINED at once.
             if (container.get() != null){

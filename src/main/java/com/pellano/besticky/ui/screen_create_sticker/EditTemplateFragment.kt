@@ -68,7 +68,7 @@ class EditTemplateFragment : ModuleBaseFragment(), View.OnClickListener, OnEditT
         buttonGetCode.setOnClickListener(this)
 
         val bottomToolbarView = (view.findViewById(R.id.bottom_toolbar) as EditTemplateToolbarView)
-        bottomToolbarView.setOnEditTemplateToolbarListener(this)
+        bottomToolbarView.onEditTemplateToolbarListener = this
 
         buttonUnDo = view.findViewById(R.id.button_undo)
         buttonUnDo.setOnClickListener(this)
@@ -102,12 +102,12 @@ class EditTemplateFragment : ModuleBaseFragment(), View.OnClickListener, OnEditT
     override fun onDestroyView() {
         // historyStack is cleared while it is still set, before its field is reset.
         historyStack.clear()
-        this.resetField("historyStack")
-        this.resetField("editTemplateView")
-        this.resetField("buttonUnDo")
-        this.resetField("buttonReDo")
-        this.resetField("hintFlip")
-        this.resetField("hintMove")
+        resetField(this, "historyStack")
+        resetField(this, "editTemplateView")
+        resetField(this, "buttonUnDo")
+        resetField(this, "buttonReDo")
+        resetField(this, "hintFlip")
+        resetField(this, "hintMove")
         super.onDestroyView()
     }
 

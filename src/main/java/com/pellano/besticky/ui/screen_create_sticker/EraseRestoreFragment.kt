@@ -61,8 +61,8 @@ class EraseRestoreFragment : ModuleBaseFragment(), View.OnClickListener,
                     return
                 buttonErase.isSelected = true
                 buttonRestore.isSelected = false
-                erView.mode = EditMode.ERASE
-                AnalyticHelper.setUsedAdjust("erase")
+                erView.setMode(EditMode.ERASE)
+                AnalyticHelper.usedAdjust = "erase"
                 // The seek bar is animated in and the brush shown only while the bar is hidden.
                 if (seekBarContainer.visibility != View.VISIBLE) {
                     showSeekBar()
@@ -74,8 +74,8 @@ class EraseRestoreFragment : ModuleBaseFragment(), View.OnClickListener,
                     return
                 buttonRestore.isSelected = true
                 buttonErase.isSelected = false
-                erView.mode = EditMode.RESTORE
-                AnalyticHelper.setUsedAdjust("restore")
+                erView.setMode(EditMode.RESTORE)
+                AnalyticHelper.usedAdjust = "restore"
                 if (seekBarContainer.visibility != View.VISIBLE) {
                     showSeekBar()
                     erView.showBrush()
@@ -118,7 +118,7 @@ class EraseRestoreFragment : ModuleBaseFragment(), View.OnClickListener,
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Progress starts at 0, so the brush and its label are offset by one: progress 0 gives
         // size 1, progress 49 gives 50.
-        erView.brushSize = progress + 1
+        erView.brushSize = (progress + 1).toFloat()
         progressValueView.text = (progress + 1).toString()
         // Vibrates only on user drags; programmatic progress changes stay silent.
         if (fromUser) {
@@ -158,7 +158,7 @@ class EraseRestoreFragment : ModuleBaseFragment(), View.OnClickListener,
         // skips the slide-in animation.
         seekBarContainer.translationY = 0f
         seekBarContainer.visibility = View.VISIBLE
-        AnalyticHelper.setUsedAdjust("erase")
+        AnalyticHelper.usedAdjust = "erase"
     }
 
     fun showSeekBar() {

@@ -36,12 +36,12 @@ class ManualMaskFragment : ModuleBaseFragment(), View.OnClickListener {
 
     override fun onDestroyView() {
         // Fields are cleared by name, so these strings must match the property names
-        resetField("doneButton")
-        resetField("navController")
-        resetField("manualMaskView")
-        resetField("helpTextView")
-        resetField("buttonReset")
-        resetField("helpMessageView")
+        resetField(this, "doneButton")
+        resetField(this, "navController")
+        resetField(this, "manualMaskView")
+        resetField(this, "helpTextView")
+        resetField(this, "buttonReset")
+        resetField(this, "helpMessageView")
         super.onDestroyView()
 
     }

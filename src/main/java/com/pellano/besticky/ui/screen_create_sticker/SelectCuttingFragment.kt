@@ -83,7 +83,7 @@ class SelectCuttingFragment : ModuleBaseFragment(), View.OnClickListener {
             }
             R.id.button_smart -> {
                 // The wait dialog stays up after this call and is not hidden in this method.
-                WaitFragment.showDialog(childFragmentManager)
+                showWaitDialog()
                 RenderOld.getInstance().createMask(null, null, activity)
             }
             R.id.button_manual -> {
@@ -116,8 +116,8 @@ class SelectCuttingFragment : ModuleBaseFragment(), View.OnClickListener {
         onBackCallback = null
         WaitFragment.hideDialog(childFragmentManager)
         // Property names are passed as strings and must match the lateinit fields exactly.
-        this.resetField( "helpMessageView")
-        this.resetField("iconNewTemplates")
+        resetField(this, "helpMessageView")
+        resetField(this, "iconNewTemplates")
         super.onDestroyView()
     }
 

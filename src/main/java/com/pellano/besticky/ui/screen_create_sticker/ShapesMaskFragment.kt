@@ -208,7 +208,7 @@ class ShapesMaskFragment : ModuleBaseFragment(), OnPremiumStateListener, View.On
                     it.manualCropRect = BitmapUtils.findBorder(it.maskBitmap)
                     // Copies the preview's bitmap matrix so the source keeps the placement the
                     // user saw.
-                    it.sourceBitmapMatrix.set(shapeView.bitmapMatrix)
+                    it.sourceBitmapMatrix.set(shapeView.getBitmapMatrix())
                 }
                 // Clears layers from any earlier pass so the next screen starts without them.
                 createStickerModel.otherLayers.clear()

@@ -49,7 +49,7 @@ class AddonsToolbarView : ConstraintLayout {
         val showOnlyStatic: Boolean = addonActivity.intent.hasExtra("event_dialog_sticker") && addonActivity.intent.getStringExtra(
             "event_dialog_sticker"
         ).equals("new_static")
-        val unlockContent = RConfigManager.unlockContent
+        val unlockContent = RConfigManager.getUnlockContent()
         val isInsta = unlockContent["instagram"] == true
         val isTik = unlockContent["tik_tok"] == true
 

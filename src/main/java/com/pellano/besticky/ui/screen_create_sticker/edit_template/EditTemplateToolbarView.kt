@@ -125,7 +125,7 @@ class EditTemplateToolbarView : ConstraintLayout, SeekBar.OnSeekBarChangeListene
         // Only a drag by the user vibrates and notifies the listener.
         if (!isFromUser) return
 
-        vibrator.vibrateShortPulse()
+        vibrateShortPulse(vibrator)
         onEditTemplateToolbarListener?.onChangeBrushSize(progress + 1)
     }
 

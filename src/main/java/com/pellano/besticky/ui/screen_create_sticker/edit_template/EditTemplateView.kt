@@ -340,7 +340,7 @@ class EditTemplateView : View {
     }
 
     fun setBrushSize(size: Int) {
-        editMaskView.setBrushSize(size)
+        editMaskView.brushSize = size.toFloat()
         invalidate()
     }
 }

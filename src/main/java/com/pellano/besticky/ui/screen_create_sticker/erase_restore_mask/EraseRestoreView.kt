@@ -35,7 +35,7 @@ class EraseRestoreView : View {
     private val sizeRect = RectF()
     private val srcImgRect = RectF(0f, 0f, 0f, 0f)
 
-    private val defBrushSize = context.dip(5f)
+    private val defBrushSize = dip(context, 5f)
     var brushSize: Float = defBrushSize * 5f
         set(value) {
             // The value is a multiplier from 1 to 10 on the 5dp base: 3 gives 15dp, and the
@@ -46,11 +46,11 @@ class EraseRestoreView : View {
             // pathMatrix is rebuilt from drawMatrix.
             pathMatrix.postTranslate(0f, -diff)
             field = newBrushSize
-            brush.setSize(field)
+            brush.size = field
             paintPath.strokeWidth = field
             invalidate()
         }
-    private val brush = Brush(brushSize, context.dip(1f))
+    private val brush = Brush(brushSize, dip(context, 1f))
     private var lastAngle = 0f
     private var lastDistance = 1f
     private var currentScale = 1f
@@ -86,6 +86,7 @@ class EraseRestoreView : View {
 
         // The image is scaled to fill the view width, then centred vertically. For a 1080x1920
         // view, dy = (1920-1080)/2 = 420.
+        drawMatrix.reset()
         if(srcBitmap.width != w) {
             drawMatrix.setScale(w.toFloat()/srcBitmap.width, w.toFloat()/srcBitmap.width)
         }

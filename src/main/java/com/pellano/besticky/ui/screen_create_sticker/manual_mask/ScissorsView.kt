@@ -29,7 +29,7 @@ internal class ScissorsView(context: Context) : PointView() {
         // position to the new one.
         val center = center()
         super.moveTo(x, y)
-        val angle = calcRotationAngleInDegrees(center, PointF(x, y)) - 90
+        val angle = center.calcRotationAngleInDegrees(PointF(x, y)) - 90
 
         // The matrix accumulates rotations, so only the change since the previous move is applied.
         // It is applied about the new position.

@@ -18,7 +18,7 @@ import com.pellano.besticky.render.RenderOld
 import com.pellano.besticky.ui.screen_create_sticker.text.ColorAdapter
 import com.pellano.besticky.ui.widgets.BottomBarButtonView
 import com.pellano.besticky.utilities.vibrateShortPulse
-import com.pellano.besticky.getBorderColors
+import com.pellano.besticky.borderColors
 
 import okhttp3.internal.toHexString
 
@@ -54,7 +54,7 @@ class OutlineToolbarView : ConstraintLayout, SeekBar.OnSeekBarChangeListener {
 
         recyclerView = view.findViewById(R.id.recycler_view)
         // Color taps are dropped while no listener is attached.
-        recyclerView.adapter = ColorAdapter(getBorderColors()) {
+        recyclerView.adapter = ColorAdapter(borderColors) {
             onOutlineToolbarListener?.onChangeColor(it)
         }
 
@@ -100,7 +100,7 @@ class OutlineToolbarView : ConstraintLayout, SeekBar.OnSeekBarChangeListener {
         }
 
         recyclerView = view.findViewById(R.id.recycler_view)
-        recyclerView.adapter = ColorAdapter(getBorderColors()) {
+        recyclerView.adapter = ColorAdapter(borderColors) {
             onOutlineToolbarListener?.onChangeColor(it)
         }
 
@@ -144,7 +144,7 @@ class OutlineToolbarView : ConstraintLayout, SeekBar.OnSeekBarChangeListener {
         }
 
         recyclerView = view.findViewById(R.id.recycler_view)
-        recyclerView.adapter = ColorAdapter(getBorderColors()) {
+        recyclerView.adapter = ColorAdapter(borderColors) {
             onOutlineToolbarListener?.onChangeColor(it)
         }
 
@@ -184,7 +184,7 @@ class OutlineToolbarView : ConstraintLayout, SeekBar.OnSeekBarChangeListener {
      */
     fun initValues(borderColor: Int, borderSize: Int) {
         val colorAdapter = recyclerView.adapter as ColorAdapter
-        colorAdapter.setSelectedPosition(getIndexByColor(borderColor))
+        colorAdapter.selectedPosition = getIndexByColor(borderColor)
         // The seek bar is zero-based, so size 5 becomes progress 4 and the label shows 5. A
         // programmatic change reports fromUser = false, so the listener is not called back.
         seekBar.progress = borderSize - 1
@@ -199,7 +199,7 @@ class OutlineToolbarView : ConstraintLayout, SeekBar.OnSeekBarChangeListener {
         // At most one pulse per 750 ms of dragging. With nowTime 1000, a step at 1800 vibrates and
         // moves nowTime to 1800, but a step at 2400 does not.
         if (nowTime2 - nowTime > 750) {
-            vibrator!!.vibrateShortPulse()
+            vibrateShortPulse(vibrator!!)
             nowTime = System.currentTimeMillis()
         }
         // Every user step is forwarded, unthrottled; only the vibration is rate limited.

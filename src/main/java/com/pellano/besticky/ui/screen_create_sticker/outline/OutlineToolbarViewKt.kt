@@ -2,13 +2,13 @@
 
 package com.pellano.besticky.ui.screen_create_sticker.outline
 
-import com.pellano.besticky.getBorderColors
+import com.pellano.besticky.borderColors
 
 /**
  * Unknown colors map to index 0; with duplicates, the first match wins.
  */
 fun getIndexByColor(color: Int): Int {
-    getBorderColors().forEachIndexed { index, i ->
+    borderColors.forEachIndexed { index, i ->
         if (i == color) {
             return index
         }

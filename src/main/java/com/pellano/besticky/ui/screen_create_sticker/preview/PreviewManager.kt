@@ -28,15 +28,15 @@ object PreviewManager {
     lateinit var extractAlpha: ScriptC_extract_alpha
 
     var imgSize = 0
-    var scaledSizeX = 0
-    var scaledSizeY = 0
+    @JvmField var scaledSizeX = 0
+    @JvmField var scaledSizeY = 0
 
-    var imgSizeX = 0
-    var imgSizeY = 0
-    var newScaledSizeX = 0
-    var newScaledSizeY = 0
-    var offsetSource = 0f
-    var dst: Rect = Rect(0, 0, 1, 1)
+    @JvmField var imgSizeX = 0
+    @JvmField var imgSizeY = 0
+    @JvmField var newScaledSizeX = 0
+    @JvmField var newScaledSizeY = 0
+    @JvmField var offsetSource = 0f
+    @JvmField var dst: Rect = Rect(0, 0, 1, 1)
 
     init {
         // If fetching the shared context throws, rs stays null and no error is reported.

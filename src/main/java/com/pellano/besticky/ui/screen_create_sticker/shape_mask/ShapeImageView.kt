@@ -158,7 +158,7 @@ class ShapeImageView : View, GestureDetector.OnGestureListener {
         testYLine = h.toFloat() / 2f
 
         // Falls back to a 1x1 bitmap so srcBitmap is always set once the view has a size.
-        srcBitmap = RenderOld.instance.sourceBitmap ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        srcBitmap = RenderOld.getInstance().sourceBitmap ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         // srcPoints holds the corners (0,0), (w,0), (0,h), (w,h) in bitmap pixels; the zero
         // entries never change.
         srcPoints[2] = srcBitmap.width.toFloat()

@@ -25,7 +25,7 @@ import java.util.LinkedList
 class ShapesAdapter(val shapesData: LinkedList<ShapeInfo>, defIndex:Int = 0, val listener: (pos: Int) -> Unit) : RecyclerView.Adapter<ShapesAdapter.ShapeViewHolder>() {
 
     var selectedPosition = defIndex
-    val unlockContent = RConfigManager.unlockContent
+    val unlockContent = RConfigManager.getUnlockContent()
 
     override fun getItemCount() = shapesData.size
 

@@ -13,10 +13,9 @@ class PackTemplatesFragmentDirections private constructor() {
   data class ActionTemplatePackToTemplateStickers(
     public val packId: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_template_pack_to_template_stickers
+    override fun getActionId(): Int = R.id.action_template_pack_to_template_stickers
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // "pack_id" must match the argument name the destination reads.
         result.putString("pack_id", this.packId)

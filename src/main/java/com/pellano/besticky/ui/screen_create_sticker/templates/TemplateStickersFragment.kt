@@ -49,7 +49,7 @@ class TemplateStickersFragment : ModuleBaseFragment(), OnItemClickListener {
         // not a CreateStickerActivity.
         if (isNotPossibleClick()) return
         val activity = activity as? CreateStickerActivity ?: return
-        AnalyticHelper.setStickerSource("templates")
+        AnalyticHelper.stickerSource = "templates"
         Analytic.EventBuilder("choose_sticker")
             .set("templatePackName", packName)
             .set("templatesStickerName", item_id.substringAfterLast('/'))

@@ -114,7 +114,7 @@ class TemplateViewHolder(view: View, viewSize: Int, val listener: OnItemClickLis
         } else {
             tagView.visibility = View.GONE
         }
-        val remoteConfigContent = RConfigManager.unlockContent
+        val remoteConfigContent = RConfigManager.getUnlockContent()
         val unlockInst = remoteConfigContent["instagram"] == true
         val unlockTT = remoteConfigContent["tik_tok"] == true
         val paidTT = pack.isTikTok && !unlockInst && unlockTT
@@ -187,7 +187,7 @@ class TemplateViewHolder(view: View, viewSize: Int, val listener: OnItemClickLis
             // The cached animation is looked up under the name returned by replaceExtToGif. A
             // "gif" file is loaded into coverImage, and any other extension plays in the
             // VideoView.
-            val fileName = replaceExtToGif(animatedCover)
+            val fileName = animatedCover.replaceExtToGif()
             val animFile = File(cacheDir, "$packId/$fileName")
             if (animFile.exists()) {
                 if (animFile.extension == "gif") {

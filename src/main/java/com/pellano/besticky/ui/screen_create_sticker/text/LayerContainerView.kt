@@ -64,14 +64,14 @@ class LayerContainerView : FrameLayout, View.OnTouchListener {
              for (i in childCount-1 downTo 0) {
                  val childView = getChildAt(i) as? StickerLayerView ?: continue
                  if (findView==null && childView.containPoint(x,y)) {
-                     childView.setEdit(true)
+                     childView.isEdit = true
                      childView.onTouch(event)
                      findView = childView
                      // This is true only when the event came from the hit layer itself, so only
                      // that layer keeps the gesture.
                      returnValue = v == findView
                  }
-                 else if (childView.isEdit) childView.setEdit(false)
+                 else if (childView.isEdit) childView.isEdit = false
              }
 
              if (findView!=null) {

@@ -32,28 +32,6 @@ import com.pellano.besticky.utilities.distance
 
 import kotlin.math.roundToInt
 
-// Checks whether (x, y) lies inside the quad given as four consecutive x,y corner pairs
-fun inArea(points: FloatArray, x: Float, y: Float): Boolean {
-    var inside = false
-    // Starting j at the last corner makes the first edge the closing edge from corner 3 back to
-    // corner 0.
-    var j = 3
-    for (i in 0 until 4) {
-        val xi = points[i * 2]
-        val yi = points[i * 2 + 1]
-        val xj = points[j * 2]
-        val yj = points[j * 2 + 1]
-        // Even-odd ray cast: each edge crossed by a horizontal ray to the right of (x, y) flips
-        // the result. The division runs only when yi and yj lie on opposite sides of y, so yj - yi
-        // is never zero there.
-        if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi) {
-            inside = !inside
-        }
-        j = i
-    }
-    return inside
-}
-
 class StickerLayerView(context: Context, val layer: ExtLayer) :
     View(context) {
 
@@ -71,12 +49,12 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
     private val originPictureRect = RectF(0f, 0f, 0f, 0f)
     private val pictureRect = RectF(0f, 0f, 0f, 0f)
     private val pictureBgRect = RectF(0f, 0f, 0f, 0f)
-    private final val iconSize = context.dipPixelSize(24f)
-    private final val strokePadding = context.dip(12f)
-    private final val pictureBgPadding = context.dip(8f)
-    private final val picturePadding = context.dip(8f)
-    private final val strokeExtraPadding = context.dip(18f)
-    private val bgCornerSize = context.dip(20f)
+    private final val iconSize = dipPixelSize(context, 24f)
+    private final val strokePadding = dip(context, 12f)
+    private final val pictureBgPadding = dip(context, 8f)
+    private final val picturePadding = dip(context, 8f)
+    private final val strokeExtraPadding = dip(context, 18f)
+    private val bgCornerSize = dip(context, 20f)
 
     var isAnimationLayer = false
 
@@ -90,7 +68,7 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
     private val testPointsEdit = FloatArray(8)
     private val originTestPoints = FloatArray(8)
 
-    private val MAX_CLICK_DISTANCE = context.dipPixelSize(8f)
+    private val MAX_CLICK_DISTANCE = dipPixelSize(context, 8f)
 
     var isEdit: Boolean = false
         set(value) {
@@ -219,7 +197,7 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
         pictureMatrix.postScale(layer.initScale, layer.initScale)
         pictureMatrix.postScale(layer.scale, layer.scale)
 
-        paintBg.color = layer.bgColor
+        paintBg.color = layer.getBgColor()
 
     }
 
@@ -487,14 +465,6 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
             }
         }
         return true
-    }
-
-    interface OnStickerLayerListener {
-        fun onRemoveSticker(view: StickerLayerView)
-
-        fun onActivateSticker(view: StickerLayerView, isActive: Boolean)
-
-        fun onClickSticker(view: StickerLayerView)
     }
 
     var stickerLayerListener: OnStickerLayerListener? = null

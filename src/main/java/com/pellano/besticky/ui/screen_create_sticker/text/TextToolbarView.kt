@@ -144,9 +144,9 @@ class TextToolbarView : ConstraintLayout, View.OnClickListener {
      */
     fun initWithTextLayer(textLayer: TextLayer) {
         colorAdapter.selectedPosition = textLayer.textColorIndex
-        fontAdapter.selectedPosition = textLayer.fontIndex
+        fontAdapter.setSelectedPosition(textLayer.fontIndex)
         bgAdapter.selectedPosition = textLayer.backgroundColorIndex
-        alignAdapter.selectedPosition = textLayer.textAlignIndex
+        alignAdapter.selectedPosition = textLayer.getTextAlignIndex()
     }
 
     override fun onClick(v: View?) {
@@ -168,7 +168,7 @@ class TextToolbarView : ConstraintLayout, View.OnClickListener {
             }
             R.id.button_font -> {
                 recyclerView.adapter = fontAdapter
-                recyclerView.scrollToPosition(fontAdapter.selectedPosition)
+                recyclerView.scrollToPosition(fontAdapter.getSelectedPosition())
                 buttonColor.isSelected = false
                 buttonFont.isSelected = true
                 buttonBg.isSelected = false

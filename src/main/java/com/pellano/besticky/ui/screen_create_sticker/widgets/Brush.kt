@@ -6,8 +6,8 @@ import android.graphics.Paint
 
 class Brush(initialSize: Float, strokeSize: Float) {
 
-    private var cx: Float = 0f
-    private var cy: Float = 0f
+    var cx: Float = 0f
+    var cy: Float = 0f
 
     private var radius: Float = 0f
         var size: Float = 0f
