@@ -6,6 +6,6 @@ import android.graphics.Bitmap
  * Holds the mask bitmap and the items found, keyed by name.
  */
 data class ModelExecutionResult(
-    val bitmapMaskOnly: Bitmap,
+    @JvmField val bitmapMaskOnly: Bitmap,
     val itemsFound: Map<String, Int>
 )

@@ -33,9 +33,9 @@ class EditableSticker {
             field = value
         }
 
-    val anchorPoint: FloatArray = floatArrayOf(0f, 0f)
+    @JvmField val anchorPoint: FloatArray = floatArrayOf(0f, 0f)
 
-    val matrix: Matrix = Matrix()
+    @JvmField val matrix: Matrix = Matrix()
 
     /**
      * anchorPoint is left untouched by reset.

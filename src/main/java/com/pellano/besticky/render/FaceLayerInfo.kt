@@ -7,8 +7,8 @@ import com.pellano.besticky.database.data.FacePose
  * Plain holder whose fields start as null or 0 until assigned.
  */
 class FaceLayerInfo {
-    var id: String? = null
-    var drawBitmap: Bitmap? = null
-    var facePose: FacePose? = null
-    var sourceDrawIndex = 0
+    @JvmField var id: String? = null
+    @JvmField var drawBitmap: Bitmap? = null
+    @JvmField var facePose: FacePose? = null
+    @JvmField var sourceDrawIndex = 0
 }

@@ -272,7 +272,7 @@ public class RenderOld {
         if (nnMaskBitmap != null && nnMaskBitmap != bitmap)
             nnMaskBitmap.recycle();
         nnMaskBitmap = bitmap.getConfig() != Bitmap.Config.ALPHA_8 ? Render.INSTANCE.revertMask(bitmap) : bitmap;
-        BsApplication.getInstance().cacheMasks.put("nnMaskBitmap", nnMaskBitmap);
+        BsApplication.getInstance().getCacheMasks().put("nnMaskBitmap", nnMaskBitmap);
     }
 
     public @Nullable
@@ -721,7 +721,7 @@ public class RenderOld {
             if (nnMaskBitmap != null)
                 nnMaskBitmap.recycle();
             nnMaskBitmap = null;
-            BsApplication.getInstance().cacheMasks.evictAll();
+            BsApplication.getInstance().getCacheMasks().evictAll();
 
             Context context = BsApplication.getInstance().getApplicationContext();
             // Two segmentation models are combined. The first model's bitmap fixes the mask size,
@@ -747,7 +747,7 @@ public class RenderOld {
                 // The mask is cached before it is drawn. The cache holds this same bitmap, which
                 // is filled in below.
                 nnMaskBitmap = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ALPHA_8);
-                BsApplication.getInstance().cacheMasks.put("nnMaskBitmap", nnMaskBitmap);
+                BsApplication.getInstance().getCacheMasks().put("nnMaskBitmap", nnMaskBitmap);
                 Canvas canvas = new Canvas(nnMaskBitmap);
                 canvas.drawBitmap(bm1, null, dst, paint);
                 // Both masks are drawn with the default source-over mode, so a pixel kept by
@@ -1022,7 +1022,7 @@ public class RenderOld {
                         Matrix translateMaskSticker = new Matrix(editableSticker.matrix);
                         Bitmap translatedStickerMask = Bitmap.createBitmap(viewSize, viewSize, Bitmap.Config.ALPHA_8);
                         canvas = new Canvas(translatedStickerMask);
-                        canvas.drawBitmap(editableSticker.mask, translateMaskSticker, paint);
+                        canvas.drawBitmap(editableSticker.getMask(), translateMaskSticker, paint);
                         canvas.setBitmap(null);
 
 
@@ -1162,7 +1162,7 @@ public class RenderOld {
         sourceImage = null;
         sourceBitmap = null;
         nnMaskBitmap = null;
-        BsApplication.getInstance().cacheMasks.evictAll();
+        BsApplication.getInstance().getCacheMasks().evictAll();
         nnBitmap = null;
         nnFacePose = null;
         sourceLayerMatrix.reset();
@@ -1240,7 +1240,7 @@ public class RenderOld {
     }
 
     public void saveEditableSticker() {
-        Bitmap photo = editableSticker.photo;
+        Bitmap photo = editableSticker.getPhoto();
         if (photo == null || photo.isRecycled()) {
             return;
         }
@@ -1260,16 +1260,16 @@ public class RenderOld {
 
         // Compositing order: background layer, then the masked photo through the alignment matrix,
         // then the foreground layer on top.
-        if (editableSticker.backgroundLayer != null && !editableSticker.backgroundLayer.isRecycled()){
-            Bitmap backgroundLayer = editableSticker.backgroundLayer;
+        if (editableSticker.getBackgroundLayer() != null && !editableSticker.getBackgroundLayer().isRecycled()){
+            Bitmap backgroundLayer = editableSticker.getBackgroundLayer();
             canvas.drawBitmap(backgroundLayer, null, dst, paint);
         }
 
-        Bitmap maskedPhoto = Render_toolsKt.simpleApplyMask(editableSticker.mask, photo);
+        Bitmap maskedPhoto = Render_toolsKt.simpleApplyMask(editableSticker.getMask(), photo);
         canvas.drawBitmap(maskedPhoto, transMatrix, paint);
 
-        if (editableSticker.foregroundLayer != null && !editableSticker.foregroundLayer.isRecycled()) {
-            Bitmap foregroundLayer = editableSticker.foregroundLayer;
+        if (editableSticker.getForegroundLayer() != null && !editableSticker.getForegroundLayer().isRecycled()) {
+            Bitmap foregroundLayer = editableSticker.getForegroundLayer();
             canvas.drawBitmap(foregroundLayer, null, dst, paint);
         }
 

@@ -6,6 +6,6 @@ import android.graphics.Matrix
 /**
  * Pairs a bitmap with its own transform, which starts as identity.
  */
-class DrawLayer(val bitmap: Bitmap) {
-    val matrix = Matrix()
+class DrawLayer(@JvmField val bitmap: Bitmap) {
+    @JvmField val matrix = Matrix()
 }

@@ -7,7 +7,7 @@ import android.graphics.Matrix
  * here.
  */
 class MaskLayer(
-    var maskTo_id: String,
-    var maskPath : String,
-    var matrix: Matrix
+    @JvmField var maskTo_id: String,
+    @JvmField var maskPath : String,
+    @JvmField var matrix: Matrix
 )
