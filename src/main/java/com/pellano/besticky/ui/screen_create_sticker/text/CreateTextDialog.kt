@@ -124,6 +124,7 @@ class CreateTextDialog : AppCompatActivity(), View.OnClickListener {
 
         // These run after the extras are read, so the field shows the layer's font and alignment.
         setFont(currentFontIndex)
+        (recyclerView.adapter as FontAdapter).setSelectedPosition(currentFontIndex)
         setTextAlign(currentTextAlign)
     }
 
