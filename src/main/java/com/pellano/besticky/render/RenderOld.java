@@ -1578,6 +1578,7 @@ public class RenderOld {
                 writer.writeFrame(output, frame);
             }
             writer.finishWrite(output);
+            output.close();
         }
         catch (FileNotFoundException exception) {
             exception.printStackTrace();

@@ -69,7 +69,10 @@ class AnimationOutlineStickerView(context: Context?, attrs: AttributeSet?) :
             frames[if (currentFrame - 1 <= 0) 0 else currentFrame - 1]
         val canvas = picture.beginRecording(preview.getWidth(), preview.getHeight())
         canvas.drawBitmap(preview, m, makeBorderPaint)
-        canvas.drawBitmap(who, RenderOld.makeBorderMatrix, makeBorderPaint)
+        // The frame is placed like the preview's content, which makeBorder shrank by 2 x 16 px and
+        // moved to (16, 16).
+        val frameMatrix = Matrix().apply { setScale((preview.width - 32f) / who.width, (preview.height - 32f) / who.height); postTranslate(16f, 16f) }
+        canvas.drawBitmap(who, frameMatrix, makeBorderPaint)
         picture.endRecording()
         // currentFrame runs from 0 up to frames.size and then resets. With 3 frames, successive
         // calls draw indexes 0, 0, 1, 2, then the cycle repeats.

@@ -104,6 +104,8 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
     }
 
     private fun setPreview() {
+        preViewAnimation.stopcounddown()
+        preViewAnimation.frames.clear()
         createStickerModel.multiLayerList.forEach {
             preViewAnimation.addFrame(it)
         }
@@ -183,7 +185,10 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
 
                 val canvas = Canvas(bmpOneFrame)
                 canvas.drawBitmap(createStickerModel.previewBitmap, matrix, paint)
-                canvas.drawBitmap(it, matrix, paint)
+                // The layer frame is placed like the static content, which makeBorder shrank by
+                // 2 x 16 px and moved to (16, 16).
+                val frameMatrix = Matrix().apply { setScale((bmpOneFrame.width - 32f) / it.width, (bmpOneFrame.height - 32f) / it.height); postTranslate(16f, 16f) }
+                canvas.drawBitmap(it, frameMatrix, paint)
 
                 bmpList.add(RenderOld.saveStickerFrame(bmpOneFrame))
 

@@ -777,6 +777,7 @@ class AddTextFragment : ModuleBaseFragment(),
             stickerLayerView.isEdit = true
 
             layerContainer.addLayerView(stickerLayerView)
+            buttonDone.setText(R.string.Done)
         }
          else {
             try {
@@ -791,6 +792,7 @@ class AddTextFragment : ModuleBaseFragment(),
                 stickerLayerView.isEdit = true
 
                 layerContainer.addLayerView(stickerLayerView)
+                buttonDone.setText(R.string.Done)
             }
              catch (ex: RuntimeException) {
                 ex.printStackTrace()
@@ -880,6 +882,7 @@ class AddTextFragment : ModuleBaseFragment(),
             stickerLayerView.isEdit = true
 
             layerContainer.addLayerView(stickerLayerView)
+            buttonDone.setText(R.string.Done)
         } else {
             try {
                 val webPDrawable = WebPDrawable.fromAsset(requireActivity(), fileName)
@@ -893,6 +896,7 @@ class AddTextFragment : ModuleBaseFragment(),
                 stickerLayerView.isEdit = true
 
                 layerContainer.addLayerView(stickerLayerView)
+                buttonDone.setText(R.string.Done)
                 Log.w("TAG", "WE LOAD ANIMATION LIBRARY SUCCESS")
             } catch (ex: RuntimeException) {
                 ex.printStackTrace()

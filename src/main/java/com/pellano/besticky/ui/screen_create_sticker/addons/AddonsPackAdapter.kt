@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.RequestBuilder
+import androidx.core.content.ContextCompat
 import com.pellano.besticky.BsApplication
 import com.pellano.besticky.PaymentType
 import com.pellano.besticky.R
@@ -178,9 +179,9 @@ class AddonsPackAdapter(
                     // Captures the position at bind time, so the later rebind targets this row.
                     listener.pos = position
                     drawableLoading.setColorSchemeColors(
-                        R.color.com_facebook_blue,
-                        R.color.com_facebook_blue,
-                        R.color.com_facebook_blue
+                        ContextCompat.getColor(BsApplication.context(), R.color.com_facebook_blue),
+                        ContextCompat.getColor(BsApplication.context(), R.color.com_facebook_blue),
+                        ContextCompat.getColor(BsApplication.context(), R.color.com_facebook_blue)
                     )
                     drawableLoading.centerRadius = 30f
                     drawableLoading.strokeWidth = 5f
@@ -192,9 +193,9 @@ class AddonsPackAdapter(
                     )
                 } else {
                     drawableLoading.setColorSchemeColors(
-                        R.color.com_facebook_blue,
-                        R.color.com_facebook_blue,
-                        R.color.com_facebook_blue
+                        ContextCompat.getColor(BsApplication.context(), R.color.com_facebook_blue),
+                        ContextCompat.getColor(BsApplication.context(), R.color.com_facebook_blue),
+                        ContextCompat.getColor(BsApplication.context(), R.color.com_facebook_blue)
                     )
                     drawableLoading.centerRadius = 30f
                     drawableLoading.strokeWidth = 5f
