@@ -78,7 +78,7 @@ class CreateStickerActivity : BaseSelectImageActivity(), OnCropCallback, OnErase
         val padding = (minSize * 0.093f).roundToInt()
 
         val render = RenderOld.getInstance()
-        render.viewSize = minSize - padding * 2
+        render.setViewSize(minSize - padding * 2)
         val bitmap = render.sourceBitmap
         render.createEditableSticker(template_sticker_id, bitmap, sourceUri, this)
     }
@@ -212,7 +212,7 @@ class CreateStickerActivity : BaseSelectImageActivity(), OnCropCallback, OnErase
 
             val render = RenderOld.getInstance()
 
-            render.viewSize = minSize - padding * 2
+            render.setViewSize(minSize - padding * 2)
             render.createEditableSticker(templateStickerId!!, bitmap, sourceUri, this)
         }
     }
