@@ -45,3 +45,12 @@ fun <T : Activity> startNext(type: Class<T>): T {
     }
     return Robolectric.buildActivity(type, next).setup().get()
 }
+
+/**
+ * BaseDialogFragment drops a dialog shown within a second of the last one; Robolectric's clock
+ * starts again for each test while that static remembers the last test's time.
+ */
+fun allowDialogs() {
+    com.pellano.besticky.ui.dialogs.BaseDialogFragment::class.java.getDeclaredField("startTime")
+        .apply { isAccessible = true }.setLong(null, 0L)
+}

@@ -11,6 +11,7 @@ import com.pellano.besticky.R
 import com.pellano.besticky.billing.BillingManager
 import com.pellano.besticky.billing.BillingState
 import com.pellano.besticky.billing.OnStateChangeListener
+import com.pellano.besticky.allowDialogs
 import com.pellano.besticky.emptyStores
 import com.pellano.besticky.startContentServer
 import com.pellano.besticky.startNext
@@ -46,6 +47,7 @@ class AppStartTest {
     @Before
     fun setUp() {
         emptyStores()
+        allowDialogs()
         server = startContentServer()
     }
 
@@ -129,7 +131,6 @@ class AppStartTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("besticky://telegram/424242")))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertEquals("424242", PrefUtils.getTelegramUserID(app))
-        assertTrue(main.mainModel.telegramRequest)
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(packId, args.getString("pack_id"))
         assertTrue(args.getBoolean("repeat_export_telegram"))

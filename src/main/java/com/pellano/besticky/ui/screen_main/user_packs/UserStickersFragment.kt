@@ -203,7 +203,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
         val dir = File(BsApplication.instance.filesDir, packId)
         val userPackAdapter = recyclerView.adapter as UserStickersAdapter
         val stickerPack = userPackAdapter.getCurrentPack()
-        val firstSticker = stickerPack?.stickers?.get(0)
+        val firstSticker = stickerPack?.stickers?.firstOrNull()
         // Only the first sticker decides the path. If the pack is animated but that sticker's
         // animation file is absent, no export is started.
         if (stickerPack.isAnimated && !TextUtils.isEmpty(firstSticker?.webpanimationFull)) {
