@@ -76,7 +76,8 @@ class TestNetActivity : BaseSelectImageActivity(){
         bitmap = BitmapUtils.cropBitmap(bitmap = bitmap)
         imageView.setImageBitmap(bitmap)
 
-        net.processBitmap(this, bitmap, object : NeuralNetworkManager.Callback {
+        // processBitmap recycles the bitmap it gets, so it gets a copy of the one shown.
+        net.processBitmap(this, bitmap.copy(bitmap.config, false), object : NeuralNetworkManager.Callback {
             override fun onFailure(message: String?, tr: Throwable?) {
                 WaitFragment.hideDialog(supportFragmentManager)
                 Toast.makeText(this@TestNetActivity, message ?: "Error", Toast.LENGTH_SHORT).show()
