@@ -731,9 +731,9 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                     if (isSticker != null) {
                         // Read before deleteFromRealm below: once the sticker is deleted its
                         // fields can no longer be read, so the cover check has to be taken while
-                        // the object is still valid.
+                        // the object is still valid. An animated pack's cover is the full animation.
                         val needToUpdateIcon =
-                            stickerPack.coverFileName == isSticker.fileNameWEBP
+                            stickerPack.coverFileName == isSticker.fileNameWEBP || stickerPack.coverFileName == isSticker.webpanimationFull
                         val stickerFile = File(
                             BsApplication.context().filesDir,
                             packId + "/" + isSticker.fileNameWEBP
@@ -758,7 +758,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                                 // is regenerated from it.
                                 val anotherSticker = stickerPack.stickers.first()
                                 if (anotherSticker != null) {
-                                    stickerPack.coverFileName = anotherSticker.fileNameWEBP
+                                    stickerPack.coverFileName = if (stickerPack.isAnimated) anotherSticker.webpanimationFull else anotherSticker.fileNameWEBP
                                     createPackIcon(packId, anotherSticker.fileNameWEBP)
                                 }
                             }
