@@ -149,7 +149,7 @@ class UserPacksTest {
         val packId = packs().single().id
         repeat(29) { writeTmpSticker(Color.RED); createStickerInPack(packId, "\uD83D\uDE00", null, null) }
         writeTmpSticker(Color.BLUE)
-        val save = Robolectric.buildActivity(SaveActivity::class.java, SaveActivity.makeStartIntent(app, null, null, null)).setup()
+        val save = Robolectric.buildActivity(SaveActivity::class.java, SaveActivity.makeStartIntent(app, "\uD83D\uDE00", null, null)).setup()
         packRows(save.get().findViewById(R.id.recycler_view)).single().performClick()
         idle()
         val message = save.get().supportFragmentManager.findFragmentByTag(MessageFragment.SAVE_END_DIALOG_FRAGMENT)!!
@@ -192,7 +192,7 @@ class UserPacksTest {
         stickerAction(2, R.id.action_emoji_change)
         val dialog = screen().childFragmentManager.findFragmentByTag(EmojiChangeFragment.EMOJI_CHANGE_DIALOG_FRAGMENT)!!.requireView()
         val emojis = dialog.findViewById<RecyclerView>(R.id.recycler_view)
-        layout(emojis)
+        frame()
         emojis.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
         dialog.findViewById<View>(R.id.button_done).performClick()
         idle()
@@ -289,7 +289,7 @@ class UserPacksTest {
         assertTrue((0 until 3).none { grid().adapter!!.getItemViewType(it) == NEW })
         // A static sticker is refused.
         writeTmpSticker(Color.GREEN)
-        val save = Robolectric.buildActivity(SaveActivity::class.java, SaveActivity.makeStartIntent(app, null, null, null)).setup()
+        val save = Robolectric.buildActivity(SaveActivity::class.java, SaveActivity.makeStartIntent(app, "\uD83D\uDE00", null, null)).setup()
         packRows(save.get().findViewById(R.id.recycler_view)).single().performClick()
         idle()
         val message = save.get().supportFragmentManager.findFragmentByTag(MessageFragment.SAVE_END_DIALOG_FRAGMENT)!!
@@ -339,7 +339,7 @@ class UserPacksTest {
         AppManager.onStartSession(app)
         AppManager.onStartSession(app)
         packWithStickers("Cats", Color.RED, Color.BLUE)
-        ready()
+        ready() // the prompt is dropped within a second of another dialog
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(screen().childFragmentManager.findFragmentByTag(RATE_US_DIALOG_FRAGMENT))
         saveSticker("Cats", Color.GREEN)
@@ -391,7 +391,7 @@ class UserPacksTest {
     /** The editor's last step: its files left for SaveActivity, which saves them into the tapped pack and opens it. */
     private fun saveSticker(packName: String, color: Int, animated: Boolean = false) {
         writeTmpSticker(color, animated)
-        val save = Robolectric.buildActivity(SaveActivity::class.java, SaveActivity.makeStartIntent(app, null, null, null)).setup()
+        val save = Robolectric.buildActivity(SaveActivity::class.java, SaveActivity.makeStartIntent(app, "\uD83D\uDE00", null, null)).setup()
         packRows(save.get().findViewById(R.id.recycler_view)).first { it.findViewById<TextView>(R.id.title).text == packName }.performClick()
         assertTrue(save.get().isFinishing)
         save.pause().stop().destroy()
@@ -415,7 +415,7 @@ class UserPacksTest {
         main.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
 
     private fun packRows(list: RecyclerView = screen().requireView().findViewById(R.id.recycler_view)): List<View> {
-        layout(list)
+        frame()
         return list.children.toList()
     }
 
@@ -427,7 +427,7 @@ class UserPacksTest {
         idle()
     }
 
-    private fun grid(): RecyclerView = screen().requireView().findViewById<RecyclerView>(R.id.recycler_view).also { layout(it) }
+    private fun grid(): RecyclerView = screen().requireView().findViewById<RecyclerView>(R.id.recycler_view).also { frame() }
 
     private fun cell(position: Int): View = grid().findViewHolderForAdapterPosition(position)!!.itemView
 
@@ -453,16 +453,14 @@ class UserPacksTest {
     /** Taps the row of a bottom sheet's menu. */
     private fun clickMenuItem(sheet: DialogFragment, id: Int) {
         val content = sheet.requireDialog().findViewById<ViewGroup>(R.id.navigation_view)
-        layout(content)
+        frame()
         fun rows(v: View): List<View> = if (v is NavigationMenuItemView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { rows(it) }?.toList() ?: emptyList()
         rows(content).first { (it as NavigationMenuItemView).itemData!!.itemId == id }.performClick()
         idle()
     }
 
-    private fun layout(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        view.layout(0, 0, 1080, view.measuredHeight.coerceAtLeast(2000))
-    }
+    /** Lets the windows draw a frame, which lays out what changed. */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** The centre pixel of what an image view shows, once its (possibly Glide's) load is done. */
     private fun centre(image: ImageView): Int {
