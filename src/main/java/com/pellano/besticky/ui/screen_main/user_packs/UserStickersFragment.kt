@@ -602,7 +602,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
     override fun onPackCreatedSuccessful(id: String) {}
 
     override fun onPackEdited(id: String) {
-        realm = Realm.getDefaultInstance()
+        // Reads through the Realm opened in onViewCreated, which onDestroyView closes.
         val pack = realm.where(StickerPack::class.java)
             .equalTo("id", id)
             .findFirst()
