@@ -89,19 +89,17 @@ class ShopFragment : Fragment(), OnItemSelectListener, View.OnClickListener, OnS
                 FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener {
                     val dynamicConfig =
                         RConfigManager.createFromJson(fetchType, ShopConfigEntity::class.java)
-                    if (NetworkStateManager.isOnline && dynamicConfig != null) {
+                    // The fetched config is kept only if its type matches the default's. The
+                    // layout was already inflated for that type, so a different type would not
+                    // match the views on screen. An unchanged config keeps the filled view.
+                    if (NetworkStateManager.isOnline && dynamicConfig != null
+                        && remoteConfig.type == dynamicConfig.type && dynamicConfig != config) {
                         val currentView = requireView()
-                        // The fetched config is kept only if its type matches the default's. The
-                        // layout was already inflated for that type, so a different type would not
-                        // match the views on screen.
-                        config = if (remoteConfig.type == dynamicConfig.type) dynamicConfig
-                        else remoteConfig
+                        config = dynamicConfig
                         initViewData(currentView)
+                        initShop()
                     }
                 }
-                // Product filling is skipped on this call. It runs again when the billing state
-                // next changes to 1.
-                return
             }
         }
 
