@@ -15,6 +15,7 @@ import androidx.activity.viewModels
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
+import androidx.navigation.NavOptions
 import androidx.navigation.Navigation
 import com.pellano.besticky.BsApplication
 import com.pellano.besticky.R
@@ -553,7 +554,9 @@ class CreateStickerActivity : BaseSelectImageActivity(), OnCropCallback, OnErase
                 val args = Bundle()
                 args.putParcelable("fileUri", sourceUri)
 
-                navController.navigate(R.id.crop_fragment, args)
+                // The crop replaces the graph's empty start screen, so back from it ends the editor.
+                navController.navigate(R.id.crop_fragment, args,
+                    NavOptions.Builder().setPopUpTo(R.id.create_sticker_start_fragment, true).build())
 
             } else { //Квадрат со смещением из EXIF
             val mOrientation = orientation
