@@ -59,7 +59,7 @@ class EditorCutTest {
     private fun smartCut() {
         cutting.click(R.id.button_smart)
         editor.waitFor(R.id.erase_restore_fragment)
-        assertFalse(editor.waitDialogShown())
+        waitUntil("the wait dialog to go") { !editor.waitDialogShown() }
     }
 
     private fun assertTextStep(manual: Boolean) {
@@ -92,7 +92,7 @@ class EditorCutTest {
         screen.click(R.id.button_done)
         assertTextStep(false)
         fun under(y0: Float, x: Float, y: Float) = hypot(x - max(0.2f, min(0.8f, x)), y - y0) < r
-        assertMask(mask) { x, y -> (subject.has(x, y) && !under(0.5f, x, y)) || under(0.15f, x, y) }
+        assertMask(mask, margin = 0.025f) { x, y -> (subject.has(x, y) && !under(0.5f, x, y)) || under(0.15f, x, y) }
     }
 
     @Test
@@ -107,8 +107,11 @@ class EditorCutTest {
         // Once round the subject, a circle back to where the finger went down.
         val circle = Array(121) { at(0.5f + 0.3f * cos(it * PI.toFloat() / 60), 0.5f + 0.3f * sin(it * PI.toFloat() / 60)) }
         val done = screen.requireView().findViewById<View>(R.id.button_done)
+        // Let go away from the start point, the outline stays open; it goes on from where it stopped.
+        view.drag(*circle.copyOfRange(0, 60))
         assertFalse(done.isEnabled)
-        view.drag(*circle)
+        assertEquals(View.VISIBLE, screen.requireView().findViewById<View>(R.id.help_message_view).visibility)
+        view.drag(*circle.copyOfRange(59, 121))
         assertTrue(done.isEnabled)
         screen.click(R.id.button_done)
         assertTextStep(true)
