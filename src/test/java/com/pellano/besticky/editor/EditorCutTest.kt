@@ -1,7 +1,6 @@
 package com.pellano.besticky.editor
 
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.RectF
 import android.view.View
 import android.widget.SeekBar
