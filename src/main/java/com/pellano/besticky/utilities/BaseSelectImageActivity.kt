@@ -15,6 +15,7 @@ import com.pellano.besticky.ui.dialogs.AllowAccessFragment
 import com.pellano.besticky.ui.dialogs.OnSelectSourceListener
 import com.pellano.besticky.ui.dialogs.SelectSourceFragment
 import com.pellano.besticky.ui.screen_camera.CameraActivity
+import com.pellano.besticky.ui.screen_camera.PermissionsFragment.Companion.READ_IMAGES_PERMISSION
 import com.pellano.besticky.ui.screen_camera.PermissionsFragment.Companion.hasPermission
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -97,7 +98,7 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
 
     fun requestPhotoFromGallery() {
         val requestTime = System.currentTimeMillis()
-        if (!hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!hasPermission(this, READ_IMAGES_PERMISSION)) {
             // Repeated instant denials mean the system no longer shows the prompt, so point to settings
             if (requestTime - requestAccessFilesTime < 300 && requestAccessFilesCounter > 3) {
                 AllowAccessFragment.showDialog(
@@ -108,7 +109,7 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
                 // next call measures the 300 ms window from this time.
                 requestAccessFilesCounter++
                 requestAccessFilesTime = System.currentTimeMillis()
-                permissionGalleryResult.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
+                permissionGalleryResult.launch(READ_IMAGES_PERMISSION)
             }
             return
         }

@@ -48,7 +48,7 @@ class EditorCutTest {
     fun setUp() {
         emptyStores()
         allowDialogs()
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
         editor = openFromGallery(photo())
         editor.waitFor(R.id.crop_fragment)
         editor.screen().click(R.id.button_crop)

@@ -208,7 +208,7 @@ class MiscTest {
 
     @Test
     fun segmentationTestScreenShowsThePickedPhotoAndItsMask() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val screen = Robolectric.buildActivity(TestNetActivity::class.java).setup().get()
         screen.findViewById<View>(R.id.fab_image).performClick()
         val photo = File(app.cacheDir, "photo.png")

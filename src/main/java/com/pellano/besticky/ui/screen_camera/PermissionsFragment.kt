@@ -147,7 +147,7 @@ class PermissionsFragment : Fragment() {
          * Used by hasPermissions and requestAllPermissions. Write access is not listed because it
          * is requested separately, below Q only.
          */
-        private val READ_IMAGES_PERMISSION = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+        val READ_IMAGES_PERMISSION = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
         private val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA, READ_IMAGES_PERMISSION)
 
     }
