@@ -54,7 +54,7 @@ class BsApplication : MultiDexApplication() {
      * Holds a size-1 cache only until the end of onCreate replaces it, so reads made before then
      * hit an almost empty cache.
      */
-    var cacheMasks = LruCache<String, Bitmap>(1)
+    @JvmField var cacheMasks = LruCache<String, Bitmap>(1)
 
     companion object {
         // Set first thing in onCreate. Calling context() before that throws

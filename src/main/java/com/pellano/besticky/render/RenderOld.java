@@ -272,7 +272,7 @@ public class RenderOld {
         if (nnMaskBitmap != null && nnMaskBitmap != bitmap)
             nnMaskBitmap.recycle();
         nnMaskBitmap = bitmap.getConfig() != Bitmap.Config.ALPHA_8 ? Render.INSTANCE.revertMask(bitmap) : bitmap;
-        BsApplication.getInstance().getCacheMasks().put("nnMaskBitmap", nnMaskBitmap);
+        BsApplication.getInstance().cacheMasks.put("nnMaskBitmap", nnMaskBitmap);
     }
 
     public @Nullable
@@ -428,12 +428,12 @@ public class RenderOld {
                     // layers of their own.
                     RealmResults<Layer> layers = stickerTemplate.realmGet$layers().sort("zIndex", Sort.DESCENDING);
                     for (Layer layer : layers) {
-                        if (layer.faceSnap == null &&
-                                !TextUtils.isEmpty(layer.maskToLayerId)) {
-                            maskLayers.put(layer.maskToLayerId,
-                                    new MaskLayer(layer.maskToLayerId,
-                                            layer.source,
-                                            RenderUtils.matrixFromList(layer.affineTransform)));
+                        if (layer.realmGet$faceSnap() == null &&
+                                !TextUtils.isEmpty(layer.realmGet$maskToLayerId())) {
+                            maskLayers.put(layer.realmGet$maskToLayerId(),
+                                    new MaskLayer(layer.realmGet$maskToLayerId(),
+                                            layer.realmGet$source(),
+                                            RenderUtils.matrixFromList(layer.realmGet$affineTransform())));
                         }
                     }
                     Canvas background = null;
@@ -444,28 +444,28 @@ public class RenderOld {
                     int pos = -1;
                     int nLayer = 0;
                     for (Layer layer : layers) {
-                        if (layer.faceSnap != null) {
+                        if (layer.realmGet$faceSnap() != null) {
                             faceInfo = new FaceLayerInfo();
-                            faceInfo.id = layer.source;
+                            faceInfo.id = layer.realmGet$source();
                             // The face layer goes at index 1 when the background bitmap was
                             // already inserted, so it sits above it; otherwise it goes at index 0.
                             faceInfo.sourceDrawIndex = (drawLayers.size() == 0) ? 0 : 1;
                             Bitmap bmp = faceInfo.drawBitmap = Bitmap.createBitmap(viewSize, viewSize, Bitmap.Config.ARGB_8888);
                             drawLayers.add(faceInfo.sourceDrawIndex, new DrawLayer(bmp));
                             faceInfo.facePose = new FacePose();
-                            if (layer.faceSnap.leftEye != null) {
+                            if (layer.realmGet$faceSnap().realmGet$leftEye() != null) {
                                 // Template eye positions are converted from the 568 px template
                                 // space to view pixels.
-                                faceInfo.facePose.leftEye = new Position(layer.faceSnap.leftEye.x * scaleToView,
-                                        layer.faceSnap.leftEye.y * scaleToView);
+                                faceInfo.facePose.realmSet$leftEye(new Position(layer.realmGet$faceSnap().realmGet$leftEye().realmGet$x() * scaleToView,
+                                        layer.realmGet$faceSnap().realmGet$leftEye().realmGet$y() * scaleToView));
                             }
-                            if (layer.faceSnap.rightEye != null) {
-                                faceInfo.facePose.rightEye = new Position(layer.faceSnap.rightEye.x * scaleToView,
-                                        layer.faceSnap.rightEye.y * scaleToView);
+                            if (layer.realmGet$faceSnap().realmGet$rightEye() != null) {
+                                faceInfo.facePose.realmSet$rightEye(new Position(layer.realmGet$faceSnap().realmGet$rightEye().realmGet$x() * scaleToView,
+                                        layer.realmGet$faceSnap().realmGet$rightEye().realmGet$y() * scaleToView));
                             }
                             pos = nLayer;
                             nLayer++;
-                        } else if (TextUtils.isEmpty(layer.maskToLayerId)) {
+                        } else if (TextUtils.isEmpty(layer.realmGet$maskToLayerId())) {
                             Canvas canvas;
                             if (nLayer < pos || pos < 0) {
                                 // background control layer
@@ -486,9 +486,9 @@ public class RenderOld {
                             }
                             // A layer whose file fails to load is skipped and is not counted in
                             // `nLayer`.
-                            Bitmap bmp = Render.INSTANCE.loadResFile(path + layer.source);
+                            Bitmap bmp = Render.INSTANCE.loadResFile(path + layer.realmGet$source());
                             if (bmp != null) {
-                                Matrix matrix = Render.INSTANCE.transformDefMatrix(RenderUtils.matrixFromList(layer.affineTransform));
+                                Matrix matrix = Render.INSTANCE.transformDefMatrix(RenderUtils.matrixFromList(layer.realmGet$affineTransform()));
                                 matrix.postScale(scaleToView, scaleToView);
                                 canvas.drawBitmap(bmp, matrix, null);
                                 bmp.recycle();
@@ -528,13 +528,13 @@ public class RenderOld {
             if (faceInfo != null) {
                 FacePose facePose = new FacePose();
                 if (sourceImage.facePose != null) {
-                    if (sourceImage.facePose.leftEye != null) {
-                        facePose.leftEye = new Position(sourceImage.facePose.leftEye.x * scale,
-                                sourceImage.facePose.leftEye.y * scale);
+                    if (sourceImage.facePose.realmGet$leftEye() != null) {
+                        facePose.leftEye = new Position(sourceImage.facePose.realmGet$leftEye().realmGet$x() * scale,
+                                sourceImage.facePose.realmGet$leftEye().realmGet$y() * scale);
                     }
-                    if (sourceImage.facePose.rightEye != null) {
-                        facePose.rightEye = new Position(sourceImage.facePose.rightEye.x * scale,
-                                sourceImage.facePose.rightEye.y * scale);
+                    if (sourceImage.facePose.realmGet$rightEye() != null) {
+                        facePose.rightEye = new Position(sourceImage.facePose.realmGet$rightEye().realmGet$x() * scale,
+                                sourceImage.facePose.realmGet$rightEye().realmGet$y() * scale);
                     }
                 }
 
@@ -545,9 +545,9 @@ public class RenderOld {
                 }
 
                 float distHead, angleHead;
-                if (faceInfo.facePose.leftEye != null && faceInfo.facePose.rightEye != null) {
-                    distHead = RenderUtils.calcDistance(faceInfo.facePose.leftEye, faceInfo.facePose.rightEye);
-                    angleHead = RenderUtils.calcRotationAngleInDegrees(faceInfo.facePose.leftEye, faceInfo.facePose.rightEye);
+                if (faceInfo.facePose.realmGet$leftEye() != null && faceInfo.facePose.realmGet$rightEye() != null) {
+                    distHead = RenderUtils.calcDistance(faceInfo.facePose.realmGet$leftEye(), faceInfo.facePose.realmGet$rightEye());
+                    angleHead = RenderUtils.calcRotationAngleInDegrees(faceInfo.facePose.realmGet$leftEye(), faceInfo.facePose.realmGet$rightEye());
                 } else {
                     distHead = angleHead = 0f;
                 }
@@ -570,12 +570,12 @@ public class RenderOld {
                 matrix.setScale(scale, scale);
                 // Without a left eye on both sides, the photo is only scaled to view size and
                 // drawn at the origin, with no alignment.
-                if (facePose.leftEye != null && faceInfo.facePose.leftEye != null) {
-                    matrix.postTranslate(-facePose.leftEye.x, -facePose.leftEye.y);
+                if (facePose.leftEye != null && faceInfo.facePose.realmGet$leftEye() != null) {
+                    matrix.postTranslate(-facePose.leftEye.realmGet$x(), -facePose.leftEye.realmGet$y());
                     matrix.postScale(distScale, distScale);
                     matrix.postRotate(angleDiff);
-                    matrix.postTranslate(faceInfo.facePose.leftEye.x,
-                            faceInfo.facePose.leftEye.y);
+                    matrix.postTranslate(faceInfo.facePose.realmGet$leftEye().realmGet$x(),
+                            faceInfo.facePose.realmGet$leftEye().realmGet$y());
                 }
 
                 Bitmap layerBitmap = Bitmap.createBitmap(viewSize, viewSize, Bitmap.Config.ARGB_8888);
@@ -721,7 +721,7 @@ public class RenderOld {
             if (nnMaskBitmap != null)
                 nnMaskBitmap.recycle();
             nnMaskBitmap = null;
-            BsApplication.getInstance().getCacheMasks().evictAll();
+            BsApplication.getInstance().cacheMasks.evictAll();
 
             Context context = BsApplication.getInstance().getApplicationContext();
             // Two segmentation models are combined. The first model's bitmap fixes the mask size,
@@ -747,7 +747,7 @@ public class RenderOld {
                 // The mask is cached before it is drawn. The cache holds this same bitmap, which
                 // is filled in below.
                 nnMaskBitmap = Bitmap.createBitmap(dst.width(), dst.height(), Bitmap.Config.ALPHA_8);
-                BsApplication.getInstance().getCacheMasks().put("nnMaskBitmap", nnMaskBitmap);
+                BsApplication.getInstance().cacheMasks.put("nnMaskBitmap", nnMaskBitmap);
                 Canvas canvas = new Canvas(nnMaskBitmap);
                 canvas.drawBitmap(bm1, null, dst, paint);
                 // Both masks are drawn with the default source-over mode, so a pixel kept by
@@ -834,37 +834,37 @@ public class RenderOld {
                 filterFileName = stickerTemplate.realmGet$filterFileName();
                 RealmResults<Layer> layers = stickerTemplate.realmGet$layers().sort("zIndex", Sort.DESCENDING);
                 for (Layer layer : layers) {
-                    if (layer.faceSnap == null &&
-                            !TextUtils.isEmpty(layer.maskToLayerId)) {
-                        maskLayers.put(layer.maskToLayerId,
-                                new MaskLayer(layer.maskToLayerId,
-                                        layer.source,
-                                        RenderUtils.matrixFromList(layer.affineTransform)));
+                    if (layer.realmGet$faceSnap() == null &&
+                            !TextUtils.isEmpty(layer.realmGet$maskToLayerId())) {
+                        maskLayers.put(layer.realmGet$maskToLayerId(),
+                                new MaskLayer(layer.realmGet$maskToLayerId(),
+                                        layer.realmGet$source(),
+                                        RenderUtils.matrixFromList(layer.realmGet$affineTransform())));
                     }
                 }
                 int pos = -1;
                 int index = 0;
                 for (Layer layer : layers) {
-                    if (layer.faceSnap != null) {
+                    if (layer.realmGet$faceSnap() != null) {
                         FacePose facePose = new FacePose();
-                        if (layer.faceSnap.leftEye != null) {
-                            facePose.leftEye = new Position(layer.faceSnap.leftEye.x * scaleToView,
-                                    layer.faceSnap.leftEye.y * scaleToView);
+                        if (layer.realmGet$faceSnap().realmGet$leftEye() != null) {
+                            facePose.leftEye = new Position(layer.realmGet$faceSnap().realmGet$leftEye().realmGet$x() * scaleToView,
+                                    layer.realmGet$faceSnap().realmGet$leftEye().realmGet$y() * scaleToView);
                         }
-                        if (layer.faceSnap.rightEye != null) {
-                            facePose.rightEye = new Position(layer.faceSnap.rightEye.x * scaleToView,
-                                    layer.faceSnap.rightEye.y * scaleToView);
+                        if (layer.realmGet$faceSnap().realmGet$rightEye() != null) {
+                            facePose.rightEye = new Position(layer.realmGet$faceSnap().realmGet$rightEye().realmGet$x() * scaleToView,
+                                    layer.realmGet$faceSnap().realmGet$rightEye().realmGet$y() * scaleToView);
                         }
                         Bitmap bmp = Bitmap.createBitmap(viewSize, viewSize, Bitmap.Config.ARGB_8888);
                         faceInfo = new FaceLayerInfo();
-                        faceInfo.id = layer.source;
+                        faceInfo.id = layer.realmGet$source();
                         faceInfo.sourceDrawIndex = (drawLayers.size() == 0) ? 0 : 1;
                         faceInfo.drawBitmap = bmp;
                         faceInfo.facePose = facePose;
                         pos = index;
                         drawLayers.add(faceInfo.sourceDrawIndex, new DrawLayer(bmp));
                         index++;
-                    } else if (TextUtils.isEmpty(layer.maskToLayerId)) {
+                    } else if (TextUtils.isEmpty(layer.realmGet$maskToLayerId())) {
                         Bitmap bitmap;
                         Canvas target;
                         // The same before/after-face split as in `CreatingStickerTask`. Each
@@ -888,12 +888,12 @@ public class RenderOld {
                             }
                             target = foreground;
                         }
-                        bitmap = Render.INSTANCE.loadResFile(path + layer.source);
+                        bitmap = Render.INSTANCE.loadResFile(path + layer.realmGet$source());
                         if (bitmap == null) {
                             // a layer that failed to load is not counted
                             continue;
                         }
-                        Matrix matrix = Render.INSTANCE.transformDefMatrix(RenderUtils.matrixFromList(layer.affineTransform));
+                        Matrix matrix = Render.INSTANCE.transformDefMatrix(RenderUtils.matrixFromList(layer.realmGet$affineTransform()));
                         matrix.postScale(scaleToView, scaleToView);
                         target.drawBitmap(bitmap, matrix, paint);
                         bitmap.recycle();
@@ -954,13 +954,13 @@ public class RenderOld {
                 // view space as the template eyes.
                 FacePose facePose = new FacePose();
                 if (nnFacePose != null) {
-                    if (nnFacePose.leftEye != null) {
-                        facePose.leftEye = new Position(nnFacePose.leftEye.x * scale_cos,
-                                nnFacePose.leftEye.y * scale_cos);
+                    if (nnFacePose.realmGet$leftEye() != null) {
+                        facePose.leftEye = new Position(nnFacePose.realmGet$leftEye().realmGet$x() * scale_cos,
+                                nnFacePose.realmGet$leftEye().realmGet$y() * scale_cos);
                     }
-                    if (nnFacePose.rightEye != null) {
-                        facePose.rightEye = new Position(nnFacePose.rightEye.x * scale_cos,
-                                nnFacePose.rightEye.y * scale_cos);
+                    if (nnFacePose.realmGet$rightEye() != null) {
+                        facePose.rightEye = new Position(nnFacePose.realmGet$rightEye().realmGet$x() * scale_cos,
+                                nnFacePose.realmGet$rightEye().realmGet$y() * scale_cos);
                     }
                 }
 
@@ -971,9 +971,9 @@ public class RenderOld {
                 }
                 float distPattern;
                 float anglePattern;
-                if (faceInfo.facePose.leftEye != null && faceInfo.facePose.rightEye != null) {
-                    distPattern = RenderUtils.calcDistance(faceInfo.facePose.leftEye, faceInfo.facePose.rightEye);
-                    anglePattern = RenderUtils.calcRotationAngleInDegrees(faceInfo.facePose.leftEye, faceInfo.facePose.rightEye);
+                if (faceInfo.facePose.realmGet$leftEye() != null && faceInfo.facePose.realmGet$rightEye() != null) {
+                    distPattern = RenderUtils.calcDistance(faceInfo.facePose.realmGet$leftEye(), faceInfo.facePose.realmGet$rightEye());
+                    anglePattern = RenderUtils.calcRotationAngleInDegrees(faceInfo.facePose.realmGet$leftEye(), faceInfo.facePose.realmGet$rightEye());
                 } else {
                     distPattern = anglePattern = 0f;
                 }
@@ -989,20 +989,20 @@ public class RenderOld {
                 // `editableSticker.matrix`, which the mask combination and `saveEditableSticker`
                 // both rely on.
                 Matrix rotaitionMatrix = new Matrix();
-                if (facePose.leftEye != null && faceInfo.facePose.leftEye != null) {
-                    rotaitionMatrix.postTranslate(-facePose.leftEye.x, -facePose.leftEye.y);
+                if (facePose.leftEye != null && faceInfo.facePose.realmGet$leftEye() != null) {
+                    rotaitionMatrix.postTranslate(-facePose.leftEye.realmGet$x(), -facePose.leftEye.realmGet$y());
                     rotaitionMatrix.postScale(distScale, distScale);
                     rotaitionMatrix.postRotate(angleDiff);
-                    rotaitionMatrix.postTranslate(faceInfo.facePose.leftEye.x,
-                            faceInfo.facePose.leftEye.y);
+                    rotaitionMatrix.postTranslate(faceInfo.facePose.realmGet$leftEye().realmGet$x(),
+                            faceInfo.facePose.realmGet$leftEye().realmGet$y());
                 }
 
                 // The anchor is the midpoint of the detected eyes in view coordinates. For
                 // example, eyes at (200, 300) and (300, 320) give (250, 310). Both detected eyes
-                // are read here.
+                // are read here; with one of them missing the anchor stays as it was.
                 if (facePose.leftEye != null && facePose.rightEye != null) {
-                    editableSticker.anchorPoint[0] = (facePose.leftEye.x + facePose.rightEye.x) / 2;
-                    editableSticker.anchorPoint[1] = (facePose.leftEye.y + facePose.rightEye.y) / 2;
+                    editableSticker.anchorPoint[0] = (facePose.leftEye.realmGet$x() + facePose.rightEye.realmGet$x()) / 2;
+                    editableSticker.anchorPoint[1] = (facePose.leftEye.realmGet$y() + facePose.rightEye.realmGet$y()) / 2;
                 }
                 editableSticker.matrix.set(rotaitionMatrix);
 
@@ -1162,7 +1162,7 @@ public class RenderOld {
         sourceImage = null;
         sourceBitmap = null;
         nnMaskBitmap = null;
-        BsApplication.getInstance().getCacheMasks().evictAll();
+        BsApplication.getInstance().cacheMasks.evictAll();
         nnBitmap = null;
         nnFacePose = null;
         sourceLayerMatrix.reset();
