@@ -491,10 +491,9 @@ class CreateStickerActivity : BaseSelectImageActivity(), OnCropCallback, OnErase
 
             } else {
 
-                // stickerEmoji is non-null here because onSaveSticker asks for an emoji when it is
-                // empty.
+                // A custom sticker may have no emoji yet; SaveActivity then picks a random one.
                 SaveActivity.startForResult(
-                    this, createStickerModel.stickerEmoji!!, null,
+                    this, createStickerModel.stickerEmoji, null,
                     null
                 )
             }
