@@ -89,7 +89,7 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
         // destroyed.
         resetField(this, AddAnimationOutlineFragment::navController.name)
         resetField(this, AddAnimationOutlineFragment::outlineToolbar.name)
-        resetField(this, "preView")
+        resetField(this, "preViewAnimation")
         super.onDestroyView()
     }
 
