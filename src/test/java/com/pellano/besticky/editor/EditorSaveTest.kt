@@ -3,7 +3,11 @@ package com.pellano.besticky.editor
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
+import com.pellano.besticky.ui.screen_main.MainActivity
+import com.pellano.besticky.ui.screen_main.user_packs.StickerViewHolder
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -83,6 +87,9 @@ class EditorSaveTest {
         assertTrue(count(png, bgColors[4]) > 500) // its background
         assertTrue(count(png, borderColors[2]) > 10000) // the outline
         assertEquals(512, BitmapFactory.decodeFile(File(dir, sticker.fileNameWEBP).path).width)
+        // Then the pack opens and shows it.
+        val shown = (userPackSticker().drawable as BitmapDrawable).bitmap
+        assertTrue(count(shown, borderColors[2]) > shown.width * shown.height / 20)
     }
 
     @Test
@@ -122,6 +129,18 @@ class EditorSaveTest {
             assertTrue(count(ImageDecoder.decodeBitmap(webp).copy(android.graphics.Bitmap.Config.ARGB_8888, false), borderColors[2]) > 10000)
         }
         assertTrue(Realm.getDefaultInstance().use { it.where(StickerPack::class.java).equalTo("name", "Moving").findFirst()!!.isAnimated })
+        assertTrue(userPackSticker().drawable is AnimatedImageDrawable)
+    }
+
+    /** The pack the app opens after a save, and the sticker's picture there. */
+    private fun userPackSticker(): ImageView {
+        val main = startNext(MainActivity::class.java)
+        idle()
+        val pack = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+        val list = pack.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val sticker = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { list.getChildViewHolder(it) is StickerViewHolder } }
+        waitUntil("the sticker in its pack") { sticker()?.findViewById<ImageView>(R.id.cover_image)?.drawable != null }
+        return sticker()!!.findViewById(R.id.cover_image)
     }
 
     private fun row(list: RecyclerView, title: String): View =

@@ -21,6 +21,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.pellano.besticky.CommonFragment
 import com.pellano.besticky.R
+import com.pellano.besticky.allowDialogs
 import com.pellano.besticky.billing.BillingManager
 import com.pellano.besticky.loader.DataLoader
 import com.pellano.besticky.startNext
@@ -86,9 +87,10 @@ fun skipToText(editor: CreateStickerActivity): View {
     return screen(editor).requireView()
 }
 
-/** A tap as a user makes it, a while after the last one (the screens drop taps within a second of the last). */
+/** A tap as a user makes it, a while after the last one (screens and dialogs drop taps within a second of the last, by the wall clock). */
 fun tap(view: View) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+    allowDialogs()
     (view.context as? FragmentActivity)?.supportFragmentManager?.fragments
         ?.flatMap { listOf(it) + it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { c -> c.childFragmentManager.fragments } }
         ?.forEach { (it as? CommonFragment)?.lastClickTime = 0 }

@@ -1,5 +1,6 @@
 package com.pellano.besticky.editor
 
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -45,8 +46,11 @@ class LayerTest {
         pick(text.findViewById<View>(R.id.text_toolbar).findViewById(R.id.recycler_view), 6)
         tap(text.findViewById<View>(R.id.text_toolbar).findViewById(R.id.button_font))
         pick(text.findViewById<View>(R.id.text_toolbar).findViewById(R.id.recycler_view), 2)
+        tap(text.findViewById<View>(R.id.text_toolbar).findViewById(R.id.button_align))
+        pick(text.findViewById<View>(R.id.text_toolbar).findViewById(R.id.recycler_view), 0)
         assertEquals(6, layer.textColorIndex)
         assertEquals(2, layer.fontIndex)
+        assertEquals(Gravity.START, layer.textAlign)
 
         // Moved by a drag inside it, then scaled and turned by the handle at its lower right corner.
         val p = sticker.testPoints.clone()

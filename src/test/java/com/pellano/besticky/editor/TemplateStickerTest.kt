@@ -59,7 +59,9 @@ class TemplateStickerTest {
         val view = edit.findViewById<View>(R.id.edit_template_view)
         // Two strokes of the eraser across the face, the second one undone.
         tap(edit.findViewById(R.id.button_erase))
+        nextMillisecond()
         drag(view, 130f, 130f, 160f, 130f, 190f, 130f)
+        nextMillisecond()
         drag(view, 130f, 200f, 160f, 200f, 190f, 200f)
         assertTrue(edit.findViewById<View>(R.id.button_undo).isEnabled)
         tap(edit.findViewById(R.id.button_undo))
@@ -102,6 +104,9 @@ class TemplateStickerTest {
         assertFalse(editor.isFinishing)
         assertEquals(0, Realm.getDefaultInstance().use { it.where(StickerPack::class.java).findAll().size })
     }
+
+    /** The edit history names its files by the millisecond: a user's strokes are never closer. */
+    private fun nextMillisecond() = System.currentTimeMillis().let { t -> waitUntil("the next millisecond") { System.currentTimeMillis() > t } }
 
     private fun cutting(editor: CreateStickerActivity) = screen(editor) as SelectCuttingFragment
 
