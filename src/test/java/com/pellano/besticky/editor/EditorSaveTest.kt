@@ -4,7 +4,9 @@ import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.BitmapDrawable
+import android.view.KeyEvent
 import android.view.View
+import android.widget.SeekBar
 import android.widget.ImageView
 import com.pellano.besticky.ui.screen_main.MainActivity
 import com.pellano.besticky.ui.screen_main.user_packs.StickerViewHolder
@@ -70,6 +72,10 @@ class EditorSaveTest {
         val outline = screen(editor).requireView()
         tap(outline.findViewById(R.id.button_color))
         pick(outline.findViewById(R.id.recycler_view), 2)
+        // The width from 7 down to 2, by the seek bar's keys.
+        val width = outline.findViewById<SeekBar>(R.id.seek_bar)
+        repeat(5) { width.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)) }
+        assertEquals(2, (screen(editor) as AddOutlineFragment).createStickerModel.borderSize)
         tap(outline.findViewById(R.id.button_getcode))
 
         // A pack exists already, so the user picks one, here a new one.
@@ -85,11 +91,11 @@ class EditorSaveTest {
         assertEquals(512, png.width)
         assertTrue(count(png, colors[6]) > 50) // the text
         assertTrue(count(png, bgColors[4]) > 500) // its background
-        assertTrue(count(png, borderColors[2]) > 10000) // the outline
+        assertTrue(count(png, borderColors[2]) in 5000..20000) // the outline, 2 wide
         assertEquals(512, BitmapFactory.decodeFile(File(dir, sticker.fileNameWEBP).path).width)
         // Then the pack opens and shows it.
         val shown = (userPackSticker().drawable as BitmapDrawable).bitmap
-        assertTrue(count(shown, borderColors[2]) > shown.width * shown.height / 20)
+        assertTrue(near(shown.getPixel(shown.width / 2, shown.height / 4), png.getPixel(256, 128)))
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.pellano.besticky.ui.screen_create_sticker.text.StickerLayerView
 import com.pellano.besticky.ui.shop.ShopActivity
 import com.pellano.besticky.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +40,10 @@ class LayerTest {
         val editor = openEditor(photo())
         val text = skipToText(editor)
         tap(text.findViewById(R.id.button_text))
+        // No text, no layer: the dialog stays.
+        val empty = Robolectric.buildActivity(CreateTextDialog::class.java, shadowOf(editor).peekNextStartedActivityForResult().intent).setup().get()
+        empty.findViewById<View>(R.id.root_view).performClick()
+        assertFalse(empty.isFinishing)
         enterText(editor, "Hi")
         val layers = text.findViewById<LayerContainerView>(R.id.layer_container)
         val sticker = layers.getChildAt(0) as StickerLayerView
