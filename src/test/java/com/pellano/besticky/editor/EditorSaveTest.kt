@@ -129,10 +129,13 @@ class EditorSaveTest {
         assertEquals(10, gif.getNumImages(true))
         val frame = gif.read(9)
         assertTrue((0 until 512).count { near(frame.getRGB(it, 8), borderColors[2]) } > 400) // the outline's top edge
+        assertTrue(addOn(frame.getRGB(256, 256))) // the add-on where it was put, amid the photo
         for (name in listOf(sticker.animationWebP, sticker.webpanimationFull)) {
             val webp = ImageDecoder.createSource(File(dir, name))
             assertTrue(ImageDecoder.decodeDrawable(webp) is AnimatedImageDrawable)
-            assertTrue(count(ImageDecoder.decodeBitmap(webp).copy(android.graphics.Bitmap.Config.ARGB_8888, false), borderColors[2]) > 10000)
+            val first = ImageDecoder.decodeBitmap(webp).copy(android.graphics.Bitmap.Config.ARGB_8888, false)
+            assertTrue(count(first, borderColors[2]) > 10000)
+            assertTrue(addOn(first.getPixel(256, 256)))
         }
         assertTrue(Realm.getDefaultInstance().use { it.where(StickerPack::class.java).equalTo("name", "Moving").findFirst()!!.isAnimated })
         assertTrue(userPackSticker().drawable is AnimatedImageDrawable)
@@ -148,6 +151,9 @@ class EditorSaveTest {
         waitUntil("the sticker in its pack") { sticker()?.findViewById<ImageView>(R.id.cover_image)?.drawable != null }
         return sticker()!!.findViewById(R.id.cover_image)
     }
+
+    /** The animated add-on's two frames are discs of these colours. */
+    private fun addOn(pixel: Int) = near(pixel, 0xFF26A69A.toInt()) || near(pixel, 0xFFB2DFDB.toInt())
 
     private fun row(list: RecyclerView, title: String): View =
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text == title }
