@@ -59,7 +59,7 @@ class EditorSaveTest {
     @Test
     fun staticStickerWithTextAndOutlineIsSavedIntoANewPack() {
         createPack("Old", "Me")
-        val editor = openEditor(photo())
+        val editor = openEditor(discPhoto())
         val text = skipToText(editor)
         tap(text.findViewById(R.id.button_text))
         enterText(editor, "Hi")
@@ -104,7 +104,7 @@ class EditorSaveTest {
         buyPremium() // the animated add-on pack is paid
         stickerIn(createPack("Still", "Me"))
         createPack("Moving", "Me", true)
-        val editor = openEditor(photo())
+        val editor = openEditor(discPhoto())
         val text = skipToText(editor)
         tap(text.findViewById(R.id.button_addons))
         pick(text.findViewById<View>(R.id.addons_toolbar).findViewById(R.id.recycler_view_content), 0)

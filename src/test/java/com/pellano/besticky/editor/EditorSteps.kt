@@ -43,10 +43,9 @@ import java.time.Duration
 
 private val app get() = RuntimeEnvironment.getApplication()
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** A square photo of a light disc on a plain background (the face the ML Kit stand-in finds), or the background alone. */
-fun photo(disc: Int? = Color.rgb(240, 190, 150), background: Int = Color.rgb(40, 90, 200)): Uri {
+fun discPhoto(disc: Int? = Color.rgb(240, 190, 150), background: Int = Color.rgb(40, 90, 200)): Uri {
     val bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     canvas.drawColor(background)
@@ -68,7 +67,7 @@ fun loadBundledContent() {
 /** The main screen's "camera roll" button, then the picker returns the photo. */
 fun openEditor(photo: Uri): CreateStickerActivity {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
     main.findViewById<View>(R.id.action_camera_roll).performClick()
     val pick = shadowOf(main).nextStartedActivityForResult
     shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))

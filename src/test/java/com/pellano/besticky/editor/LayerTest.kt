@@ -37,7 +37,7 @@ class LayerTest {
 
     @Test
     fun textLayerIsMovedScaledRotatedEditedAgainAndDeleted() {
-        val editor = openEditor(photo())
+        val editor = openEditor(discPhoto())
         val text = skipToText(editor)
         tap(text.findViewById(R.id.button_text))
         // No text, no layer: the dialog stays.
@@ -98,7 +98,7 @@ class LayerTest {
     @Test
     fun addOnStickerIsAddedAndFlippedAndPaidOnesOpenTheShop() {
         loadBundledContent()
-        val editor = openEditor(photo())
+        val editor = openEditor(discPhoto())
         val text = skipToText(editor)
         tap(text.findViewById(R.id.button_addons))
         idle()

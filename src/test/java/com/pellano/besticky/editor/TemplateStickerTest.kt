@@ -54,7 +54,7 @@ class TemplateStickerTest {
 
     @Test
     fun templateStickerIsFittedToTheFaceEditedUndoneAndSaved() {
-        val editor = openEditor(photo(skin))
+        val editor = openEditor(discPhoto(skin))
         val edit = openTemplate(editor, "Funny Faces", 1)
         val view = edit.findViewById<View>(R.id.edit_template_view)
         // Two strokes of the eraser across the face, the second one undone.
@@ -85,7 +85,7 @@ class TemplateStickerTest {
 
     @Test
     fun photoWithoutFaceIsRefusedTemplates() {
-        val editor = openEditor(photo(null))
+        val editor = openEditor(discPhoto(null))
         waitUntil("face detection") { cutting(editor).createStickerModel.faceDetectState == FaceDetectState.NO_FACE }
         tap(screen(editor).requireView().findViewById(R.id.button_templates))
         val dialog = ShadowDialog.getLatestDialog()
@@ -96,7 +96,7 @@ class TemplateStickerTest {
 
     @Test
     fun paidTemplateIsNotSavedForAnUnpaidUser() {
-        val editor = openEditor(photo(skin))
+        val editor = openEditor(discPhoto(skin))
         val edit = openTemplate(editor, "Party Time", 1)
         tap(edit.findViewById(R.id.button_getcode))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
