@@ -401,12 +401,11 @@ object LoaderPreparedContent {
                     decodedUrl.substring(root.length)
                 } else file_path
                 val file = File(cacheDir, path)
-                // Downloaded into a temporary file first, then renamed to the target
-                val file_ = File(cacheDir, "${path}_")
-                FileUtils.mkDirs(file_.parentFile)
-                if (file_.exists()) file_.delete()
+                // Downloaded into a temporary file of its own first, then renamed to the target: a
+                // list row and the opened pack may load the same file at once
+                FileUtils.mkDirs(file.parentFile)
+                val file_ = File.createTempFile(file.name, "_", file.parentFile)
                 try {
-                    file_.createNewFile()
                     var input: InputStream = body.byteStream()
                     input = BufferedInputStream(input)
                     var output: OutputStream = FileOutputStream(file_)
@@ -434,6 +433,7 @@ object LoaderPreparedContent {
                     // Removing the target makes the caller's existence check report this download
                     // as failed.
                     file.delete()
+                    file_.delete()
                 }
             } finally {
                 latch.countDown()
