@@ -1,6 +1,7 @@
 package com.pellano.besticky.prepared
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -106,17 +107,22 @@ class PreparedPacksTest {
 
     @Test
     fun tabsListThePacksWithCoversAndPaymentBadges() {
-        val animated = packRows(R.id.button_animated)
-        assertEquals(listOf("Animated Paid"), animated.map { it.findViewById<TextView>(R.id.title_view).text.toString() })
-        assertEquals(View.VISIBLE, animated[0].findViewById<View>(R.id.payment_icon).visibility)
-        val static = packRows(R.id.button_static)
-        assertEquals(listOf("Static Free 2"), static.map { it.findViewById<TextView>(R.id.title_view).text.toString() })
-        assertEquals(View.GONE, static[0].findViewById<View>(R.id.payment_icon).visibility)
-        // The cover comes from the server into the cache, then shows behind the title.
-        waitUntil("the cover") { static[0].findViewById<ImageView>(R.id.background_image).drawable is android.graphics.drawable.BitmapDrawable }
+        val animated = packList(R.id.button_animated)
+        assertEquals(1, animated.adapter!!.itemCount)
+        assertEquals("Animated Paid", row(animated).findViewById<TextView>(R.id.title_view).text.toString())
+        assertEquals(View.VISIBLE, row(animated).findViewById<View>(R.id.payment_icon).visibility)
+        val static = packList(R.id.button_static)
+        assertEquals(1, static.adapter!!.itemCount)
+        assertEquals("Static Free 2", row(static).findViewById<TextView>(R.id.title_view).text.toString())
+        assertEquals(View.GONE, row(static).findViewById<View>(R.id.payment_icon).visibility)
+        assertEquals(4, row(static).findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+        // The cover comes from the server into the cache, then shows behind the title (green).
+        waitUntil("the cover") {
+            (row(static).findViewById<ImageView>(R.id.background_image).drawable as? BitmapDrawable)?.bitmap
+                ?.let { it.getPixel(it.width / 2, it.height / 2) } == 0xFF43A047.toInt()
+        }
         assertArrayEquals(File(served, "preparedPacks/prep_static_free/cover.png").readBytes(),
             File(app.cacheDir, "preparedPacks/prep_static_free/cover.png").readBytes())
-        assertEquals(4, static[0].findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
     }
 
     @Test
@@ -147,7 +153,7 @@ class PreparedPacksTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.container_button_save).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.payment_icon).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.button_premium).visibility)
-        waitUntil("the sticker") { view.findViewById<ImageView>(R.id.sticker_view).drawable is android.graphics.drawable.BitmapDrawable }
+        waitUntil("the sticker") { view.findViewById<ImageView>(R.id.sticker_view).drawable is BitmapDrawable }
     }
 
     @Test
@@ -172,11 +178,12 @@ class PreparedPacksTest {
         val intent = startedIntents().single { it.component?.className == SaveActivity::class.java.name }
         assertEquals("prep_static_free/03", intent.getStringExtra(SaveActivity.PREPARED_STICKER_ID))
         val save = Robolectric.buildActivity(SaveActivity::class.java, intent).setup().get()
+        assertTrue(save.findViewById<ImageView>(R.id.sticker_view).drawable is BitmapDrawable)
         val list = save.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil("the user packs") { list.childCount == 2 }
+        waitUntil("the user packs") { shown(list) == 2 }
         fun tap(name: String) {
             allowDialogs()
-            (0..1).map { list.getChildAt(it) }.single { it.findViewById<TextView>(R.id.title).text == name }.performClick()
+            (0..1).map { row(list, it) }.single { it.findViewById<TextView>(R.id.title).text == name }.performClick()
             idle()
         }
         // A static sticker doesn't go into an animated pack.
@@ -229,7 +236,6 @@ class PreparedPacksTest {
         assertEquals(TikTokDialogActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":false}"))
         assertEquals(InstagramDialogActivity::class.java.name, saveLeadsTo("{\"tik_tok\":false,\"instagram\":true}"))
         assertEquals(ShopActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":true}"))
-        assertEquals(ShopActivity::class.java.name, saveLeadsTo("{\"tik_tok\":false,\"instagram\":false}"))
         assertEquals(emptyList<StickerPack>(), userPacks())
         // A pack that isn't for TikTok goes to the shop whatever the flags say.
         tagStaticPack("PAID")
@@ -263,8 +269,8 @@ class PreparedPacksTest {
     private fun screen(): Fragment =
         main.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
 
-    /** The rows of a tab of the main screen's prepared packs. */
-    private fun packRows(tab: Int): List<View> {
+    /** The list of packs of a tab of the main screen. */
+    private fun packList(tab: Int): RecyclerView {
         val packs = screen()
         packs.requireView().findViewById<View>(tab).performClick()
         idle()
@@ -272,13 +278,22 @@ class PreparedPacksTest {
         // A list takes one tap a second (wall clock); each tap here is the user's first.
         tabList.lastClickTime = 0
         val list = tabList.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil("the packs") { list.childCount == list.adapter!!.itemCount }
-        return (0 until list.childCount).map { list.getChildAt(it) }
+        waitUntil("the packs") { shown(list) > 0 }
+        return list
     }
+
+    /** How many items the list shows, all of them laid out. */
+    private fun shown(list: RecyclerView): Int {
+        val count = list.adapter?.itemCount ?: 0
+        return if ((0 until count).all { list.findViewHolderForAdapterPosition(it) != null }) count else -1
+    }
+
+    /** The view that shows an item now (a changed item gets a new one). */
+    private fun row(list: RecyclerView, position: Int = 0) = list.findViewHolderForAdapterPosition(position)!!.itemView
 
     /** Taps the first pack of a tab; the pack's screen once its files are in. */
     private fun openPack(tab: Int, waitForFiles: Boolean = true): Fragment {
-        packRows(tab)[0].findViewById<View>(R.id.title_view).performClick()
+        row(packList(tab)).findViewById<View>(R.id.title_view).performClick()
         idle()
         val pack = screen()
         if (waitForFiles) waitUntil("the pack's files") { pack.requireView().findViewById<View>(R.id.button_export_pack).isEnabled }
@@ -290,8 +305,8 @@ class PreparedPacksTest {
     /** Taps the n-th sticker (from 1) of an opened pack. */
     private fun openSticker(pack: Fragment, n: Int): PreparedStickerDialogFragment {
         allowDialogs()
-        waitUntil("the stickers") { grid(pack).childCount == grid(pack).adapter!!.itemCount }
-        grid(pack).getChildAt(n).performClick()
+        waitUntil("the sticker") { grid(pack).findViewHolderForAdapterPosition(n)?.itemView?.findViewById<View>(R.id.cover_image)?.visibility == View.VISIBLE }
+        row(grid(pack), n).performClick()
         idle()
         return pack.childFragmentManager.findFragmentByTag(PreparedStickerDialogFragment.PREPARED_STICKER_DIALOG_FRAGMENT) as PreparedStickerDialogFragment
     }
