@@ -34,7 +34,6 @@ import com.pellano.besticky.ui.screen_main.user_packs.UserStickersFragment
 import com.pellano.besticky.ui.shop.InstagramDialogActivity
 import com.pellano.besticky.ui.shop.ShopActivity
 import com.pellano.besticky.ui.shop.TikTokDialogActivity
-import com.pellano.besticky.utilities.PrefUtils
 import com.pellano.besticky.utilities.createPack
 import com.pellano.besticky.waitUntil
 import io.realm.Realm
@@ -228,23 +227,29 @@ class PreparedPacksTest {
     fun unlockFlagsSendAPaidTikTokPackToTheirDialogsOnly() {
         tagStaticPack("PAID,TIKTOK")
         val pack = openPack(R.id.button_static)
-        fun saveLeadsTo(unlock: String): String {
+        fun saveLeadsTo(unlock: String): Intent {
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(RCDefaults.defaults + ("unlock_content" to unlock))
             click(openSticker(pack, 1), R.id.button_getcode)
-            return startedIntents().single().component!!.className
+            return startedIntents().single()
         }
-        assertEquals(TikTokDialogActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":false}"))
-        assertEquals(InstagramDialogActivity::class.java.name, saveLeadsTo("{\"tik_tok\":false,\"instagram\":true}"))
-        assertEquals(ShopActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":true}"))
-        assertEquals(emptyList<StickerPack>(), userPacks())
+        assertEquals(InstagramDialogActivity::class.java.name, saveLeadsTo("{\"tik_tok\":false,\"instagram\":true}").component!!.className)
+        assertEquals(ShopActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":true}").component!!.className)
         // A pack that isn't for TikTok goes to the shop whatever the flags say.
         tagStaticPack("PAID")
-        assertEquals(ShopActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":false}"))
-        // Once unlocked (as the TikTok dialog records it), the TikTok pack's sticker is saved.
+        assertEquals(ShopActivity::class.java.name, saveLeadsTo("{\"tik_tok\":true,\"instagram\":false}").component!!.className)
+        assertEquals(emptyList<StickerPack>(), userPacks())
         tagStaticPack("PAID,TIKTOK")
-        PrefUtils.setUnlockContent(app, "tik_tok", true)
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RCDefaults.defaults + ("unlock_content" to "{\"tik_tok\":true,\"instagram\":false}"))
-        click(openSticker(pack, 1), R.id.button_getcode)
+        val unlock = saveLeadsTo("{\"tik_tok\":true,\"instagram\":false}")
+        assertEquals(TikTokDialogActivity::class.java.name, unlock.component!!.className)
+        // Following on TikTok unlocks it: the open sticker dialog drops its badge and saves.
+        val dialog = pack.childFragmentManager.findFragmentByTag(PreparedStickerDialogFragment.PREPARED_STICKER_DIALOG_FRAGMENT)!!
+        assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.payment_icon).visibility)
+        val tikTok = Robolectric.buildActivity(TikTokDialogActivity::class.java, unlock).setup().get()
+        tikTok.findViewById<View>(R.id.button_follow).performClick()
+        tikTok.findViewById<View>(R.id.button_get_gift).performClick()
+        idle()
+        assertEquals(View.GONE, dialog.requireView().findViewById<View>(R.id.payment_icon).visibility)
+        click(dialog, R.id.button_getcode)
         assertEquals(listOf("My Pack"), userPacks().map { it.name })
     }
 
