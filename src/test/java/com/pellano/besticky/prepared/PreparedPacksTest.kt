@@ -65,7 +65,6 @@ class PreparedPacksTest {
     private val served = File("stubs/content")
     private var server: ContentServer? = null
     private lateinit var main: ActivityController<MainActivity>
-    private val started = ArrayList<Intent>()
 
     @Before
     fun setUp() {
@@ -96,7 +95,6 @@ class PreparedPacksTest {
     fun tearDown() {
         main.pause().stop().destroy()
         server?.stop()
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(RCDefaults.defaults)
         forgetFileProviderRoots()
     }
 
@@ -322,11 +320,7 @@ class PreparedPacksTest {
     }
 
     /** The intents started since the last call. */
-    private fun startedIntents(): List<Intent> {
-        started.clear()
-        while (true) started += shadowOf(app).nextStartedActivity ?: break
-        return started.toList()
-    }
+    private fun startedIntents(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     private fun assertShop(type: String) {
         val shop = startedIntents().single()
