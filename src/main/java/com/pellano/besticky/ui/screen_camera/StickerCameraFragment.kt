@@ -177,11 +177,6 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                 return@OnSavedFileListener
             }
 
-            // From Android Q the capture is also saved to shared storage, off the main thread.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                lifecycleScope.launch(Dispatchers.IO) { saveImageToStorage(file) }
-            }
-
             // The crop offset is written into the file's EXIF image description as text, so it
             // travels with the image. EXIF write failures are ignored. Photo requests have no
             // visible crop view and pass -1.0f.
@@ -196,6 +191,12 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                 offsetPosition
             } else {
                 -1.0f
+            }
+
+            // From Android Q the capture is also saved to shared storage, off the main thread, once
+            // the EXIF offset is in the file.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                lifecycleScope.launch(Dispatchers.IO) { saveImageToStorage(file) }
             }
 
             if (requestType == CameraRequestType.PHOTO_REQUEST) {
@@ -785,6 +786,8 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
      */
     fun setGalleryThumbnail() {
         if (!this::thumbnailButton.isInitialized) return
+        // The view fields are cleared in onDestroyView, which may come before the post runs.
+        val button = thumbnailButton
         val projection = arrayOf(
             MediaStore.Images.ImageColumns._ID,
             MediaStore.Images.ImageColumns.DISPLAY_NAME,
@@ -802,13 +805,13 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(idColumn)
                 )
 
-                thumbnailButton.post {
-                    Glide.with(thumbnailButton)
+                button.post {
+                    Glide.with(button)
                         .load(contentUri)
                         .apply(
                             RequestOptions.circleCropTransform()
                         )
-                        .into(thumbnailButton)
+                        .into(button)
                 }
             }
         }
