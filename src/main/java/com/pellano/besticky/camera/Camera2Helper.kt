@@ -68,33 +68,15 @@ object Camera2Helper {
      * keeps plain auto-exposure.
      */
     fun applyFlashMode(builder: CaptureRequest.Builder, flashMode: FLASH_MODE, flashSupported: Boolean) {
-        if (!flashSupported) {
-            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
-            builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
-            return
+        val (aeMode, flash) = when (if (flashSupported) flashMode else FLASH_MODE.OFF) {
+            FLASH_MODE.OFF -> CaptureRequest.CONTROL_AE_MODE_ON to CaptureRequest.FLASH_MODE_OFF
+            FLASH_MODE.AUTO -> CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH to CaptureRequest.FLASH_MODE_OFF
+            FLASH_MODE.ALWAYS -> CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH to CaptureRequest.FLASH_MODE_OFF
+            FLASH_MODE.TORCH -> CaptureRequest.CONTROL_AE_MODE_ON to CaptureRequest.FLASH_MODE_TORCH
+            FLASH_MODE.REDEYE -> CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE to CaptureRequest.FLASH_MODE_OFF
         }
-        when (flashMode) {
-            FLASH_MODE.OFF -> {
-                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
-                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
-            }
-            FLASH_MODE.AUTO -> {
-                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
-                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
-            }
-            FLASH_MODE.ALWAYS -> {
-                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH)
-                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
-            }
-            FLASH_MODE.TORCH -> {
-                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
-                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH)
-            }
-            FLASH_MODE.REDEYE -> {
-                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE)
-                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
-            }
-        }
+        builder.set(CaptureRequest.CONTROL_AE_MODE, aeMode)
+        builder.set(CaptureRequest.FLASH_MODE, flash)
     }
 
     private fun Size.area(): Long = width.toLong() * height
