@@ -3,6 +3,10 @@ package com.pellano.besticky
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.pellano.besticky.billing.BillingManager
 import com.pellano.besticky.utilities.Utilities
 import io.realm.Realm
 import org.junit.Assert.assertTrue
@@ -29,6 +33,13 @@ fun emptyStores() {
             Realm.getInstance(BsApplication.configStickers))) {
         realm.use { it.beginTransaction(); it.deleteAll(); it.commitTransaction() }
     }
+}
+
+/** BillingManager outlives a test: with the saved purchase gone it reads the user unpaid again. */
+fun forgetPremium() {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit()
+    BillingManager.onPurchasesUpdated(
+        BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), mutableListOf())
 }
 
 /** The content server stand-in, with the app pointed at it. */

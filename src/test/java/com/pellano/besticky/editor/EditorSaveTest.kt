@@ -21,6 +21,7 @@ import com.pellano.besticky.colors
 import com.pellano.besticky.database.data.Sticker
 import com.pellano.besticky.database.data.StickerPack
 import com.pellano.besticky.emptyStores
+import com.pellano.besticky.forgetPremium
 import com.pellano.besticky.startNext
 import com.pellano.besticky.ui.SaveActivity
 import com.pellano.besticky.ui.dialogs.CREATE_PACK_DIALOG_FRAGMENT

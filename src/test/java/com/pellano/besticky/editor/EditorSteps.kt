@@ -150,10 +150,4 @@ fun stickerIn(packId: String, color: Int = Color.RED) {
 fun buyPremium() = BillingManager.onPurchasesUpdated(ok(), mutableListOf(Purchase(
     """{"orderId":"o1","packageName":"${app.packageName}","productId":"premium.in_app.all","purchaseTime":1,"purchaseState":0,"purchaseToken":"t1","acknowledged":true}""", "")))
 
-/** BillingManager outlives a test: with the saved purchase gone it reads the user unpaid again. */
-fun forgetPremium() {
-    androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
-    BillingManager.onPurchasesUpdated(ok(), mutableListOf())
-}
-
 private fun ok() = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()

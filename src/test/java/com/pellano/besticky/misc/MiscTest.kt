@@ -19,7 +19,6 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -36,6 +35,7 @@ import com.pellano.besticky.TestNetActivity
 import com.pellano.besticky.allowDialogs
 import com.pellano.besticky.billing.BillingManager
 import com.pellano.besticky.emptyStores
+import com.pellano.besticky.forgetPremium
 import com.pellano.besticky.notifications.PCMessagingService
 import com.pellano.besticky.startContentServer
 import com.pellano.besticky.startNext
@@ -77,9 +77,8 @@ class MiscTest {
 
     @After
     fun tearDown() {
-        // BillingManager outlives the test: a purchase made here must not leave later tests paid.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
-        BillingManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), null)
+        // A purchase made here must not leave later tests paid.
+        forgetPremium()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -16,7 +16,6 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.Navigation
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -33,6 +32,7 @@ import com.pellano.besticky.database.data.PackPrepared
 import com.pellano.besticky.database.data.PathInfo
 import com.pellano.besticky.database.data.StickerPrepared
 import com.pellano.besticky.emptyStores
+import com.pellano.besticky.forgetPremium
 import com.pellano.besticky.export.Export
 import com.pellano.besticky.remote_config.RCDefaults
 import com.pellano.besticky.startContentServer
@@ -97,8 +97,7 @@ class ShopTest {
         server?.stop()
         // BillingManager outlives the test: back to no store, no details, the unpaid saved state.
         skuDetails().clear()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
-        BillingManager.onPurchasesUpdated(result(BillingResponseCode.OK), mutableListOf())
+        forgetPremium()
         BillingManager.onBillingServiceDisconnected()
         shadowOf(Looper.getMainLooper()).idle()
     }
