@@ -103,11 +103,16 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
             startMainActivity()
         }
 
-        // A failure leaves the sticker step open. Only a later success or the broadcast receiver
-        // below can complete it.
         override fun onError(isUnrecoverableError: Boolean) {
             Log.e("TAG", "STICKER ERROR")
-            endInitStickerdb = false
+            val activity: Activity = this@SplashActivity ?: return
+            if (activity.isDestroyed || activity.isFinishing) return
+            if (isUnrecoverableError) {
+                Utilities.showErrorDialog(
+                    activity,
+                    R.string.spash_screen_dialog_error_message
+                ) { _: DialogInterface?, _: Int -> finish() }
+            } else onSuccess()
         }
 
         override fun onHideProgress() {

@@ -57,14 +57,20 @@ object FileUtils {
         FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, file)
 
     /**
-     * A file: uri gives its path; a content: uri the path that its provider reports, if any.
+     * A file: uri gives its path; a content: uri the path that its provider reports, else a copy
+     * of its content in the cache (null when it can't be opened).
      */
     @JvmStatic
     fun getFilePathFromUri(context: Context, uri: Uri): String? {
         if (uri.scheme == ContentResolver.SCHEME_FILE) return uri.path
-        return context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
+        context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
             val column = it.getColumnIndex(MediaStore.MediaColumns.DATA)
-            if (column >= 0 && it.moveToFirst()) it.getString(column) else null
+            if (column >= 0 && it.moveToFirst()) it.getString(column)?.let { path -> return path }
+        }
+        return getStreamFromUri(context, uri)?.use { input ->
+            val copy = File.createTempFile("uri_", null, context.cacheDir)
+            FileOutputStream(copy).use { copyFile(input, it) }
+            copy.path
         }
     }
 

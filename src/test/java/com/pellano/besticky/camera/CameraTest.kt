@@ -53,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 
 /**
@@ -194,8 +195,10 @@ class CameraTest {
         waitUntil("the gallery copy of ${photo.name}") {
             app.contentResolver.query(images, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH),
                 "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf(photo.name), null)!!.use {
+                // The row can come before the app has written the file: not yet, as no copy.
                 it.moveToFirst() && it.getString(1).trimEnd('/') == "DCIM/Camera" &&
-                    read(Uri.withAppendedPath(images, it.getLong(0).toString())).contentEquals(photo.readBytes())
+                    try { read(Uri.withAppendedPath(images, it.getLong(0).toString())) } catch (e: FileNotFoundException) { null }
+                        .contentEquals(photo.readBytes())
             }
         }
     }

@@ -114,6 +114,11 @@ class ExportTest {
         assertMessage(R.string.The_content_was_saved_to_Photos_)
         assertGallery("Pictures/Stickers/dogs", (1..3).map { File(app.cacheDir, "preparedPacks/$preparedId/s$it/image.png") },
             (1..3).map { "0${it}_image.png" })
+        // The next export's message tells of that export.
+        exportFrom(currentScreen(), R.id.button_whats_app)
+        shadowOf(activity!!.get()).receiveResult(startedIntents().last(), Activity.RESULT_OK, Intent())
+        idle()
+        assertMessage(R.string.save_dialog_message_done)
     }
 
     @Test

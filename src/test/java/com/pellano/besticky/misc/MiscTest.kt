@@ -214,7 +214,10 @@ class MiscTest {
         photo.outputStream().use {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // The picker answers with a content: uri whose provider gives no file path.
+        val picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A1")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { photo.inputStream() }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         val mask = screen.findViewById<ImageView>(R.id.maskView)
         waitUntil("the mask") { mask.drawable != null }
         val shown = (screen.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap

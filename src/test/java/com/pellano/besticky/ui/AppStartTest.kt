@@ -5,12 +5,15 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.Navigation
 import com.pellano.besticky.BsApplication
 import com.pellano.besticky.R
 import com.pellano.besticky.billing.BillingManager
 import com.pellano.besticky.billing.BillingState
 import com.pellano.besticky.billing.OnStateChangeListener
+import com.pellano.besticky.database.data.stickerdb.StickerImagePack
 import com.pellano.besticky.allowDialogs
 import com.pellano.besticky.emptyStores
 import com.pellano.besticky.startContentServer
@@ -19,8 +22,10 @@ import com.pellano.besticky.ui.dialogs.GDPR_DIALOG_FRAGMENT
 import com.pellano.besticky.ui.screen_main.MainActivity
 import com.pellano.besticky.utilities.GdprUtilities
 import com.pellano.besticky.utilities.PrefUtils
+import com.pellano.besticky.utilities.Utilities
 import com.pellano.besticky.utilities.createPack
 import com.pellano.besticky.waitUntil
+import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.content.ContentServer
+import java.io.File
 
 /**
  * From the launcher through the splash to the main screen, as the manifest joins the app's classes.
@@ -104,6 +110,23 @@ class AppStartTest {
         assertEquals(BillingState.STATE_ERROR, billingState)
         assertFalse(BillingManager.isPremium)
         assertEquals(R.id.prepared_packs_fragment, Navigation.findNavController(main, R.id.fragment_container).currentDestination!!.id)
+    }
+
+    @Test
+    fun firstStartWithTheContentServerFailingOpensMainWithTheBundledPacks() {
+        GdprUtilities.saveGDPRConfirming(app)
+        PrefUtils.setWTShown(app)
+        server.stop()
+        server = ContentServer.start(File(app.cacheDir, "lost"), 0).also { Utilities.setUrl(it.baseUrl) }
+        launchSplash()
+        val main = startNext(MainActivity::class.java)
+        val packs = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+        packs.requireView().findViewById<View>(R.id.button_static).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = packs.childFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("the bundled packs") { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals("Static Free", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title_view).text.toString())
+        assertFalse(Realm.getInstance(BsApplication.configStickers).use { it.where(StickerImagePack::class.java).findAll().isEmpty() })
     }
 
     @Test

@@ -686,6 +686,7 @@ class PreparedStickersFragment : CommonFragment(), OnItemClickListener,
     }
 
     fun startExportWhatsApp() {
+        clickedExportButton = 2
         val activity = requireActivity() as AppCompatActivity
         // The WhatsApp result comes back through resultWatsAppLauncher above.
         WhatsAppUtils.addPreparedStickerPackToWhatsApp(activity, packId, packName, resultWatsAppLauncher)
@@ -711,8 +712,7 @@ class PreparedStickersFragment : CommonFragment(), OnItemClickListener,
 
     fun startExportInGallery() {
         // The marker is set before the permission check. The mark then survives the permission
-        // round trip, and onExportSuccess picks the Photos message from it. Only 4 is ever
-        // assigned.
+        // round trip, and onExportSuccess picks the Photos message from it.
         clickedExportButton = 4
         if (!PermissionHelper.hasWriteStoragePermission(requireActivity())) {
             writePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
