@@ -1,6 +1,5 @@
 package com.pellano.besticky.ui
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.DialogInterface
@@ -72,19 +71,7 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
             startMainActivity()
         }
 
-        override fun onError(isUnrecoverableError: Boolean) {
-            val activity: Activity = this@SplashActivity ?: return
-            // No dialog is shown for an activity that is already going away.
-            if (activity.isDestroyed || activity.isFinishing) return
-            // A recoverable error is treated as success, so startup goes on with whatever data is
-            // already stored.
-            if (isUnrecoverableError) {
-                Utilities.showErrorDialog(
-                    activity,
-                    R.string.spash_screen_dialog_error_message
-                ) { _: DialogInterface?, _: Int -> finish() }
-            } else onSuccess()
-        }
+        override fun onError(isUnrecoverableError: Boolean) = onInitError(isUnrecoverableError, ::onSuccess)
 
         override fun onHideProgress() {
             progressBar.visibility = View.GONE
@@ -105,14 +92,7 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
 
         override fun onError(isUnrecoverableError: Boolean) {
             Log.e("TAG", "STICKER ERROR")
-            val activity: Activity = this@SplashActivity ?: return
-            if (activity.isDestroyed || activity.isFinishing) return
-            if (isUnrecoverableError) {
-                Utilities.showErrorDialog(
-                    activity,
-                    R.string.spash_screen_dialog_error_message
-                ) { _: DialogInterface?, _: Int -> finish() }
-            } else onSuccess()
+            onInitError(isUnrecoverableError, ::onSuccess)
         }
 
         override fun onHideProgress() {
@@ -131,19 +111,23 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
             startMainActivity()
         }
 
-        override fun onError(isUnrecoverableError: Boolean) {
-            val activity: Activity = this@SplashActivity ?: return
-            if (activity.isDestroyed || activity.isFinishing) return
-            if (isUnrecoverableError) {
-                Utilities.showErrorDialog(
-                    activity,
-                    R.string.spash_screen_dialog_error_message
-                ) { _: DialogInterface?, _: Int -> finish() }
-            } else onSuccess()
-        }
+        override fun onError(isUnrecoverableError: Boolean) = onInitError(isUnrecoverableError, ::onSuccess)
 
         override fun onHideProgress() {
         }
+    }
+
+    // A load step's error: a recoverable one is treated as success, so startup goes on with
+    // whatever data is already stored; an unrecoverable one shows the error dialog.
+    fun onInitError(isUnrecoverableError: Boolean, onSuccess: () -> Unit) {
+        // No dialog is shown for an activity that is already going away.
+        if (isDestroyed || isFinishing) return
+        if (isUnrecoverableError) {
+            Utilities.showErrorDialog(
+                this,
+                R.string.spash_screen_dialog_error_message
+            ) { _: DialogInterface?, _: Int -> finish() }
+        } else onSuccess()
     }
 
     fun init() {
