@@ -217,7 +217,9 @@ class BsApplication : MultiDexApplication() {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         //Setting the fixed LRU cache size to 1/8th memory capacity of the application
         val maxImageMemory: Int = (am.memoryClass * 1024) / 8
-        cacheMasks = LruCache(maxImageMemory)
+        cacheMasks = object : LruCache<String, Bitmap>(maxImageMemory) {
+            override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+        }
     }
 
     /**
