@@ -62,7 +62,7 @@ class TestNetActivity : BaseSelectImageActivity(){
         val inputStream = FileInputStream(path);
         // decodeFile does not apply EXIF rotation, so the orientation is read separately; without
         // it camera photos can show sideways.
-        val orientation = BitmapUtils.getExifOrientation(inputStream);
+        val orientation = inputStream.use { BitmapUtils.getExifOrientation(it) };
 
         var bitmap = BitmapFactory.decodeFile(path, options);
         bitmap = BitmapUtils.rotateBitmap(bitmap, orientation)
