@@ -174,13 +174,17 @@ class Camera2Manager(
 
     /**
      * Takes a still into [file]. The saved-file listener gets the file once it is written, or null
-     * when there is no open camera or the capture fails.
+     * when there is no open camera, another still is still being taken, or the capture fails.
      */
     fun takePicture(file: File) {
         val device = cameraDevice
         val session = captureSession
         val reader = imageReader
         if (device == null || session == null || reader == null) {
+            mainHandler.post { onSavedFileListener?.onSaved(null) }
+            return
+        }
+        if (photoFile != null) {
             mainHandler.post { onSavedFileListener?.onSaved(null) }
             return
         }
@@ -288,6 +292,7 @@ class Camera2Manager(
         cameraDevice = null
         imageReader?.close()
         imageReader = null
+        photoFile = null
         previewRequestBuilder = null
     }
 
@@ -300,6 +305,7 @@ class Camera2Manager(
         val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val largest = map?.getOutputSizes(ImageFormat.JPEG)?.maxByOrNull { it.width.toLong() * it.height }
             ?: Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
+        imageReader?.close()
         imageReader = ImageReader.newInstance(largest.width, largest.height, ImageFormat.JPEG, 2).apply {
             setOnImageAvailableListener(onImageAvailableListener, savingHandler)
         }
