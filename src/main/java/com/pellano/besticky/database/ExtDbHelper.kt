@@ -143,6 +143,7 @@ fun getRegionsByPack(mDB: SQLiteDatabase, pack_id: String): String {
         }
     } catch (e1: java.lang.Exception) {
         // Retry the query once before giving up
+        regions = ""
         try {
             val cursor = mDB.rawQuery(
                 "SELECT ZNAME FROM ZREGION WHERE Z_PK IN (SELECT Z_10REGIONS FROM Z_4REGIONS WHERE Z_4PACKTEMPLATE = ?)",
