@@ -181,6 +181,7 @@ VACUUM;
                     } finally {
                         // Closes the probe cursor whether the column existed or the script ran.
                         cursor?.close()
+                        db.close()
                     }
                 } catch (e: SQLiteException) {
                     // Errors opening or querying the cache database are only logged, and the Realm
@@ -468,6 +469,8 @@ VACUUM;
                     }
                 }
             }
+
+            mOldVersion++
         }
 
         if (mOldVersion == 14L) {
@@ -490,6 +493,8 @@ VACUUM;
                     addField("currentDate", Long::class.javaPrimitiveType!!)
                 }
             }
+
+            mOldVersion++
         }
 
         if (mOldVersion == 15L) {
