@@ -270,6 +270,8 @@ public class Export {
                 // An exception outside the per-sticker try blocks stops the remaining copies.
                 // Files already written stay in place.
                 e.printStackTrace();
+                sendExportFail(callback);
+                return;
             }
             sendExportSuccess(callback);
         });
@@ -526,6 +528,8 @@ public class Export {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sendExportFail(callback);
+                return;
             }
             sendExportSuccess(callback);
         });
@@ -660,10 +664,8 @@ public class Export {
                     // on.
                     parameters.setFileNameInZip(String.format(Locale.US, "%02d_%s", i, fileSticker.getName()));
 
-                    try {
-                        InputStream inputStreamItem = new FileInputStream(fileSticker);
+                    try (InputStream inputStreamItem = new FileInputStream(fileSticker)) {
                         zipFile.addStream(inputStreamItem, parameters);
-                        inputStreamItem.close();
                     } catch (FileNotFoundException e) {
                         continue; // если нет файла стикера, то пропускаем, остальное добавляем
                     }
@@ -682,9 +684,9 @@ public class Export {
                 ZipParameters parameters = new ZipParameters();
                 parameters.setCompressionMethod(CompressionMethod.STORE);
                 parameters.setFileNameInZip(madeWithAssetName);
-                InputStream inputStreamItem = BsApplication.getInstance().getAssets().open(madeWithAssetName);
-                zipFile.addStream(inputStreamItem, parameters);
-                inputStreamItem.close();
+                try (InputStream inputStreamItem = BsApplication.getInstance().getAssets().open(madeWithAssetName)) {
+                    zipFile.addStream(inputStreamItem, parameters);
+                }
             } catch (ZipException e) {
                 e.printStackTrace();
                 // Any ZIP or IO error other than a missing sticker file aborts the whole archive.
@@ -721,8 +723,8 @@ public class Export {
                     File fileBlank = new File(dirSource, sticker.getFileNamePNG());
                     // The GIF takes the PNG's place only when it exists on disk. Otherwise the PNG
                     // path is added.
-                    File fileGif = new File(dirSource, sticker.getFileNameGif());
-                    if (fileGif.exists()) {
+                    File fileGif = TextUtils.isEmpty(sticker.getFileNameGif()) ? null : new File(dirSource, sticker.getFileNameGif());
+                    if (fileGif != null && fileGif.exists()) {
                         // gif файлы заменят blank
                         files.add(fileGif);
                     } else {
@@ -754,9 +756,9 @@ public class Export {
                 ZipParameters parametersZip = new ZipParameters();
                 parametersZip.setCompressionMethod(CompressionMethod.STORE);
                 parametersZip.setFileNameInZip(madeWithAssetName);
-                InputStream inputStreamItem = BsApplication.getInstance().getAssets().open(madeWithAssetName);
-                zipFile.addStream(inputStreamItem, parametersZip);
-                inputStreamItem.close();
+                try (InputStream inputStreamItem = BsApplication.getInstance().getAssets().open(madeWithAssetName)) {
+                    zipFile.addStream(inputStreamItem, parametersZip);
+                }
             } catch (ZipException e) {
                 e.printStackTrace();
                 sendExportFail(callback);
