@@ -266,6 +266,7 @@ public class TelegramAddPackTask implements Runnable{
             return false;
         }
         if (!response.isSuccessful()) {
+            response.close();
             return false;
         }
         String bodyAsString = com.pellano.besticky.loader.ToolsKt.getBodyAsString(response);
@@ -314,14 +315,15 @@ public class TelegramAddPackTask implements Runnable{
             if (!deleteResponse.isSuccessful()) {
                 Log.e("_TAG_", "OkHttpClient ERROR: url: " + deleteStickerResponse.url().redact() + " error code: " + deleteResponse.code() + " body: " + com.pellano.besticky.loader.ToolsKt.getBodyAsString(deleteResponse));
             }
+            deleteResponse.close();
         }
         return true;
     }
 
     /**
      * Creates the set on the Bot API with this sticker as its first entry. Returns true once a
-     * response is successful and the id is saved. Returns false after three unsuccessful
-     * responses.
+     * response is successful and the id is saved. Returns false after three failed
+     * attempts, unsuccessful responses or I/O errors.
      */
     public final boolean createNewStickerSet(String name, Sticker sticker) {
         int num = 0;
@@ -357,6 +359,7 @@ public class TelegramAddPackTask implements Runnable{
                     this.telegram_pack_id = Sticker_toolsKt.generatePackId();
                     continue;
                 }
+                response.close();
                 // A new id was generated during the retries, so it is written back to the pack.
                 // Later exports then target the set that now exists.
                 if (!pack_id.equals(telegram_pack_id)) {
@@ -373,6 +376,7 @@ public class TelegramAddPackTask implements Runnable{
                 }
                 return true;
             } catch (IOException e) {
+                num++;
                 e.printStackTrace();
             }
         } while (num < 3);
@@ -414,6 +418,7 @@ public class TelegramAddPackTask implements Runnable{
                     this.telegram_pack_id = Sticker_toolsKt.generatePackId();
                     continue;
                 }
+                response.close();
                 if (!pack_id.equals(telegram_pack_id)) {
                     try (Realm realm = Realm.getDefaultInstance()) {
                         StickerPack stickerPack = realm.where(StickerPack.class).equalTo("id", pack_id).findFirst();
@@ -426,6 +431,7 @@ public class TelegramAddPackTask implements Runnable{
                 }
                 return true;
             } catch (IOException e) {
+                num++;
                 e.printStackTrace();
             }
         } while (num < 3);
@@ -464,6 +470,7 @@ public class TelegramAddPackTask implements Runnable{
                 return false;
             }
 
+            response.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -503,6 +510,7 @@ public class TelegramAddPackTask implements Runnable{
                 return false;
             }
 
+            response.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -543,6 +551,7 @@ public class TelegramAddPackTask implements Runnable{
                 return false;
             }
 
+            response.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -579,6 +588,7 @@ public class TelegramAddPackTask implements Runnable{
                 return false;
             }
 
+            response.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
