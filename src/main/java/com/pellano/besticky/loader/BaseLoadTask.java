@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -79,9 +80,9 @@ public abstract class BaseLoadTask extends BaseTask {
                 // Removed up front so that a file left by an earlier run is never taken as this
                 // download.
                 if (outFile.exists()) outFile.delete();
-                OutputStream fileOutputStream;
+                OutputStream fileOutputStream = null;
                 InputStream in;
-                BufferedInputStream buf;
+                BufferedInputStream buf = null;
                 try {
                     in = responseBody.byteStream();
                     buf = new BufferedInputStream(in);
@@ -110,6 +111,10 @@ public abstract class BaseLoadTask extends BaseTask {
                     sendError(ERROR, "ERROR Downloading", fromUrl, "IOException", e);
                     sendCallbackError(false);
                     return false;
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(buf);
+                    responseBody.close();
                 }
                 if (!outFile.exists()) {
                     sendError(ERROR, "ERROR Downloading", fromUrl, "out file not exist", null);
@@ -187,6 +192,14 @@ public abstract class BaseLoadTask extends BaseTask {
             }
             responseBody.close();
             return res;
+        }
+    }
+
+    private static void closeQuietly(@Nullable Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 }
