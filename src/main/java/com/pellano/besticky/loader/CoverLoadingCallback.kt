@@ -31,6 +31,7 @@ class CoverLoadingCallback : Callback {
     override fun onResponse(call: Call, response: Response) {
         val path = getPath(call)
         if (!response.isSuccessful) {
+            response.close()
             CoverLoader.tasks.remove(path)
             return
         }
@@ -55,12 +56,14 @@ class CoverLoadingCallback : Callback {
             val inputStream = BufferedInputStream(responseBodyStream)
 
             val outputStream: OutputStream = FileOutputStream(mFile)
-            val data = ByteArray(1024)
-            var count: Int
-            while (inputStream.read(data).also { count = it } != -1) {
-                outputStream.write(data, 0, count)
+            outputStream.use {
+                val data = ByteArray(1024)
+                var count: Int
+                while (inputStream.read(data).also { count = it } != -1) {
+                    outputStream.write(data, 0, count)
+                }
+                outputStream.flush()
             }
-            outputStream.flush()
             outputStream.close()
             inputStream.close()
             responseBody.close()
@@ -72,6 +75,8 @@ class CoverLoadingCallback : Callback {
             mFile.delete()
             CoverLoader.tasks.remove(path)
             return
+        } finally {
+            responseBody.close()
         }
 
         mFile.renameTo(file)
