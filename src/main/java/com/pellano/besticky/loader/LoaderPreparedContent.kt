@@ -154,7 +154,6 @@ object LoaderPreparedContent {
                 FileUtils.mkDirs(file.parentFile)
                 if (file.exists() && !isNeedUpdateFile(path, checksum)) {
                     tasks[path] = State.FINISHED
-                    notifyFileState(path, State.FINISHED)
                     return
                 }
                 if (!NetworkStateManager.isOnline) {
@@ -194,55 +193,62 @@ object LoaderPreparedContent {
 
     private class PackLoadingTask(private val pack_id: String) : Runnable {
         override fun run() {
-            tasks[pack_id] = State.PROCESS
-            val cacheDir = BsApplication.context().cacheDir
-            Realm.getInstance(BsApplication.configPrepared).use { realm ->
-                val pack_data = realm.where(PackPrepared::class.java).equalTo("id", pack_id).findFirst()
-                Log.v("PACK", "ID DATA" + pack_data?.id)
-                Log.v("PACK", "LOC DATA" + pack_data?.localizedTitlesData)
-                Log.v("PACK", "LOC DATA EN" + pack_data?.getLocalizedTitle("en"))
-                if (pack_data == null) {
-                    tasks[pack_id] = State.ERROR
-                    return
-                }
-                val packDirectory = File(cacheDir, "preparedPacks/$pack_id")
-                FileUtils.mkDirs(packDirectory)
-                // Each StickerLoadingTask counts this latch down in its finally, so the wait ends
-                // when every sticker task has ended, whether it succeeded or not.
-                val sLatch = CountDownLatch(pack_data.stickers.size)
-                for (i in pack_data.stickers.indices.reversed()) {
-                    pack_data.stickers[i]?.id?.let {
-                        // Sticker tasks run on sExecutor while this task waits on pExecutor, so a
-                        // waiting pack never holds a thread that its own stickers need.
-                        sExecutor.submit(StickerLoadingTask(it, sLatch))
-                    }
-                }
-                try {
-                    sLatch.await()
-                } catch (e: InterruptedException) {
-                }
-                for (s in pack_data.stickers) {
-                    // A pack is FINISHED only if every one of its stickers reached FINISHED.
-                    if (tasks[s!!.id!!] !== State.FINISHED) {
+            try {
+                tasks[pack_id] = State.PROCESS
+                val cacheDir = BsApplication.context().cacheDir
+                Realm.getInstance(BsApplication.configPrepared).use { realm ->
+                    val pack_data = realm.where(PackPrepared::class.java).equalTo("id", pack_id).findFirst()
+                    Log.v("PACK", "ID DATA" + pack_data?.id)
+                    Log.v("PACK", "LOC DATA" + pack_data?.localizedTitlesData)
+                    Log.v("PACK", "LOC DATA EN" + pack_data?.getLocalizedTitle("en"))
+                    if (pack_data == null) {
                         tasks[pack_id] = State.ERROR
                         return
                     }
-                }
-                val iconPack = File(cacheDir, "preparedPacks/$pack_id/ic_pack.png")
-                if (!iconPack.exists()) {
-                    // Returns null for an empty sticker list instead of throwing.
-                    val firstSticker = pack_data.stickers.first(null)
-                    if (firstSticker == null) {
-                        tasks[pack_id] = State.ERROR
-                        return
+                    val packDirectory = File(cacheDir, "preparedPacks/$pack_id")
+                    FileUtils.mkDirs(packDirectory)
+                    // Each StickerLoadingTask counts this latch down in its finally, so the wait ends
+                    // when every sticker task has ended, whether it succeeded or not.
+                    val sLatch = CountDownLatch(pack_data.stickers.size)
+                    for (i in pack_data.stickers.indices.reversed()) {
+                        pack_data.stickers[i]?.id?.let {
+                            // Sticker tasks run on sExecutor while this task waits on pExecutor, so a
+                            // waiting pack never holds a thread that its own stickers need.
+                            sExecutor.submit(StickerLoadingTask(it, sLatch))
+                        }
                     }
-                    // The tray icon comes from the first sticker's image, or its webp when image
-                    // is null.
-                    val tray = File(cacheDir, "preparedPacks/${firstSticker.id}/${firstSticker.image?: firstSticker.webp}")
-                    createPreparedPackIcon(pack_id, tray)
+                    try {
+                        sLatch.await()
+                    } catch (e: InterruptedException) {
+                    }
+                    for (s in pack_data.stickers) {
+                        // A pack is FINISHED only if every one of its stickers reached FINISHED.
+                        if (tasks[s!!.id!!] !== State.FINISHED) {
+                            tasks[pack_id] = State.ERROR
+                            notifyPackState(pack_id, State.ERROR)
+                            return
+                        }
+                    }
+                    val iconPack = File(cacheDir, "preparedPacks/$pack_id/ic_pack.png")
+                    if (!iconPack.exists()) {
+                        // Returns null for an empty sticker list instead of throwing.
+                        val firstSticker = pack_data.stickers.first(null)
+                        if (firstSticker == null) {
+                            tasks[pack_id] = State.ERROR
+                            return
+                        }
+                        // The tray icon comes from the first sticker's image, or its webp when image
+                        // is null.
+                        val tray = File(cacheDir, "preparedPacks/${firstSticker.id}/${firstSticker.image?: firstSticker.webp}")
+                        createPreparedPackIcon(pack_id, tray)
+                    }
+                    tasks[pack_id] = State.FINISHED
+                    notifyPackState(pack_id, State.FINISHED)
                 }
-                tasks[pack_id] = State.FINISHED
-                notifyPackState(pack_id, State.FINISHED)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                tasks[pack_id] = State.ERROR
+                notifyPackState(pack_id, State.ERROR)
             }
         }
     }
@@ -315,6 +321,8 @@ object LoaderPreparedContent {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                tasks[sticker_id] = State.ERROR
+                notifyStickerState(sticker_id, State.ERROR)
             } finally {
                 // Always counts down, even after an early return or an exception, so a waiting
                 // PackLoadingTask is never left blocked by this sticker.
@@ -405,10 +413,11 @@ object LoaderPreparedContent {
                 // list row and the opened pack may load the same file at once
                 FileUtils.mkDirs(file.parentFile)
                 val file_ = File.createTempFile(file.name, "_", file.parentFile)
+                var output: OutputStream? = null
                 try {
                     var input: InputStream = body.byteStream()
                     input = BufferedInputStream(input)
-                    var output: OutputStream = FileOutputStream(file_)
+                    output = FileOutputStream(file_)
                     val buffer = ByteArray(1024)
                     var len: Int = input.read(buffer)
                     while (len != -1) {
@@ -430,6 +439,7 @@ object LoaderPreparedContent {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    output?.close()
                     // Removing the target makes the caller's existence check report this download
                     // as failed.
                     file.delete()
@@ -437,6 +447,7 @@ object LoaderPreparedContent {
                 }
             } finally {
                 latch.countDown()
+                response.close()
             }
         }
     }
