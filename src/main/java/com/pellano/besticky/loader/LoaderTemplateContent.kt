@@ -278,11 +278,12 @@ object LoaderTemplateContent {
                     file.delete()
                 }
 
+                var outputStream: OutputStream? = null
                 try {
                     file.createNewFile()
                     val responseBodyStream: InputStream = responseBody.byteStream()
                     val inputStream: BufferedInputStream = BufferedInputStream(responseBodyStream)
-                    val outputStream: OutputStream = FileOutputStream(file)
+                    outputStream = FileOutputStream(file)
                     val data = ByteArray(1024)
                     var count: Int
                     while (inputStream.read(data).also { count = it } != -1) {
@@ -302,8 +303,14 @@ object LoaderTemplateContent {
                     e.printStackTrace()
                     file.delete()
                     return
+                } finally {
+                    try {
+                        outputStream?.close()
+                    } catch (e: IOException) {
+                    }
                 }
             } finally {
+                response.close()
                 latch.countDown()
             }
         }
