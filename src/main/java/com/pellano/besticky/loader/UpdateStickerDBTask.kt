@@ -216,6 +216,7 @@ class UpdateStickerDBTask(val dbPath: String,
             sendError(3,"ERROR in DB",null,"error open db",null)
             sendCallbackError(true);
             allStickersCursor.close()
+            mDB.close()
             return
         }
 
@@ -243,6 +244,8 @@ class UpdateStickerDBTask(val dbPath: String,
             sendError(3,"ERROR in DB",null,"error open db",null)
             sendCallbackError(true);
             allStickersCursor.close()
+            realm.close()
+            mDB.close()
 
             return
         }
