@@ -224,7 +224,7 @@ public class NeuralNetworkManager {
         Canvas canvas = new Canvas(resultBitmap);
         canvas.drawBitmap(scaledTexture, 0, 0, paint);
 
-        if (scaledTexture != resultBitmap) scaledTexture.recycle();
+        if (scaledTexture != texture) scaledTexture.recycle();
 
         return resultBitmap;
     }
@@ -233,7 +233,13 @@ public class NeuralNetworkManager {
      * Returns at once; the result comes back later on the main thread through the callback.
      */
     public void processBitmap(@NonNull final Context context, @NonNull final Bitmap image, @Nullable final Callback callback) {
-        executorPool.submit(() -> processBitmapInt_assets_noFace(context, image, callback));
+        executorPool.submit(() -> {
+            try {
+                processBitmapInt_assets_noFace(context, image, callback);
+            } catch (Throwable t) {
+                if (callback != null) returnFailure(t.getMessage(), t, callback);
+            }
+        });
     }
 
     public final void processBitmapInt_assets_noFace(@NonNull Context context, @NonNull Bitmap image, @Nullable Callback callback) {
