@@ -23,8 +23,8 @@ class PCMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * Shows messageBody as the text of a notification that opens MainActivity. No title or small
-     * icon is set here.
+     * Shows messageBody as the text of a notification that opens MainActivity. No title is set
+     * here; the app's notification icon serves as the small icon.
      */
     fun sendNotification(messageBody: String?) {
         val intent = Intent(this, MainActivity::class.java)
@@ -36,6 +36,7 @@ class PCMessagingService : FirebaseMessagingService() {
         val channelId = getString(R.string.fcm_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.drawable.ic_default_notification_icon)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
