@@ -55,6 +55,8 @@ internal class FaceDetectTask(val srcBitmap: Bitmap, private val latch: CountDow
             } catch (e: TimeoutException) {
                 Log.e("_TAGGG_", "TimeoutException", e)
                 return
+            } finally {
+                detector.close()
             }
 
             if (!detectorTask.isSuccessful) {
@@ -93,6 +95,7 @@ internal class FaceDetectTask(val srcBitmap: Bitmap, private val latch: CountDow
             mouthPosition.set((mouthLeftPos.x + mouthRightPos.x + mouthBottomPos.x) / 3f / scaledBitmap.width,
                     (mouthLeftPos.y + mouthRightPos.y + mouthBottomPos.y) / 3f / scaledBitmap.height)
             facePose.mouth.set(mouthPosition.x, mouthPosition.y)
+            nnFacePose = facePose
 
         } catch (e: Exception) {
             e.printStackTrace()
