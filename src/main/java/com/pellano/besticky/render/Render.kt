@@ -198,6 +198,9 @@ object Render {
         blur.setInput(inAllocation)
         blur.forEach(outAllocation)
         outAllocation.copyTo(source)
+        inAllocation.destroy()
+        outAllocation.destroy()
+        blur.destroy()
     }
 
     /**
