@@ -511,6 +511,7 @@ public class RenderOld {
 
             if (nnFacePose == null && template_sticker_id != null) {
                 sendCallbackError(StateType.ERROR_NO_FACE);
+                return;
             }
 
             // `nnBitmap` is missing when the mask came from a mask-only run or the latch was 0,
@@ -708,6 +709,7 @@ public class RenderOld {
             outAllocation.copyTo(bitmap);
             outAllocation.destroy();
             inAllocation.destroy();
+            scriptBlur.destroy();
         }
 
         @Override
@@ -1397,7 +1399,9 @@ public class RenderOld {
         Allocation alpha = Allocation.createTyped(rs, alphaType);
         Allocation borderAlpha = Allocation.createTyped(rs, alphaType);
         Allocation blurredAlpha = Allocation.createTyped(rs, alphaType);
-        Type rgbaType = Allocation.createFromBitmap(rs, bitmap).getType();
+        Allocation rgbAllocation = Allocation.createFromBitmap(rs, bitmap);
+        Type rgbaType = rgbAllocation.getType();
+        rgbAllocation.destroy();
         Allocation coloredBorder = Allocation.createTyped(rs, rgbaType);
         Allocation shadow = Allocation.createTyped(rs, rgbaType);
 
@@ -1493,6 +1497,7 @@ public class RenderOld {
         Allocation rgbAllocation = Allocation.createFromBitmap(rs, bitmap);
         Allocation coloredBorder = Allocation.createTyped(rs, rgbAllocation.getType());
         Allocation shadow = Allocation.createTyped(rs, rgbAllocation.getType());
+        rgbAllocation.destroy();
 
         Bitmap colorBitmap = Bitmap.createBitmap(imgSizeX, imgSizeY, Bitmap.Config.ARGB_8888);
         // The border radius grows by 2 for each step of `border_size`: size 7 gives 13, size 11
@@ -1570,9 +1575,8 @@ public class RenderOld {
             deleteFile(dst);
 
         File f = new File(BsApplication.getInstance().getFilesDir(), name);
-        try {
+        try (FileOutputStream output = new FileOutputStream(f)) {
             AnimatedGIFWriter writer = new AnimatedGIFWriter(true);
-            FileOutputStream output = new FileOutputStream(f);
             writer.prepareForWrite(output, -1, -1);
             for (Bitmap frame : bitmaps) {
                 writer.writeFrame(output, frame);
