@@ -56,10 +56,12 @@ fun detectFace(bitmap: Bitmap): FacePose? {
         // and returns null.
         Tasks.await(task, 60, TimeUnit.SECONDS)
     } catch (e: Exception) {
+        detector.close()
         return null
     }
 
     if (!task.isSuccessful) {
+        detector.close()
         return null
     }
 
@@ -152,6 +154,22 @@ fun invertMatrix(matrix: Matrix): Matrix {
 
     // Gauss-Jordan elimination using column operations
     for (column: Int in 0..2) {
+        if (valuesMatrix.getVal(column, column) == 0f) {
+            // Swap in a later column whose entry in this row is non-zero.
+            for (swapColumn: Int in column + 1..2) {
+                if (valuesMatrix.getVal(swapColumn, column) != 0f) {
+                    for (rowIndex: Int in 0..2) {
+                        val value = valuesMatrix.getVal(column, rowIndex)
+                        valuesMatrix.setVal(column, rowIndex, valuesMatrix.getVal(swapColumn, rowIndex))
+                        valuesMatrix.setVal(swapColumn, rowIndex, value)
+                        val inverseValue = valuesInverseMatrix.getVal(column, rowIndex)
+                        valuesInverseMatrix.setVal(column, rowIndex, valuesInverseMatrix.getVal(swapColumn, rowIndex))
+                        valuesInverseMatrix.setVal(swapColumn, rowIndex, inverseValue)
+                    }
+                    break
+                }
+            }
+        }
         val diagonal = valuesMatrix.getVal(column, column)
         // A diagonal already at 1 needs no scaling.
         if (diagonal != 1f) {
@@ -324,7 +342,7 @@ fun maskOverlayBitmap(
             makeCroppedBitmap(mask, cropRect)
 
         maskResized = Bitmap.createScaledBitmap(croppedMask, maskedBitmap.width, maskedBitmap.height, true)
-        if (croppedMask != maskResized) {
+        if (croppedMask != maskResized && croppedMask != mask) {
             Render.cleanBitmap(croppedMask)
         }
     } else {
