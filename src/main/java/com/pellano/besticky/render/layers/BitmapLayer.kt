@@ -40,7 +40,7 @@ class BitmapLayer(val context: Context, val assetPath: String) : ExtLayer() {
         val matrix = Matrix()
         // The asset is decoded again on every call. A stream that will not decode gives null, and
         // the layer records an empty picture.
-        val similsourceBitmap = BitmapFactory.decodeStream(context.assets.open(assetPath))
+        val similsourceBitmap = context.assets.open(assetPath).use { BitmapFactory.decodeStream(it) }
         if (similsourceBitmap == null) {
             return picture
         }
