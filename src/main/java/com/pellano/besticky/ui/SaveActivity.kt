@@ -358,10 +358,10 @@ class SaveActivity : AppCompatActivity(),
                 val list = Emojies.ALL
                 val random = Random()
                 val min = 0
-                // Indexes 0..size-2 are drawn. With 10 entries nextInt(9) gives 0..8, so the last
-                // entry is never chosen. At least two entries are needed, since nextInt requires a
+                // Indexes 0..size-1 are drawn. With 10 entries nextInt(10) gives 0..9, so every
+                // entry can be chosen. At least one entry is needed, since nextInt requires a
                 // positive bound.
-                val max = list.size - 2
+                val max = list.size - 1
                 list[random.nextInt(max - min + 1) + min]
             } else {
                 emoji
