@@ -296,6 +296,11 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
         super.onStop()
     }
 
+    override fun onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     inner class MyBroadcastReceiver : BroadcastReceiver() {
         var hasLocal = false
         var hasNet = false
@@ -376,7 +381,7 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
 
         // All six flags must be true before anything opens. Every step calls this method when it
         // ends, so whichever step finishes last opens the next screen, and earlier calls only log.
-        if (endGDPR && endInitTdb && endInitPdb && endTimer && endShop && endInitStickerdb && !mainStarted) {
+        if (endGDPR && endInitTdb && endInitPdb && endTimer && endShop && endInitStickerdb && !mainStarted && !isFinishing && !isDestroyed) {
             mainStarted = true
             // The main screen is placed under the shop, so leaving the shop returns to it.
             if (PrefUtils.isNeedShowWT(BsApplication.context())) {
