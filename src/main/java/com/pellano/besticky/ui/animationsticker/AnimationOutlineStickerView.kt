@@ -59,7 +59,7 @@ class AnimationOutlineStickerView(context: Context?, attrs: AttributeSet?) :
     var preview = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        canvas?.drawPicture(tryPicture())
+        if (frames.isNotEmpty()) canvas?.drawPicture(tryPicture())
     }
 
     // Records the preview with the current frame on top, then advances to the next frame.
