@@ -95,11 +95,14 @@ class ExportPackFragment : BottomSheetDialogFragment(), View.OnClickListener {
         val realm = Realm.getDefaultInstance()
         val stickerPack = realm.where(StickerPack::class.java).equalTo("id", stickerPackId).findFirst()
         // An id that is no user pack is a prepared pack, which lives in its own Realm.
-        val packPrepared = if (stickerPack == null) Realm.getInstance(BsApplication.configPrepared).where(PackPrepared::class.java).equalTo("id", stickerPackId).findFirst() else null
+        val realmPrepared = if (stickerPack == null) Realm.getInstance(BsApplication.configPrepared) else null
+        val packPrepared = realmPrepared?.where(PackPrepared::class.java)?.equalTo("id", stickerPackId)?.findFirst()
         val isAnimated = stickerPack?.isAnimated ?: packPrepared?.isAnimated
         // Whether the pack has GIF content is judged only from the first sticker's fileNameGif.
-        // When no pack matches, this is false.
-        val isGif = !TextUtils.isEmpty(stickerPack?.stickers?.get(0)?.fileNameGif ?: packPrepared?.stickers?.get(0)?.gif)
+        // When no pack matches or it has no stickers, this is false.
+        val isGif = !TextUtils.isEmpty(stickerPack?.stickers?.firstOrNull()?.fileNameGif ?: packPrepared?.stickers?.firstOrNull()?.gif)
+        realmPrepared?.close()
+        realm.close()
         listener?.let {
             // button_export has no branch of its own, so it reports OTHER.
             val type = when(v?.id) {
@@ -153,6 +156,7 @@ class ExportPackFragment : BottomSheetDialogFragment(), View.OnClickListener {
         val stickerPackId = bundle.getString("sticker_pack_id", "")
         val realm = Realm.getDefaultInstance()
         val stickerPack = realm.where(StickerPack::class.java).equalTo("id", stickerPackId).findFirst()
+        realm.close()
 
         telegramButton.setOnClickListener(this)
         telegramButton.visibility = if (bundle.getBoolean(FOR_TELEGRAM, true)) View.VISIBLE else View.GONE
