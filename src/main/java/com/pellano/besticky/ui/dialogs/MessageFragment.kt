@@ -111,6 +111,11 @@ class MessageFragment : BaseDialogFragment() {
         timerHandler.postDelayed(timerTask, timeout)
     }
 
+    override fun onStop() {
+        timerHandler.removeCallbacks(timerTask)
+        super.onStop()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
