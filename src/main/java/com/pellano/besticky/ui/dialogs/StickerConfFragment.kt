@@ -129,13 +129,15 @@ class StickerConfFragment : BaseDialogFragment() {
         fun showDialog(fragmentManager: androidx.fragment.app.FragmentManager, packId: String, stickerId: String) {
             if (isFalseStart()) return
 
-            val realm = Realm.getDefaultInstance()
+            val isAnimated = Realm.getDefaultInstance().use { realm ->
+                // A stickerId with no stored sticker shows no dialog at all.
+                val sticker = realm.where(Sticker::class.java).equalTo("id", stickerId).findFirst() ?: return
 
-            // A stickerId with no stored sticker shows no dialog at all.
-            val sticker = realm.where(Sticker::class.java).equalTo("id", stickerId).findFirst() ?: return
+                !TextUtils.isEmpty(sticker.fileNameGif)
+            }
 
             // Animated stickers are shown in their own dialog
-            if (!TextUtils.isEmpty(sticker.fileNameGif)) {
+            if (isAnimated) {
                 // Both dialogs share one tag and the same argument keys, so hideDialog finds
                 // whichever one is showing.
                 StickerConfAnimationFragment()
