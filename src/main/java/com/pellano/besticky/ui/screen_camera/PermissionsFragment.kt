@@ -86,8 +86,14 @@ class PermissionsFragment : Fragment() {
                             PermissionsFragmentDirections.actionPermissionsToCamera()
                         )
                     } else {
-                        // Write requests are not counted, so they never lead to the dialog.
-                        permissionResult.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        // Write requests share the read counter and lead to the same dialog.
+                        if(time - requestAccessFilesTime < 300 && requestAccessFilesCounter > 3) {
+                            AllowAccessFragment.showDialog(requireActivity().supportFragmentManager, 2)
+                        } else {
+                            requestAccessFilesCounter++
+                            requestAccessFilesTime = System.currentTimeMillis()
+                            permissionResult.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        }
                     }
                 } else {
 
