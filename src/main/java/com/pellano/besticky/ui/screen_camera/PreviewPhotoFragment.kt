@@ -81,9 +81,9 @@ class PreviewPhotoFragment : Fragment(), View.OnClickListener {
             makeStickerBtn.visibility = View.GONE
         }
 
-        // The callback is registered disabled and bound to the view lifecycle, so back presses
-        // pass to other handlers until it is enabled.
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
+        // The callback is registered enabled and bound to the view lifecycle, so back presses
+        // undo the capture while this view exists.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, true) {
             undoExit()
         }
     }
