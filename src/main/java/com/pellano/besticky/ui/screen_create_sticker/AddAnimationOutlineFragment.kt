@@ -209,7 +209,7 @@ class AddAnimationOutlineFragment : ModuleBaseFragment(), OnOutlineToolbarListen
             // Сохранить анимацию для WhatsApp c большим рамером окна
             RenderOld.saveStickerWhatsAppFull(bmpList, "sticker_tmp_full_animation.webp")
 
-            requireActivity().runOnUiThread { hideWaitDialog(); saveGif(); };
+            activity?.runOnUiThread { hideWaitDialog(); saveGif(); };
         }.start()
 
     }
