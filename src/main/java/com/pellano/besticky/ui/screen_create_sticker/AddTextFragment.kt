@@ -104,6 +104,7 @@ class AddTextFragment : ModuleBaseFragment(),
     val unlockContent: Map<String, Boolean> = RConfigManager.getUnlockContent()
     private var selectedSticker: StickerLayerView? = null
     private var onBackCallback: OnBackPressedCallback? = null
+    private var frameTimer: CountDownTimer? = null
 
     /**
      * The model is scoped to the activity, so layers and the masked bitmap outlive this fragment's
@@ -197,6 +198,8 @@ class AddTextFragment : ModuleBaseFragment(),
     override fun onDestroyView() {
         onBackCallback?.remove()
         onBackCallback = null
+        frameTimer?.cancel()
+        frameTimer = null
 
         resetField(this, "buttonDone")
         resetField(this, "textToolbar")
@@ -956,7 +959,7 @@ class AddTextFragment : ModuleBaseFragment(),
         }
 
         // Both listener callbacks return true, so Glide hands nothing to a target. A failed load
-        // is dropped without any message, and a successful one is added only inside
+        // shows an error toast, and a successful one is added only inside
         // onResourceReady.
         Glide.with(this).load(path)
             .listener(staticWebpListener).submit()
@@ -972,6 +975,14 @@ class AddTextFragment : ModuleBaseFragment(),
                 target: Target<Drawable>?,
                 isFirstResource: Boolean
             ): Boolean {
+                val activity = activity
+                activity?.runOnUiThread {
+                    Toast.makeText(
+                        activity,
+                        R.string.dialog_message_error,
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
                 return true
             }
 
@@ -1095,6 +1106,6 @@ class AddTextFragment : ModuleBaseFragment(),
 
             }
         }
-        timer.start()
+        frameTimer = timer.start()
     }
 }
