@@ -531,7 +531,7 @@ class CreateStickerActivity : BaseSelectImageActivity(), OnCropCallback, OnErase
 
             source = FileUtils.getStreamFromUri(this, sourceUri) ?: return
 
-            val exif = ExifInterface(source, ExifInterface.STREAM_TYPE_FULL_IMAGE_DATA)
+            val exif = source.use { ExifInterface(it, ExifInterface.STREAM_TYPE_FULL_IMAGE_DATA) }
 
             // The image description text is parsed as a float offset; a missing or non-numeric
             // value gives null, which sends the image to the manual crop screen.
