@@ -114,6 +114,7 @@ class SelectCuttingFragment : ModuleBaseFragment(), View.OnClickListener {
         // second one being added when the view is recreated.
         onBackCallback?.remove()
         onBackCallback = null
+        mainhandler.removeCallbacksAndMessages(null)
         WaitFragment.hideDialog(childFragmentManager)
         // Property names are passed as strings and must match the lateinit fields exactly.
         resetField(this, "helpMessageView")
@@ -139,9 +140,9 @@ class SelectCuttingFragment : ModuleBaseFragment(), View.OnClickListener {
                 mainhandler.postDelayed( {
                 if (createStickerModel.faceDetectState ==CreateStickerViewModel.FaceDetectState.UNDEFINED)
                         mainhandler.postDelayed( Runnable {
-                            WaitFragment.hideDialog(childFragmentManager)}
+                            if (isAdded) WaitFragment.hideDialog(childFragmentManager)}
                             ,1500)
-                else {
+                else if (isAdded) {
                 WaitFragment.hideDialog(childFragmentManager)
                 }
                 },500)
