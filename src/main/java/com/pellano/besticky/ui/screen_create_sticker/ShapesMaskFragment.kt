@@ -35,7 +35,9 @@ import com.pellano.besticky.utilities.ShapeInfo
 import com.pellano.besticky.utilities.resetField
 import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ShapesMaskFragment : ModuleBaseFragment(), OnPremiumStateListener, View.OnClickListener {
 
@@ -59,6 +61,8 @@ class ShapesMaskFragment : ModuleBaseFragment(), OnPremiumStateListener, View.On
      * is shown.
      */
     private var padding: Float = 0.0243f
+
+    private var maskJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -218,9 +222,10 @@ class ShapesMaskFragment : ModuleBaseFragment(), OnPremiumStateListener, View.On
     }
 
     private fun setMask(maskRid: Int) {
-        // The mask is rendered off the main thread; the view is updated through post.
-        lifecycleScope.launch(Dispatchers.IO) {
-            val screenWidth = resources.displayMetrics.widthPixels
+        // The mask is rendered off the main thread; the view is updated on the main thread.
+        maskJob?.cancel()
+        val screenWidth = resources.displayMetrics.widthPixels
+        maskJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val scaledWithAlphaOnly = createScaledBitmapFromVectorDrawable(
                 BsApplication.context(),
                 screenWidth,
@@ -233,8 +238,8 @@ class ShapesMaskFragment : ModuleBaseFragment(), OnPremiumStateListener, View.On
                 Render.cleanBitmap(scaledWithAlphaOnly)
             }
 
-            val imageMask = requireView().findViewById<ImageView>(R.id.mask_view)
-            imageMask.post {
+            withContext(Dispatchers.Main) {
+                val imageMask = view?.findViewById<ImageView>(R.id.mask_view) ?: return@withContext
                 imageMask.setImageBitmap(Render.invertMask(maskSaverBitmap, -1307435419))
             }
         }
