@@ -69,7 +69,7 @@ class AddonsAdapter(
         if(isBasePack){
             try{
                 val imageStream: InputStream = holder.itemView.context.assets.open(item.imagePath)
-                val image: Drawable = Drawable.createFromStream(imageStream, null) ?: return
+                val image: Drawable = imageStream.use { Drawable.createFromStream(it, null) } ?: return
                 holder.imageView.setImageDrawable(image)
                 return
             }catch (ioException: FileNotFoundException){
@@ -96,11 +96,16 @@ class AddonsAdapter(
                     // callback fires.
                     var pos = 0
                     override fun onFileState(path: String, state: State) {
+                        val stillBound = holder.bindingAdapterPosition == pos
                         if (state == State.ERROR) {
-                            holder.imageView.setImageResource(R.drawable.ic_baseline_error_24)
+                            if (stillBound) {
+                                holder.imageView.setImageResource(R.drawable.ic_baseline_error_24)
+                            }
 
                         } else {
-                            holder.imageView.setImageDrawable(null)
+                            if (stillBound) {
+                                holder.imageView.setImageDrawable(null)
+                            }
                             // The refresh rebinds the row, which decodes the file if it now
                             // exists.
                             notifyItemChanged(pos)
