@@ -162,14 +162,17 @@ class AddonsPackAdapter(
                         // Every state callback clears the spinner. FINISHED rebinds the row, which
                         // then finds the file and decodes it.
                         override fun onFileState(path: String, state: State) {
-                            holder.button.iconView.setImageDrawable(null)
+                            val stillBound = holder.bindingAdapterPosition == pos
+                            if (stillBound)
+                                holder.button.iconView.setImageDrawable(null)
                             when (state) {
                                 State.FINISHED -> {
                                     if (pos >= firstVisiblePos)
                                         notifyItemChanged(pos)
                                 }
                                 State.ERROR -> {
-                                    holder.button.iconView.setImageResource(R.drawable.ic_baseline_error_24)
+                                    if (stillBound)
+                                        holder.button.iconView.setImageResource(R.drawable.ic_baseline_error_24)
                                 }
                                 else -> {}
                             }
@@ -235,10 +238,10 @@ class AddonsPackAdapter(
                 curLoc = "PT-BR"
             }
 
-            // DEFAULT is read first. If it throws, the locale key is never read and both strings
-            // stay empty.
+            // DEFAULT is read first and stays empty when missing. If the locale key throws, the
+            // description stays empty.
             try {
-                nameLocalizeJson = packInfoWrapper.localizeJsonObject.getString("DEFAULT")
+                nameLocalizeJson = packInfoWrapper.localizeJsonObject.optString("DEFAULT")
                 descLocalizeJson = packInfoWrapper.localizeJsonObject.getString(curLoc)
             } catch (e: JSONException) {
                 e.printStackTrace()
