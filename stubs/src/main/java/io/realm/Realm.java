@@ -9,6 +9,10 @@ package io.realm;
 import android.content.Context;
 
 import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -78,6 +82,19 @@ public class Realm implements Closeable {
 
     public <E extends RealmModel> E createObject(Class<E> clazz, Object primaryKeyValue) {
         return store.create(clazz, primaryKeyValue, true);
+    }
+
+    public <E extends RealmModel> E copyFromRealm(E object) {
+        return RealmStore.copy(object, new IdentityHashMap<>());
+    }
+
+    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> objects) {
+        Map<Object, Object> copies = new IdentityHashMap<>();
+        List<E> copied = new ArrayList<>();
+        for (E object : objects) {
+            copied.add(RealmStore.copy(object, copies));
+        }
+        return copied;
     }
 
     public void deleteAll() {

@@ -70,6 +70,41 @@ final class RealmStore {
         return store;
     }
 
+    /**
+     * An unmanaged copy of obj, as copyFromRealm gives: the objects and lists it links to are
+     * copied too, each once, and the copy belongs to no store.
+     */
+    @SuppressWarnings("unchecked")
+    static <E> E copy(E obj, Map<Object, Object> copies) {
+        if (!(obj instanceof RealmModel)) {
+            return obj;
+        }
+        Object copied = copies.get(obj);
+        if (copied != null) {
+            return (E) copied;
+        }
+        try {
+            Constructor<?> constructor = obj.getClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            copied = constructor.newInstance();
+            copies.put(obj, copied);
+            for (Field field : fields(obj.getClass()).values()) {
+                Object value = read(field, obj);
+                if (value instanceof RealmList) {
+                    RealmList<Object> list = new RealmList<>();
+                    for (Object element : (RealmList<?>) value) {
+                        list.add(copy(element, copies));
+                    }
+                    value = list;
+                }
+                write(field, copied, copy(value, copies));
+            }
+            return (E) copied;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     static synchronized RealmStore holding(Object obj) {
         for (RealmStore store : STORES.values()) {
             synchronized (store) {

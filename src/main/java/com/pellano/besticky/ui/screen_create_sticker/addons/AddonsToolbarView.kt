@@ -163,10 +163,11 @@ class AddonsToolbarView : ConstraintLayout {
             .endGroup()
             .endGroup().findAll()
 
-        list.addAll(annualAnim.sort("priority", Sort.ASCENDING))
-        list.addAll(annual.sort("priority", Sort.ASCENDING))
-        list.addAll(animated.sort("priority", Sort.ASCENDING))
-        list.addAll(static.sort("priority", Sort.ASCENDING))
+        list.addAll(realm.copyFromRealm(annualAnim.sort("priority", Sort.ASCENDING)))
+        list.addAll(realm.copyFromRealm(annual.sort("priority", Sort.ASCENDING)))
+        list.addAll(realm.copyFromRealm(animated.sort("priority", Sort.ASCENDING)))
+        list.addAll(realm.copyFromRealm(static.sort("priority", Sort.ASCENDING)))
+        realm.close()
         return list
     }
 
