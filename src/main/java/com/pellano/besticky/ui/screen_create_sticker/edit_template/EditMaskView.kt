@@ -437,7 +437,7 @@ class EditMaskView(context: Context) {
     }
 
     fun saveData() {
-        editableSticker.photo = srcBitmap
+        editableSticker.photo = srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
         // The sticker receives the keep-mask, not the tinted overlay used while editing.
         editableSticker.mask = Render.revertMask(maskBitmap)
         editableSticker.matrix.set(drawMatrix)
