@@ -197,9 +197,11 @@ class EditTemplateView : View {
         }
 
         mainMatrix.postScale(s, s, center.x, center.y)
+        r.set(viewRect)
+        mainMatrix.mapRect(r)
 
         // Shifts back by the gap an edge has opened inside the view; the gap comes from r, i.e.
-        // from the requested scale.
+        // from the scale actually applied.
         val dx = if (r.left < viewRect.left && r.right < viewRect.right) viewRect.right - r.right
         else if (r.left > viewRect.left && r.right > viewRect.right) viewRect.left - r.left else 0f
         val dy =
@@ -259,14 +261,15 @@ class EditTemplateView : View {
     fun processFlipTouchEvent(event: MotionEvent) {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                tapTime = 0L
                 if (editMaskView.pointInMaskArea(event.getX(0), event.getY(0))) {
                     tapTime = System.currentTimeMillis()
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                // The flip happens if the up arrives within 300 ms of the last down that started
-                // on the mask.
-                if (System.currentTimeMillis() < tapTime + 300) {
+                // The flip happens if the up arrives within 300 ms of a down that started on the
+                // mask; a cancelled gesture never flips.
+                if (event.actionMasked == MotionEvent.ACTION_UP && System.currentTimeMillis() < tapTime + 300) {
                     editMaskView.flip()
                 }
             }
@@ -285,9 +288,18 @@ class EditTemplateView : View {
         when (action) {
             // A new baseline whenever the pointer count changes keeps the zoom from jumping.
             MotionEvent.ACTION_POINTER_DOWN,
-            MotionEvent.ACTION_POINTER_UP,
             -> {
                 lastDistance = distance(x1, y1, x2, y2)
+            }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val up = event.actionIndex
+                val i1 = if (up == 0) 1 else 0
+                val i2 = if (up == pointerCount - 1) pointerCount - 2 else pointerCount - 1
+                lastDistance = if (i1 < i2) {
+                    distance(event.getX(i1), event.getY(i1), event.getX(i2), event.getY(i2))
+                } else {
+                    distance(x1, y1, x2, y2)
+                }
             }
             MotionEvent.ACTION_MOVE -> {
                 val newDistance = distance(x1, y1, x2, y2)
