@@ -305,6 +305,9 @@ class EraseRestoreView : View {
         // pathMatrix is rebuilt after every pan or zoom so new strokes follow the current view.
         drawMatrix.invert(pathMatrix)
         maskCanvas.matrix = pathMatrix
+        // The stroke restarts at the brush so earlier offsets are not redrawn under the new matrix.
+        path.reset()
+        path.moveTo(brush.cx, brush.cy)
     }
 
 }
