@@ -69,7 +69,7 @@ class PolyLine {
                     result.moveTo(point.x, point.y)
                 } else {
                     if (i == 1) {
-                        result.lineTo(point.x, point.y)
+                        result.lineTo(points[0].x, points[0].y)
                     }
 
                     if (prevPoint != null) {
