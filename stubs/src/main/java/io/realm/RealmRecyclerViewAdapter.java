@@ -31,6 +31,14 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     }
 
     /**
+     * The number of rows before the data. The real adapter shifts its per-row notifications by it;
+     * here every change is notifyDataSetChanged, so nothing reads it.
+     */
+    public int dataOffset() {
+        return 0;
+    }
+
+    /**
      * Null when the adapter has no data.
      */
     public T getItem(int index) {

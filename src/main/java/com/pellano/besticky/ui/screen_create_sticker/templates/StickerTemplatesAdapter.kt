@@ -29,6 +29,11 @@ class StickerTemplatesAdapter(
         return super.getItemCount() + 1
     }
 
+    override fun dataOffset(): Int {
+        // Data items follow the header row.
+        return 1
+    }
+
     override fun getItemViewType(position: Int): Int {
         return if (position == 0) {
             FIRST

@@ -28,6 +28,9 @@ class PreparedStickersAdapter(
      */
     override fun getItemCount(): Int = super.getItemCount() + 1
 
+    // Data items follow the header row.
+    override fun dataOffset(): Int = 1
+
     override fun getItemViewType(position: Int): Int {
         return if(position == 0) HEADER else OTHER
     }
