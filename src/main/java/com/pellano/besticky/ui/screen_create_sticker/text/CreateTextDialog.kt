@@ -157,8 +157,8 @@ class CreateTextDialog : AppCompatActivity(), View.OnClickListener {
         when(v?.id) {
             R.id.root_view,
             R.id.button_done -> {
-                // With an empty field, the activity stays open and sets no result.
-                if (textEdit.text.isEmpty())
+                // With a blank field, the activity stays open and sets no result.
+                if (textEdit.text.isBlank())
                     return
                 val intent = Intent()
                 // The layer id from the starting intent is echoed back, and it is 0 for new text.
