@@ -75,7 +75,7 @@ class LayerContainerView : FrameLayout, View.OnTouchListener {
              }
 
              if (findView!=null) {
-                 setActiveView(findView)
+                 if (returnValue) setActiveView(findView)
              } else {
                  // A tap on empty space clears the selection.
                  listener?.onResetSelection()
