@@ -396,7 +396,7 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // A click needs a plain tap: under 300 ms, under 8dp of movement, and not started
                 // on a handle.
-                if (isActive && !isOneFingerMode && !isRemoveMode && !isFlipMode && (System.currentTimeMillis() - downTime) < 300) {
+                if (action == MotionEvent.ACTION_UP && isActive && !isOneFingerMode && !isRemoveMode && !isFlipMode && (System.currentTimeMillis() - downTime) < 300) {
                     if (distance(p1x, p1y, clickPoint.x, clickPoint.y) < MAX_CLICK_DISTANCE) {
                         if (isClickPossible) {
                             Handler(Looper.getMainLooper()).post {
@@ -416,7 +416,7 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
 
                 // Removal and flip fire only if the finger is lifted over the same icon, so
                 // sliding off cancels them.
-                if (isRemoveMode && inTrashIcon(p1x, p1y)) {
+                if (action == MotionEvent.ACTION_UP && isRemoveMode && inTrashIcon(p1x, p1y)) {
                     Handler(Looper.getMainLooper()).post {
                         stickerLayerListener?.onRemoveSticker(
                             this
@@ -425,7 +425,7 @@ class StickerLayerView(context: Context, val layer: ExtLayer) :
                 }
                 isRemoveMode = false
 
-                if (isFlipMode && inFlipIcon(p1x, p1y)) {
+                if (action == MotionEvent.ACTION_UP && isFlipMode && inFlipIcon(p1x, p1y)) {
                     onFlip()
                 }
                 isFlipMode = false
