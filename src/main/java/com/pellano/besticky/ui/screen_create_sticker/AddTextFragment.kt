@@ -436,9 +436,8 @@ class AddTextFragment : ModuleBaseFragment(),
      */
     fun showTextToolBar() {
         hideAddonsToolBar()
-        if (textToolbar.visibility != View.VISIBLE) {
-            textToolbar.showWithAnim()
-        }
+        // showWithAnim first stops a fade-out still running, then skips a toolbar already shown.
+        textToolbar.showWithAnim()
     }
 
     private fun hideTextToolBar() {

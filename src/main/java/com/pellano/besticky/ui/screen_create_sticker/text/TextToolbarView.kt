@@ -32,6 +32,7 @@ class TextToolbarView : ConstraintLayout, View.OnClickListener {
     private val alignAdapter: AlignAdapter
 
     var onTextToolbarListener: OnTextToolbarListener? = null
+    private var hideAnim: Animator? = null
 
     /**
      * All three constructors repeat the same setup, so a change to one must be made in the others
@@ -134,6 +135,7 @@ class TextToolbarView : ConstraintLayout, View.OnClickListener {
             override fun onAnimationStart(animator: Animator) {}
         })
         anim.start()
+        hideAnim = anim
         // The listener hears about the close as soon as the fade starts, not when it ends.
         onTextToolbarListener?.onToolbarClosed()
     }
@@ -198,6 +200,7 @@ class TextToolbarView : ConstraintLayout, View.OnClickListener {
      * Always reopens on the color panel, whichever panel was open last.
      */
     fun showWithAnim() {
+        hideAnim?.cancel()
         if (visibility == View.VISIBLE) return
         // Alpha is zeroed before the view becomes visible, so it never shows a frame at full
         // opacity before the fade-in.
