@@ -38,9 +38,15 @@ class AnimatedPacksFragment : BasePreparedPacksFragment() {
 
         // Reads from the Realm that super.onViewCreated already assigned.
         val packs = getPreparedPacks(realm, localLanguage, true)
+        val previousRealm = realm
         realm = Realm.getInstance(BsApplication.configPrepared)
+        previousRealm.close()
         recyclerView.adapter = PreparedPacksAdapter(packs, localLanguage, this)
-        recyclerView.scrollTo(0, mainModel.animScroll)
+        recyclerView.post {
+            val offset = mainModel.animScroll
+            mainModel.animScroll = 0
+            recyclerView.scrollBy(0, offset)
+        }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Running total of vertical scroll: dy 30 then -10 leaves 20 added.
