@@ -32,7 +32,9 @@ class StaticPacksFragment : BasePreparedPacksFragment() {
         val packs = getPreparedPacks(realm, lang, false)
 
         recyclerView.adapter = PreparedPacksAdapter(packs, lang, this)
-        recyclerView.scrollTo(0, mainModel.staticScroll)
+        val savedScroll = mainModel.staticScroll
+        mainModel.staticScroll = 0
+        recyclerView.post { recyclerView.scrollBy(0, savedScroll) }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
