@@ -92,7 +92,8 @@ class UserPacksAdapter(packs: OrderedRealmCollection<StickerPack>, listener: OnI
             coverImage.visibility = View.VISIBLE
 
             // Holders are recycled, so the background and play icon are reset on every bind;
-            // otherwise a previous pack's state would show. The tag is not reset here.
+            // otherwise a previous pack's state would show. The tag is reset here too.
+            itemView.tag = null
             rootView.setBackgroundColor(Color.WHITE)
             Log.v("TAG","PACK IS ANIM" + pack.isAnimated)
             imagePlayStickers.visibility = View.GONE
