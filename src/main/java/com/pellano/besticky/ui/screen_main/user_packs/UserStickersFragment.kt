@@ -227,17 +227,20 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                             imageFile.asRequestBody(imageMimeStr)
                         )
                         .build()
-                    // OkHttp runs these callbacks on its own threads, not the main thread. Only
-                    // the final export step is posted to the UI thread.
+                    // OkHttp runs these callbacks on its own threads, not the main thread. The
+                    // error dialogs and the final export step are posted to the UI thread.
                     val callback: Callback = object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
-                            WaitFragment.hideDialog(childFragmentManager)
-                            MessageFragment.showDialog(
-                                childFragmentManager, 0,
-                                getString(R.string.dialog_error_title),
-                                getString(R.string.dialog_message_no_internet),
-                                false
-                            )
+                            Handler(Looper.getMainLooper()).post {
+                                if (!isAdded) return@post
+                                WaitFragment.hideDialog(childFragmentManager)
+                                MessageFragment.showDialog(
+                                    childFragmentManager, 0,
+                                    getString(R.string.dialog_error_title),
+                                    getString(R.string.dialog_message_no_internet),
+                                    false
+                                )
+                            }
                             stickerRequestCount.decrementAndGet()
                             Log.e("TAG", "FAIL STICKER REQUEST")
                         }
@@ -265,13 +268,17 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                                     }
                                 }
                             } else {
-                                WaitFragment.hideDialog(childFragmentManager)
-                                MessageFragment.showDialog(
-                                    childFragmentManager, 0,
-                                    getString(R.string.dialog_error_title),
-                                    getString(R.string.dialog_message_no_internet),
-                                    false
-                                )
+                                response.close()
+                                Handler(Looper.getMainLooper()).post {
+                                    if (!isAdded) return@post
+                                    WaitFragment.hideDialog(childFragmentManager)
+                                    MessageFragment.showDialog(
+                                        childFragmentManager, 0,
+                                        getString(R.string.dialog_error_title),
+                                        getString(R.string.dialog_message_no_internet),
+                                        false
+                                    )
+                                }
                             }
                         }
                     }
@@ -466,7 +473,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
             // The 3000 ms delay lets the success dialog show before Telegram opens the pack.
             handler.postDelayed({
                 Export.openPackInTelegram(
-                    requireActivity(),
+                    activity ?: return@postDelayed,
                     packId
                 )
             }, 3000)
