@@ -36,6 +36,10 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
     private val launchGetImageResult = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
+        val listener = openImageListener
+        val selectEvent = currentSelectEvent
+        openImageListener = null
+        currentSelectEvent = ""
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
         val data: Intent = result.data ?: return@registerForActivityResult
         val uri: Uri = data.data ?: return@registerForActivityResult
@@ -43,13 +47,10 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
         // showSelectSourceDialog are used.
         val templatePackId = data.getStringExtra("template_pack_id") ?: templatePackId
         val templateStickerId = data.getStringExtra("template_sticker_id") ?: templateStickerId
-        val listener = openImageListener
-        // Listener mode is one-shot. It is cleared only after an image is delivered, so a
-        // cancelled or empty result leaves it in place for the next pick.
+        // Listener mode is one-shot. It is cleared on every result, so a cancelled or empty
+        // result does not carry it over to the next pick.
         if (listener != null) {
-            listener.onOpenImage(uri, currentSelectEvent)
-            currentSelectEvent = ""
-            openImageListener = null
+            listener.onOpenImage(uri, selectEvent)
         } else {
             openImage(uri, templatePackId, templateStickerId)
         }
@@ -144,6 +145,8 @@ abstract class BaseSelectImageActivity : AppCompatActivity(), OnSelectSourceList
         // These ids are sent to the camera and used as fallbacks when the result carries none.
         this.templatePackId = templatePackId
         this.templateStickerId = templateStickerId
+        openImageListener = null
+        currentSelectEvent = ""
         SelectSourceFragment.showDialog(supportFragmentManager)
     }
 
