@@ -143,7 +143,7 @@ object ImageTools {
             // A null filePath throws here and is not caught. Only an IOException returns null, and
             // decodeStream can also return null for undecodable data.
             istr = assetManager.open(filePath!!)
-            bitmap = BitmapFactory.decodeStream(istr)
+            bitmap = istr.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
