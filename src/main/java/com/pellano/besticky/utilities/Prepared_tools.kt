@@ -46,11 +46,11 @@ fun createPreparedPackIcon(pack_id:String, sourceFile:File ){
     val file = File(preparedPacksPath, "ic_pack" + ".png")
     if (file.exists()) file.delete()
     try {
-        val out = FileOutputStream(file)
-        // PNG is lossless, so compress ignores the quality value 85.
-        scaled.compress(Bitmap.CompressFormat.PNG, 85, out)
-        out.flush()
-        out.close()
+        FileOutputStream(file).use { out ->
+            // PNG is lossless, so compress ignores the quality value 85.
+            scaled.compress(Bitmap.CompressFormat.PNG, 85, out)
+            out.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
         // Removes a partly written file so no truncated icon is left behind.
