@@ -118,8 +118,8 @@ fun createStickerInPack( pack_id :String, emoji :String?, parentPackId: String?,
             val sticker = realm.createObject(Sticker::class.java, stickerID)
             sticker.setFileName(fileName)
 
-            // nextInt(size - 1) yields 0 to size - 2.
-            val randomEmojiIndex = Random().nextInt(Emojies.ALL.size - 2 - 0 + 1) + 0
+            // nextInt(size) yields 0 to size - 1.
+            val randomEmojiIndex = Random().nextInt(Emojies.ALL.size - 1 - 0 + 1) + 0
             sticker.emoji = if (toStickerEmoji.isNullOrEmpty()) Emojies.ALL[randomEmojiIndex] else toStickerEmoji
 
             sticker.parentTemplatePackId = parentPackId
@@ -206,11 +206,11 @@ fun createPackIcon(pack_id :String, sourceName :String) {
     if (createFile.exists()) createFile.delete()
 
     try {
-        val fos = FileOutputStream(createFile)
-        // For PNG, the quality value has no effect because the format is lossless.
-        bm.compress(Bitmap.CompressFormat.PNG, 85, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(createFile).use { fos ->
+            // For PNG, the quality value has no effect because the format is lossless.
+            bm.compress(Bitmap.CompressFormat.PNG, 85, fos)
+            fos.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
         if (createFile.exists()) createFile.delete()
@@ -268,8 +268,8 @@ fun moveStickerInPack(fromPackId :String, fromStickerId :String, toPackId :Strin
             sourcePack.imageDataVersion = System.currentTimeMillis().toString()
             sourcePack.stickers.remove(sticker_from)
 
-            // The flag is read before it can be reset below, so the target pack takes the source
-            // pack's animated state from before the move.
+            // The flag is read before it can be reset below, so the target pack can take on the
+            // source pack's animated state from before the move.
             val isAnimated = sourcePack.isAnimated
 
             if (sourcePack.stickers.isEmpty()) {
@@ -295,7 +295,7 @@ fun moveStickerInPack(fromPackId :String, fromStickerId :String, toPackId :Strin
                     }
                 }
             }
-            pack.isAnimated = isAnimated
+            pack.isAnimated = pack.isAnimated || isAnimated
         }
         val savedPackFolder = File(filesDir, toPackId)
         FileUtils.mkDirs(savedPackFolder)
@@ -406,6 +406,7 @@ fun copyPreparedStickerInUserPack(user_pack_id :String, prepared_sticker_id :Str
     // The webp is produced only once and reused by later copies.
     if (preparedWebPFile.exists().not()) {
         makeWebPFile(preparedPngFile, preparedWebPFile)
+        if (preparedWebPFile.exists().not()) return null
     }
 
     val r = Realm.getDefaultInstance()
@@ -461,14 +462,17 @@ fun makeWebPFile(srcFile: File, dstFile: File) {
     // An existing target is removed first so that the new encoding fully replaces it.
     if (dstFile.exists()) dstFile.delete()
     try {
-        val fos = FileOutputStream(dstFile)
-        srcPng.compress(
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP
-            else Bitmap.CompressFormat.WEBP_LOSSY, 85, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(dstFile).use { fos ->
+            val written = srcPng.compress(
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP
+                else Bitmap.CompressFormat.WEBP_LOSSY, 85, fos)
+            fos.flush()
+            // compress reports a failed write by returning false; no partial webp is kept.
+            if (!written) dstFile.delete()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
+        if (dstFile.exists()) dstFile.delete()
     }
     srcPng.recycle()
 }
