@@ -82,9 +82,10 @@ public final class Utilities {
     EGLConfig[] configs = new EGLConfig[1];
     int[] numConfigs = new int[1];
     EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, configs.length, numConfigs, 0);
-    // Returns 0 without caching it, and without terminating the display initialized above.
+    // Returns 0 without caching it, after terminating the display initialized above.
     if (numConfigs[0] == 0) {
       // TROUBLE! No config found.
+      EGL14.eglTerminate(display);
     	return 0;
     }
     EGLConfig config = configs[0];
@@ -302,7 +303,8 @@ public final class Utilities {
 		  context.startActivity(i);
 	  } catch (ActivityNotFoundException e) {
 		  context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-				  .parse("http://play.google.com/store/apps/details?id=" + packageName)));
+				  .parse("http://play.google.com/store/apps/details?id=" + packageName))
+				  .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	  }
   }
 }
