@@ -79,6 +79,15 @@ class LayerTest {
         assertEquals("Hey", layer.text)
         assertEquals(1, layers.childCount)
 
+        // Back closes the toolbar; a tap on the text while it fades out opens it again.
+        val toolbar = text.findViewById<View>(R.id.text_toolbar)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        assertEquals(View.VISIBLE, toolbar.visibility)
+        editor.onBackPressedDispatcher.onBackPressed()
+        drag(sticker, (c[0] + c[4]) / 2, (c[1] + c[5]) / 2)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        assertEquals(View.VISIBLE, toolbar.visibility)
+
         // The trash handle at its upper left corner removes it.
         val inverse = android.graphics.Matrix().also { layer.canvasMatrix.invert(it) }
         val corner = floatArrayOf(0f, 0f).also { layer.canvasMatrix.mapPoints(it, localTrash(sticker, inverse)) }

@@ -179,6 +179,16 @@ class ExportTest {
     }
 
     @Test
+    fun telegramWithTheBotUnreachableEndsInTheExportError() {
+        PrefUtils.setTelegramUserID(app, "4242")
+        TelegramAddPackTask.setApiUrl(BotApiServer.start(0).also { it.stop() }.baseUrl)
+        val screen = openUserPack(userPack("Cats", 2))
+        exportFrom(screen, R.id.button_telegram)
+        waitUntil("the export error") { message(screen) != null }
+        assertEquals(app.getString(R.string.dialog_message_error_export), message(screen))
+    }
+
+    @Test
     fun telegramPreparedPackOpensItsSet() {
         exportFrom(openPreparedPack(preparedPack("P-1")), R.id.button_telegram)
         assertEquals("tg://addstickers?set=ios_P_1_by_BestickyBot", startedIntents().last().dataString)

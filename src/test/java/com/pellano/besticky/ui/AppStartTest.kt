@@ -113,6 +113,18 @@ class AppStartTest {
     }
 
     @Test
+    fun backDuringTheSplashOpensNoMainScreen() {
+        GdprUtilities.saveGDPRConfirming(app)
+        PrefUtils.setWTShown(app)
+        val splash = launchSplash()
+        splash.onBackPressedDispatcher.onBackPressed()
+        assertTrue(splash.isFinishing)
+        waitUntil("the loads") { splash.endInitTdb && splash.endInitPdb && splash.endInitStickerdb }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun firstStartWithTheContentServerFailingOpensMainWithTheBundledPacks() {
         GdprUtilities.saveGDPRConfirming(app)
         PrefUtils.setWTShown(app)

@@ -183,6 +183,16 @@ class UserPacksTest {
         @Suppress("DEPRECATION")
         assertEquals(photo, editor.getParcelableExtra<Uri>("source_uri"))
         assertEquals("new", editor.getStringExtra("event_dialog_sticker"))
+
+        // A camera closed with no photo, then the main "+" camera: that photo is for no pack.
+        cell(1).performClick()
+        idle()
+        clickMenuItem(main.get().supportFragmentManager.findFragmentByTag(SELECT_SOURCE_DIALOG_FRAGMENT) as DialogFragment, R.id.action_photo_camera)
+        shadowOf(main.get()).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        main.get().findViewById<View>(R.id.action_photo_camera).performClick()
+        shadowOf(main.get()).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK, Intent().setData(photo))
+        idle()
+        assertEquals(null, shadowOf(app).nextStartedActivity.getStringExtra("sticker_pack_id"))
     }
 
     @Test
