@@ -173,8 +173,7 @@ class PreparedStickerDialogFragment : BaseDialogFragment(), View.OnClickListener
         // With no '/' in the id, indexOf returns -1 and substring throws; "abc/12" gives pack
         // "abc" and sticker "12".
         val packId = stickerId.substring(0, stickerIdSplit)
-        val stickerId2 = stickerId.substring(stickerIdSplit + 1)
-        origin_stiker_id = stickerId2
+        origin_stiker_id = stickerId.substring(stickerIdSplit + 1)
 
         val pack = realm.where(PackPrepared::class.java)
             .equalTo("id", packId)
