@@ -18,6 +18,7 @@ import com.pellano.besticky.BsApplication
 import com.pellano.besticky.R
 import com.pellano.besticky.analytic.Analytic
 import com.pellano.besticky.billing.BillingManager
+import com.pellano.besticky.billing.BillingState
 import com.pellano.besticky.billing.OnStateChangeListener
 import com.pellano.besticky.database.data.PackPrepared
 import com.pellano.besticky.database.data.stickerdb.StickerImagePack
@@ -198,9 +199,9 @@ class SplashActivity : AppCompatActivity(), OnSuccessfulGDPRListener, OnStateCha
 
     override fun onBillingStateChanged(state: Int) {
         if (endShop) return
-        // Billing states -1 and 2 do not complete this step. The endShop guard makes only the
-        // first qualifying state count.
-        if (state != -1 && state != 2) {
+        // Not initialised and preparing do not complete this step. The endShop guard makes only
+        // the first qualifying state count.
+        if (state != BillingState.STATE_NOT_INITIALISED && state != BillingState.STATE_PREPARING) {
             endShop = true
             startMainActivity()
         }
