@@ -89,7 +89,7 @@ fun resetField(target: Any, fieldName: String) {
 fun vibrateShortPulse(vibrator: Vibrator?) {
     if(vibrator==null) return
     try {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // VibrationEffect needs API 26. 128 is about half of the 1–255 amplitude range.
             vibrator.vibrate(VibrationEffect.createOneShot(50, 128))
         } else {

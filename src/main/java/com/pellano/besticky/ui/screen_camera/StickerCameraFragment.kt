@@ -140,7 +140,7 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
      * API 31 and above use VibratorManager. Older versions use the deprecated VIBRATOR_SERVICE.
      */
     val vibrator: Vibrator by lazy {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             val mgr = requireContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE)
             (mgr as VibratorManager).defaultVibrator
         } else {
@@ -791,7 +791,7 @@ class StickerCameraFragment : Fragment(), View.OnClickListener,
         val projection = arrayOf(
             MediaStore.Images.ImageColumns._ID,
             MediaStore.Images.ImageColumns.DISPLAY_NAME,
-            if (Build.VERSION.SDK_INT < 29) MediaStore.MediaColumns.DATE_ADDED else MediaStore.Images.Media.DATE_TAKEN
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) MediaStore.MediaColumns.DATE_ADDED else MediaStore.Images.Media.DATE_TAKEN
         )
         val query = "${projection[2]} DESC"
 

@@ -135,7 +135,7 @@ class AddonsAdapter(
         }
         // On API 28+, ImageDecoder handles static and animated images alike; an animated result
         // only plays after start().
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val source: ImageDecoder.Source = ImageDecoder.createSource(file)
             val drawable: Drawable = ImageDecoder.decodeDrawable(source)
             holder.imageView.post(Runnable {

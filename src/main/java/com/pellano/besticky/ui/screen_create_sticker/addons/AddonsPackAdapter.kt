@@ -206,7 +206,7 @@ class AddonsPackAdapter(
                     drawableLoading.start()
                     // ImageDecoder and AnimatedImageDrawable need API 28. Older devices load the
                     // file with Glide.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         val source: ImageDecoder.Source = ImageDecoder.createSource(file)
                         // Decoding runs on the binding thread; only the result is posted to the
                         // view.

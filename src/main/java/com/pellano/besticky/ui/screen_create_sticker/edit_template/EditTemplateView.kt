@@ -146,7 +146,7 @@ class EditTemplateView : View {
             clipRect(viewRect)
             // clipOutPath exists only from API 26; older versions get the same clip through the
             // DIFFERENCE op.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 @Suppress("DEPRECATION")
                 clipPath(pathCropBg, Region.Op.DIFFERENCE)
             } else {
