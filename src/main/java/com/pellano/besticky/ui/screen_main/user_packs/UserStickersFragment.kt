@@ -230,7 +230,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                     // OkHttp runs these callbacks on its own threads, not the main thread. The
                     // error dialogs and the final export step are posted to the UI thread.
                     val callback: Callback = object : Callback {
-                        override fun onFailure(call: Call, e: IOException) {
+                        private fun showNoInternet() {
                             Handler(Looper.getMainLooper()).post {
                                 if (!isAdded) return@post
                                 WaitFragment.hideDialog(childFragmentManager)
@@ -241,6 +241,10 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                                     false
                                 )
                             }
+                        }
+
+                        override fun onFailure(call: Call, e: IOException) {
+                            showNoInternet()
                             stickerRequestCount.decrementAndGet()
                             Log.e("TAG", "FAIL STICKER REQUEST")
                         }
@@ -269,16 +273,7 @@ class UserStickersFragment : CommonFragment(), OnItemClickListener, OnOptionsLis
                                 }
                             } else {
                                 response.close()
-                                Handler(Looper.getMainLooper()).post {
-                                    if (!isAdded) return@post
-                                    WaitFragment.hideDialog(childFragmentManager)
-                                    MessageFragment.showDialog(
-                                        childFragmentManager, 0,
-                                        getString(R.string.dialog_error_title),
-                                        getString(R.string.dialog_message_no_internet),
-                                        false
-                                    )
-                                }
+                                showNoInternet()
                             }
                         }
                     }
