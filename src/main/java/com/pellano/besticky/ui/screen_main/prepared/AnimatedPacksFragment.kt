@@ -8,12 +8,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 
-import com.pellano.besticky.BsApplication
 import com.pellano.besticky.R
 import com.pellano.besticky.ui.screen_main.MainViewModel
 import com.pellano.besticky.utilities.getLocalLanguage
-
-import io.realm.Realm
 
 class AnimatedPacksFragment : BasePreparedPacksFragment() {
     /**
@@ -38,15 +35,10 @@ class AnimatedPacksFragment : BasePreparedPacksFragment() {
 
         // Reads from the Realm that super.onViewCreated already assigned.
         val packs = getPreparedPacks(realm, localLanguage, true)
-        val previousRealm = realm
-        realm = Realm.getInstance(BsApplication.configPrepared)
-        previousRealm.close()
         recyclerView.adapter = PreparedPacksAdapter(packs, localLanguage, this)
-        recyclerView.post {
-            val offset = mainModel.animScroll
-            mainModel.animScroll = 0
-            recyclerView.scrollBy(0, offset)
-        }
+        val savedScroll = mainModel.animScroll
+        mainModel.animScroll = 0
+        recyclerView.post { recyclerView.scrollBy(0, savedScroll) }
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Running total of vertical scroll: dy 30 then -10 leaves 20 added.
