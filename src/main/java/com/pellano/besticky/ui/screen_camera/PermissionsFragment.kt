@@ -87,13 +87,7 @@ class PermissionsFragment : Fragment() {
                         )
                     } else {
                         // Write requests share the read counter and lead to the same dialog.
-                        if(time - requestAccessFilesTime < 300 && requestAccessFilesCounter > 3) {
-                            AllowAccessFragment.showDialog(requireActivity().supportFragmentManager, 2)
-                        } else {
-                            requestAccessFilesCounter++
-                            requestAccessFilesTime = System.currentTimeMillis()
-                            permissionResult.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        }
+                        requestFilesPermission(time, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
                 } else {
 
@@ -104,17 +98,7 @@ class PermissionsFragment : Fragment() {
                 }
 
             } else {
-                // After more than three read requests, a check running under 300 ms after the last
-                // launch shows dialog 2 instead of asking again. For example, a fifth refusal
-                // returning 120 ms after launch shows the dialog.
-                if(time - requestAccessFilesTime < 300 &&requestAccessFilesCounter > 3) {
-                    AllowAccessFragment.showDialog(requireActivity().supportFragmentManager, 2)
-                } else {
-                    requestAccessFilesCounter++
-                    requestAccessFilesTime =  System.currentTimeMillis()
-                    permissionResult.launch(READ_IMAGES_PERMISSION)
-                }
-
+                requestFilesPermission(time, READ_IMAGES_PERMISSION)
             }
         } else {
             // Same rule for the camera, using dialog 1. The counters are never reset.
@@ -128,6 +112,21 @@ class PermissionsFragment : Fragment() {
                 requestAccessCameraTime = System.currentTimeMillis()
                 permissionResult.launch(Manifest.permission.CAMERA)
             }
+        }
+    }
+
+    /**
+     * After more than three file requests, a check running under 300 ms after the last launch
+     * shows dialog 2 instead of asking again. For example, a fifth refusal returning 120 ms after
+     * launch shows the dialog.
+     */
+    private fun requestFilesPermission(time: Long, permission: String) {
+        if(time - requestAccessFilesTime < 300 &&requestAccessFilesCounter > 3) {
+            AllowAccessFragment.showDialog(requireActivity().supportFragmentManager, 2)
+        } else {
+            requestAccessFilesCounter++
+            requestAccessFilesTime =  System.currentTimeMillis()
+            permissionResult.launch(permission)
         }
     }
 
