@@ -56,18 +56,16 @@ fun detectFace(bitmap: Bitmap): FacePose? {
         // and returns null.
         Tasks.await(task, 60, TimeUnit.SECONDS)
     } catch (e: Exception) {
-        detector.close()
         return null
+    } finally {
+        detector.close()
     }
 
     if (!task.isSuccessful) {
-        detector.close()
         return null
     }
 
     val faces = task.result
-
-    detector.close()
 
     val faceProcessResult = processFaceList(faces) ?: return null
 
