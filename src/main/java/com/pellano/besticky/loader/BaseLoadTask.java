@@ -4,12 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -80,13 +78,8 @@ public abstract class BaseLoadTask extends BaseTask {
                 // Removed up front so that a file left by an earlier run is never taken as this
                 // download.
                 if (outFile.exists()) outFile.delete();
-                OutputStream fileOutputStream = null;
-                InputStream in;
-                BufferedInputStream buf = null;
-                try {
-                    in = responseBody.byteStream();
-                    buf = new BufferedInputStream(in);
-                    fileOutputStream = new FileOutputStream(outFile);
+                try (BufferedInputStream buf = new BufferedInputStream(responseBody.byteStream());
+                     OutputStream fileOutputStream = new FileOutputStream(outFile)) {
                     {
                         // Copies in 1024-byte chunks until read returns -1 at the end of the
                         // stream.
@@ -97,9 +90,6 @@ public abstract class BaseLoadTask extends BaseTask {
                         }
                         fileOutputStream.flush();
                     }
-                    fileOutputStream.close();
-                    buf.close();
-                    responseBody.close();
                 } catch (FileNotFoundException e) {
                     // The partly written file is removed so that later existence checks fail.
                     outFile.delete();
@@ -112,8 +102,6 @@ public abstract class BaseLoadTask extends BaseTask {
                     sendCallbackError(false);
                     return false;
                 } finally {
-                    closeQuietly(fileOutputStream);
-                    closeQuietly(buf);
                     responseBody.close();
                 }
                 if (!outFile.exists()) {
@@ -192,14 +180,6 @@ public abstract class BaseLoadTask extends BaseTask {
             }
             responseBody.close();
             return res;
-        }
-    }
-
-    private static void closeQuietly(@Nullable Closeable closeable) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
         }
     }
 }
